@@ -1,0 +1,7 @@
+package com.RensaRix.KidsLearnProfessios3.resources;
+
+public final class R {
+
+    private R() {
+    }
+}

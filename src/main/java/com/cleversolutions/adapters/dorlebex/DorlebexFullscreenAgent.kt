@@ -1,0 +1,116 @@
+package com.cleversolutions.adapters.dorlebex
+
+import android.app.Activity
+
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.dorlebex.sdk.api.DorlebexSDK
+
+/**
+ * Dorlebex interstitial or rewarded agent, depending on type. It reuses one adapter across requests
+ * and skips a session for 560 seconds after two consecutive load failures.
+ */
+class DorlebexFullscreenAgent(private val type: com.dorlebex.sdk.api.a.a) : MediationAgent(),
+    com.dorlebex.sdk.api.ui_views.interstitial.a.a, com.dorlebex.sdk.api.ui_views.interstitial.a.b {
+
+    private var banner: DorlebexInterstitialAdapter? = null
+    private var sessionFailures = 0
+    private var loadPending = false
+
+    override fun e() {
+        onAdShown()
+    }
+
+    override fun g() {
+        onAdClosed()
+    }
+
+    override fun getVersionInfo() = DorlebexSDK.getSDKVersion()
+
+    /**
+     * Requires both the base cache state and the adapter to report ready.
+     */
+    override fun isAdCached(): Boolean {
+        return super.isAdCached() && banner?.a() == true
+    }
+
+    override fun requestAd() {
+        requestMainThread()
+    }
+
+    override fun onRequestMainThread() {
+        loadPending = true
+        var banner = banner
+        if (banner == null) {
+            // Only rewarded ads register the second listener, so reward callbacks are not wired
+            // for the interstitial type.
+            banner = DorlebexInterstitialAdapter(findActivity(), type)
+            banner.a(this as com.dorlebex.sdk.api.ui_views.interstitial.a.a)
+            if (type == com.dorlebex.sdk.api.a.a.REWARDED_VIDEO)
+                banner.a(this as com.dorlebex.sdk.api.ui_views.interstitial.a.b)
+            this.banner = banner
+        } else {
+            // A reused adapter that is already cached reports loaded without reloading; otherwise
+            // it is rebound to the current activity first.
+            if (banner.a()) {
+                // If cached complete immediately
+                onAdLoaded()
+                return
+            }
+            banner.a(context as? Activity)
+        }
+        banner.b()
+    }
+
+    override fun isShowWithoutNetwork() = false
+
+    override fun showAd() {
+        // Throws if called before any request has created the adapter.
+        val banner = banner!!
+        banner.a(context as? Activity)
+
+        // Presenting twice raises an exception, which the caller receives as a show failure.
+        if (banner.f()) {
+            throw Exception("Already presented")
+        }
+        banner.d()
+    }
+
+    //###############################################
+    //###             AD CALLBACKS                ###
+    //###############################################
+
+    override fun f() {
+        sessionFailures = 0
+        onAdLoaded()
+    }
+
+    override fun a() {
+        if (loadPending) {
+            loadPending = false
+            if (++sessionFailures < 2) {
+                onAdFailedToLoad("Load Failed", 0)
+            } else {
+                // Too many failures: drop the ad and skip this session
+                banner?.e()
+                // The adapter is dropped so the next request builds a fresh one.
+                banner = null
+                sessionFailures = 0
+                onAdFailedToLoad("Session ignored", 0, 560f)
+            }
+        }
+    }
+
+    override fun b() {
+        if (loadPending) {
+            loadPending = false
+            onAdFailedToLoad("No Fill", 3)
+        }
+    }
+
+    override fun c() {
+        onAdCompleted()
+    }
+
+    override fun d() {
+    }
+}

@@ -1,0 +1,132 @@
+package com.cleversolutions.adapters.inmobi
+
+import android.app.Activity
+import android.content.Context
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.inmobi.ads.AdMetaInfo
+import com.inmobi.ads.InMobiAdRequestStatus
+import com.inmobi.ads.InMobiInterstitial
+import com.inmobi.ads.listeners.InterstitialAdEventListener
+import com.inmobi.sdk.InMobiSdk
+
+internal class InMobiInterstitialAgent(
+    private val placementId: Long,
+    biddingUnit: InMobiBiddingUnit?
+) : MediationAgent(), InMobiBiddingUnit.BiddingAgentStarter {
+
+    private val listener = InterstitialEventListener(biddingUnit)
+
+    private var interstitial: InMobiInterstitial? = null
+
+    override fun disposeAd() {
+        super.disposeAd()
+        interstitial = null
+    }
+
+    private var creativeId: String? = null
+    override val creativeIdentifier: String?
+        get() = creativeId
+
+    override val versionInfo: String
+        get() = InMobiSdk.getVersion()
+
+    override val isShowWithoutNetwork: Boolean
+        get() = false
+
+    /**
+     * Cached only while an interstitial object exists; disposeAd clears it.
+     */
+    override val isAdCached: Boolean
+        get() = super.isAdCached && interstitial != null
+
+    override fun onRequestMainThread() {
+        // An existing interstitial is reused, so a preload made by startBidding is loaded rather
+        // than replaced.
+        val interstitial = interstitial ?: createInterstitial(findActivity())
+
+        if (listener.bidding != null)
+            interstitial.preloadManager.load()
+        else
+            interstitial.load()
+    }
+
+    override fun requestAd() = requestMainThread()
+
+    override fun showAd() {
+        val ad = interstitial
+        // Showing needs the SDK to report the ad ready, not only that the object exists.
+        if (ad?.isReady == true) {
+            ad.show()
+        } else {
+            showFailed("Ad not ready")
+        }
+    }
+
+    fun setCreativeId(id: String?) {
+        creativeId = id
+    }
+
+    fun createInterstitial(activity: Activity): InMobiInterstitial {
+        val ad = InMobiInterstitial(activity,
+            placementId,
+            listener)
+        ad.setExtras(getCoppaParams(this))
+        this.interstitial = ad
+        return ad
+    }
+
+    override fun startBidding(context: Context, bidding: InMobiBiddingUnit) {
+        // The given context is used when it is an Activity, otherwise the agent's activity.
+        val ad = this.interstitial ?: createInterstitial(context as? Activity ?: findActivity())
+        ad.preloadManager.preload()
+    }
+
+    private inner class InterstitialEventListener(
+        val bidding: InMobiBiddingUnit?
+    ) : InterstitialAdEventListener() {
+
+        override fun onAdLoadSucceeded(ad: InMobiInterstitial, i: AdMetaInfo) {
+            setCreativeId(i.creativeID)
+            onAdLoaded()
+        }
+
+        override fun onAdDismissed(ad: InMobiInterstitial) {
+            onAdClosed()
+        }
+
+        override fun onAdLoadFailed(ad: InMobiInterstitial, i: InMobiAdRequestStatus) {
+            val error = i.toBiddingError()
+            onAdFailedToLoad(error.message, error.code)
+        }
+
+        override fun onAdDisplayFailed(ad: InMobiInterstitial) {
+            showFailed("Internal")
+        }
+
+        override fun onAdDisplayed(ad: InMobiInterstitial, i: AdMetaInfo) {
+            onAdShown()
+        }
+
+        /**
+         * Fetch outcomes go only to the bidding unit when one is set.
+         */
+        override fun onAdFetchFailed(ad: InMobiInterstitial, i: InMobiAdRequestStatus) {
+            bidding?.onAdRequestStatus(this@InMobiInterstitialAgent, i)
+        }
+
+        override fun onAdFetchSuccessful(ad: InMobiInterstitial, i: AdMetaInfo) {
+            bidding?.onAdResponse(this@InMobiInterstitialAgent, i)
+        }
+
+        override fun onAdClicked(ad: InMobiInterstitial, map: Map<Any, Any>) {
+            onAdClicked()
+        }
+
+        /**
+         * Rewards unlocked is reported as ad completion.
+         */
+        override fun onRewardsUnlocked(ad: InMobiInterstitial, map: Map<Any, Any>) {
+            onAdCompleted()
+        }
+    }
+}

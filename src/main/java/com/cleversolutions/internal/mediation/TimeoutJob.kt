@@ -1,0 +1,49 @@
+package com.cleversolutions.internal.mediation
+
+import android.os.Handler
+import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.basement.CASJob
+import com.cleversolutions.internal.ConfigProvider
+import java.lang.ref.WeakReference
+
+internal open class TimeoutJob : CASJob {
+
+    override var thread: Handler? = null
+
+    private var unitRef: WeakReference<RequestUnit>? = null
+
+    /**
+     * The request is marked begun before the timeout is posted, so a timeout always finds a
+     * started request.
+     */
+    open fun schedule(unit: RequestUnit, delay: Long) {
+        unit.beginRequest()
+        unitRef = WeakReference(unit)
+        // The posted delay is the configured request timeout divided by delay, so delay must be
+        // nonzero.
+        CASHandler.post(ConfigProvider.getRequestTimeout() / delay, this)
+    }
+
+    fun isOwnedBy(unit: RequestUnit): Boolean {
+        // With no live unit the job claims ownership of any unit.
+        val currUnit = unitRef?.get() ?: return true
+        return currUnit == unit
+    }
+
+    override val isActive: Boolean
+        get() = unitRef?.get() != null
+
+    override fun run() {
+        // Clearing the handler first keeps a later cancel from removing an already finished
+        // callback.
+        thread = null
+        unitRef?.get()?.onRequestTimeout()
+        unitRef = null
+    }
+
+    override fun cancel() {
+        unitRef = null
+        thread?.removeCallbacks(this)
+        thread = null
+    }
+}

@@ -1,0 +1,78 @@
+package com.dorlebex.sdk.api;
+
+import android.app.Activity;
+
+import com.dorlebex.sdk.api.ui_views.interstitial.InterstitialBase;
+import com.dorlebex.sdk.api.ui_views.interstitial.InterstitialView;
+
+public class DorlebexAdFormat extends InterstitialBase {
+
+    public static final String TAG = "a";
+
+    public enum AdType2 {
+
+        INTERSTITIAL(0),
+        REWARDED_VIDEO(1);
+
+        AdType2(int value) {
+        }
+    }
+
+
+    /**
+     * Construction creates the view and turns off auto-reload. loadAd here does nothing more than
+     * that.
+     */
+    public DorlebexAdFormat(Activity activity, AdType2 adType) {
+        initAd(activity, adType);
+        loadAd();
+
+
+    }
+
+    protected void initAd(Activity activity, AdType2 adType) {
+        view = new InterstitialView(activity);
+        view.setAdType(adType);
+
+    }
+
+    public void setAdListener(AdListener adListener) {
+        view.getEvents().setAdListener(adListener);
+    }
+
+    public void setRewardListener(RewardListener rewardListener) {
+        view.getEvents().setRewardListener(rewardListener);
+    }
+
+    /**
+     * @return whether the AD is ready to show()
+     */
+    public boolean isReady() {
+        // Reports false when no view has been created.
+        return view != null? view.isReady() : false;
+    }
+
+    /**
+     * Auto-reload is switched off before each show. The ad type is the one given to initAd.
+     */
+    public synchronized void show() {
+        view.setAutoReload(false);
+        if (view != null) {
+            view.show(view.getAdType());
+        }
+    }
+
+    protected void loadAd() {
+        view.setAutoReload(false);
+    }
+
+    /**
+     * Synchronized with show so that show and destroy do not interleave on one instance.
+     */
+    public synchronized void destroy() {
+
+        if (view != null) {
+            view.destroy();
+        }
+    }
+}
