@@ -35,10 +35,10 @@ internal object ActivityTracker : Application.ActivityLifecycleCallbacks {
      */
     fun attach(context: Context) {
         if (context is Activity) activityRef = WeakReference(context)
-        if (appContext == null) {
-            val app = context.applicationContext as? Application
-            app?.registerActivityLifecycleCallbacks(this)
-            appContext = app ?: context.applicationContext ?: context
+        val app = context.applicationContext ?: context
+        if (app != appContext) {
+            (app as? Application)?.registerActivityLifecycleCallbacks(this)
+            appContext = app
         }
     }
 

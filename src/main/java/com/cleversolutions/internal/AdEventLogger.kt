@@ -11,7 +11,7 @@ internal object AdEventLogger {
     private var managerId = ""
 
     fun register(manager: MediationManagerImpl) {
-        managerId = manager.managerID
+        managerId = manager.getManagerID()
     }
 
     fun logEvent(adTypeName: String, event: String) {

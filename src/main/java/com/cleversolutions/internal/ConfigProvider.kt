@@ -2,7 +2,6 @@ package com.cleversolutions.internal
 
 import android.content.Context
 import android.provider.Settings
-import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.mediation.MediationInfoData
@@ -35,7 +34,10 @@ internal object ConfigProvider {
     /** The bundled last page ad of test mode: the app's own store page. */
     val lastPageAdContent: LastPageAdContent?
         get() = ActivityTracker.getContextOrNull()?.let {
-            LastPageAdContent("https://play.google.com/store/apps/details?id=" + it.packageName)
+            LastPageAdContent(
+                "Test ad", "Shown when no network fills in test mode",
+                "https://play.google.com/store/apps/details?id=" + it.packageName
+            )
         }
 
     private fun preferences(context: Context) =
@@ -76,7 +78,18 @@ internal object ConfigProvider {
     fun deviceIdInfo(deviceId: String) =
         "To get test ads on this device, add \"$deviceId\" to CAS.settings.testDeviceIDs"
 
-    fun getErrorMessage(code: Int): String = AdError(code).message
+    fun getErrorMessage(code: Int): String = when (code) {
+        0 -> "Internal error"
+        2 -> "No internet connection detected"
+        3, 1001 -> "No Fill"
+        5 -> "Adapter not found"
+        6 -> "Invalid configuration"
+        1002 -> "Manager is disabled"
+        2001 -> "Interval between impressions has not yet passed"
+        2002 -> "Another ad is already displayed"
+        2003 -> "Application is paused"
+        else -> "Error $code"
+    }
 
     /** The text a show failure reports for the result code. */
     fun toResult(code: Int): String = getErrorMessage(code)

@@ -30,7 +30,7 @@ internal class RemoteSettingsLoader(
             val json = request()
             val config = ConfigProvider.parse(json)
             if (config != null) {
-                ConfigProvider.save(context, manager.managerID, json)
+                ConfigProvider.save(context, manager.getManagerID(), json)
                 CASHandler.post { manager.applyConfig(config) }
                 return
             }
@@ -53,7 +53,7 @@ internal class RemoteSettingsLoader(
     private fun request(): String {
         val baseUrl = System.getProperty(URL_PROPERTY)
         if (baseUrl.isNullOrEmpty()) throw IllegalStateException("Settings server address is not set")
-        val url = baseUrl.trimEnd('/') + "/" + URLEncoder.encode(manager.managerID, "UTF-8") +
+        val url = baseUrl.trimEnd('/') + "/" + URLEncoder.encode(manager.getManagerID(), "UTF-8") +
                 "?sdk=" + CAS.getSDKVersion() + "&types=" + enabledFlags +
                 "&platform=" + URLEncoder.encode(platformName, "UTF-8") +
                 "&platformVer=" + URLEncoder.encode(platformVersion, "UTF-8")

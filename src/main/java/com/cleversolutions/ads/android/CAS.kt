@@ -41,7 +41,7 @@ object CAS {
      */
     @JvmStatic
     val manager: MediationManager?
-        get() = ActivityTracker.instance.getManager()
+        get() = ActivityTracker.getManager()
 
     /**
      * Get current version of SDK in string format.

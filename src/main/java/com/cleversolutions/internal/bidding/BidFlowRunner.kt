@@ -36,11 +36,11 @@ internal class BidFlowRunner(
         val manager = managerRef.get() ?: return
         // When called off the CASHandler thread, the run is re-posted there and this call stops.
         if (!CASHandler.validateOrPost(this)) {
-            manager.logFlowState("Flow was postponed.", true)
+            manager.logInfo("Flow was postponed.", true)
             return
         }
-        if (bidTracker.isActive()) {
-            manager.logFlowState("Flow is already running", true)
+        if (bidTracker.isActive) {
+            manager.logInfo("Flow is already running", true)
             return
         }
         logBuilder.apply {
@@ -57,7 +57,7 @@ internal class BidFlowRunner(
                         flushLog(manager)
                         return
                     }
-                    !unit.isRequestAllowed -> logUnitStatus(unit, "Delay has not yet passed")
+                    !unit.isRequestAllowed() -> logUnitStatus(unit, "Delay has not yet passed")
                     unit.isAdCached() -> {
                         logUnitStatus(unit, "Bid already received")
                         // A cached bid's cpm is passed as the floor for the units after it.
@@ -82,7 +82,7 @@ internal class BidFlowRunner(
                                 // Must be set before requestBid so the unit can report back to
                                 // this manager.
                                 unit.manager = managerRef
-                                bidTracker.requestBid(unit, manager.initialFloor)
+                                bidTracker.requestBid(unit, manager.getInitialFloor())
                                 manager.notifyControllerOfUnit(unit)
                                 return
                             }
@@ -114,7 +114,7 @@ internal class BidFlowRunner(
     fun handleBidResponse(unit: BiddingUnit): Boolean {
         reportCpm(unit.cpm)
         CASHandler.post(this)
-        if (bidTracker.isBidActual(unit)) {
+        if (bidTracker.isOwnedBy(unit)) {
             bidTracker.cancel()
             return true
         }
@@ -123,7 +123,7 @@ internal class BidFlowRunner(
     }
 
     private fun logUnitStatus(unit: BiddingUnit, message: String) {
-        if (MediationManager2.isDebugMode) {
+        if (MediationManager2.isDebugMode()) {
             logBuilder.append(" - ")
                 .append(unit.network)
                 .append("\t: ")
@@ -133,15 +133,15 @@ internal class BidFlowRunner(
     }
 
     private fun flushLog(manager: BiddingRequest) {
-        if (MediationManager2.isDebugMode) {
+        if (MediationManager2.isDebugMode()) {
             val result = logBuilder.toString()
-            manager.logFlowState(result, true)
+            manager.logInfo(result, true)
             logBuilder.clear()
         }
     }
 
     private fun reportCpm(cpm: Double) {
-        managerRef.get()?.controller?.applyFloor(cpm, false)
+        managerRef.get()?.getController()?.applyFloor(cpm, false)
     }
 
     /**
@@ -149,7 +149,7 @@ internal class BidFlowRunner(
      */
     fun completeBid(unit: BiddingUnit) {
         CASHandler.post(this)
-        if (bidTracker.isBidActual(unit)) {
+        if (bidTracker.isOwnedBy(unit)) {
             bidTracker.cancel()
         } else {
             managerRef.get()?.logMessage("Bid response is not actual", unit.network, true)

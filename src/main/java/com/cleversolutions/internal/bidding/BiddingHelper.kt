@@ -142,11 +142,11 @@ internal object BiddingHelper {
                 }
                 screenSize = size
             } catch (t: Throwable) {
-                DebugLogger.logError("Get Screen config metrics", t)
+                DebugLogger.e("Get Screen config metrics", t)
             }
         } catch (t: Throwable) {
             screenSize = 1
-            DebugLogger.logError("Get Display metrics", t)
+            DebugLogger.e("Get Display metrics", t)
         }
     }
 
@@ -195,7 +195,7 @@ internal object BiddingHelper {
             networkType = newType
             return newType
         } catch (ex: Exception) {
-            DebugLogger.logError("Get network class", ex)
+            DebugLogger.e("Get network class", ex)
         }
         // 0 is returned only when the lookup failed.
         return 0
@@ -209,9 +209,9 @@ internal object BiddingHelper {
             // left unchanged.
             if (ip.matches(Regex("^([0-9]+?\\.){3}([0-9]+)$"))) {
                 userIp = ip
-            } else DebugLogger.logWarning("Invalid ip: \'$ip\'")
+            } else DebugLogger.w("Invalid ip: \'$ip\'")
         } catch (t: Throwable) {
-            DebugLogger.logError("Call public API to find global IP", t)
+            DebugLogger.e("Call public API to find global IP", t)
         }
     }
 
@@ -255,7 +255,7 @@ internal object BiddingHelper {
                 }
             }
         } catch (e: Exception) {
-            DebugLogger.logError("Create bid response", e)
+            DebugLogger.e("Create bid response", e)
         }
         return null
     }
@@ -274,7 +274,7 @@ internal object BiddingHelper {
                 result = 1
             }
         } catch (t: Throwable) {
-            DebugLogger.logError("Check External storage permission", t)
+            DebugLogger.e("Check External storage permission", t)
         }
         return result
     }
@@ -347,7 +347,7 @@ internal object BiddingHelper {
                 countryCode = try {
                     Locale("en", location).isO3Country
                 } catch (e: Exception) {
-                    DebugLogger.logError("Convert Country ISO code 2 to 3", e)
+                    DebugLogger.e("Convert Country ISO code 2 to 3", e)
                     ""
                 }
             }
@@ -365,14 +365,14 @@ internal object BiddingHelper {
         appVersion = try {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName
         } catch (e: Exception) {
-            DebugLogger.logError("Get app version", e)
+            DebugLogger.e("Get app version", e)
             ""
         }
 
         userAgent = try {
             WebSettings.getDefaultUserAgent(context)
         } catch (e: Exception) {
-            DebugLogger.logError("Get user agent", e)
+            DebugLogger.e("Get user agent", e)
             ""
         }
 
@@ -396,7 +396,7 @@ internal object BiddingHelper {
                 operatorName = URLEncoder.encode(tManager.networkOperatorName, "UTF-8")
             }
         } catch (e: Exception) {
-            DebugLogger.logError("Get network operator name", e)
+            DebugLogger.e("Get network operator name", e)
         }
 
         // The remote IP is applied first, so the network lookup runs only when none was given. It
@@ -407,7 +407,7 @@ internal object BiddingHelper {
                     fetchGlobalIp()
                 }.start()
             } catch (t: Throwable) {
-                DebugLogger.logError("Call public API to find global IP", t)
+                DebugLogger.e("Call public API to find global IP", t)
             }
         }
     }
@@ -424,7 +424,7 @@ internal object BiddingHelper {
                 Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
                 getAdvertisingId(context)
             } catch (t: Throwable) {
-                DebugLogger.logWarning("Google Advertising ID is not available in this device.")
+                DebugLogger.w("Google Advertising ID is not available in this device.")
             }
         }
     }

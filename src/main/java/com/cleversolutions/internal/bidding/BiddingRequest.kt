@@ -10,23 +10,23 @@ import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.ConfigProvider
-import com.cleversolutions.internal.ServiceLocator
+import com.cleversolutions.internal.ActivityTracker
 import com.cleversolutions.internal.mediation.AdRequestController
 import com.cleversolutions.internal.mediation.BidLogger
 import com.cleversolutions.internal.mediation.LoadListener
-import com.cleversolutions.internal.mediation.MediationManager
+import com.cleversolutions.internal.mediation.MediationManager2
 import com.cleversolutions.internal.mediation.TimeoutJob
 import java.lang.ref.WeakReference
 import org.json.JSONObject
 
-class BiddingRequest(
+internal class BiddingRequest(
     type: AdType,
     bidItems: Array<BiddingUnit>,
     weakController: WeakReference<AdRequestController>
 ) : BidLogger, LoadListener {
 
     private val adType = type
-    private val units = bidItems
+    val units = bidItems
     private var agentRef = weakController
     private var loadTask: BidFlowRunner? = null
     private var worker = TimeoutJob()
@@ -35,14 +35,14 @@ class BiddingRequest(
      */
     private val initialFloor = agentRef.get()?.getRequestFloor() ?: 0.0
 
-    override val context: Context? get() = agentRef.get()?.weakContext?.get()
+    override val context: Context? get() = agentRef.get()?.getContextRef()?.get()
 
     fun onBidSuccess(unit: BiddingUnit) {
         // The controller is told about the unit before the result is routed.
         notifyControllerOfUnit(unit)
-        if (MediationManager.isDebugMode()) {
+        if (MediationManager2.isDebugMode()) {
             val message = "Bid success: " +
-                    ConfigProvider.formatCpm(unit.cpm) + " [${unit.getLastResponseTime()} millis]"
+                    ConfigProvider.formatCpm(unit.cpm) + " [${unit.lastResponseTime} millis]"
             if (unit.demandSource == unit.network) {
                 logMessage(message, unit.network, false)
             } else {
@@ -65,9 +65,9 @@ class BiddingRequest(
     }
 
     fun onBidFailed(unit: BiddingUnit, error: BiddingError) {
-        if (MediationManager.isDebugMode()) {
+        if (MediationManager2.isDebugMode()) {
             logMessage("Bid failed: ${error.message} Code:${error.code} " +
-                    "[${unit.getLastResponseTime()} millis]", unit.network, true)
+                    "[${unit.lastResponseTime} millis]", unit.network, true)
             val response = error.response
             if (response != null && response.length() != 0) {
                 logMessage(response.toString(), unit.network, true)
@@ -77,7 +77,7 @@ class BiddingRequest(
 
         val task = loadTask
         if (task == null) {
-            log("Request task is null")
+            logWarn("Request task is null")
         } else {
             task.completeBid(unit)
         }
@@ -94,7 +94,7 @@ class BiddingRequest(
         val controller = agentRef.get() ?: return
         val unit = findUnit(agent)
         if (unit != null) {
-            if (agent.getCurrStatus() == 4) {
+            if (agent.currStatus == 4) {
                 // Timed out agent: the unit keeps listening to it
                 agent.setLoadListener(unit)
                 unit.onRequestTimeout()
@@ -102,7 +102,7 @@ class BiddingRequest(
                 // The unit is marked failed, released, and the controller moves on with load().
                 unit.onRequestFailed(360000L, 3)
             }
-            controller.onUnitReleased(unit)
+            controller.notifyStatus(unit)
         }
         controller.load()
     }
@@ -121,11 +121,11 @@ class BiddingRequest(
         controller.resetRequest()
     }
 
-    override fun log(message: String, useInfoLevel: Boolean) {
-        logMessage(message, null, useInfoLevel)
+    override fun logInfo(message: String, verbose: Boolean) {
+        logMessage(message, null, verbose)
     }
 
-    override fun log(message: String) {
+    override fun logWarn(message: String) {
         Log.w("CAS", formatLogMessage(message, null))
     }
 
@@ -144,8 +144,6 @@ class BiddingRequest(
 
     fun getInitialFloor() = initialFloor
 
-    fun getUnits() = units
-
     /**
      * Stop requests and clear task Queue
      */
@@ -153,8 +151,6 @@ class BiddingRequest(
         worker.cancel()
         val task = loadTask
         if (task != null) {
-            // The task's queue is emptied as well as dropped.
-            task.getTasks().clear()
             loadTask = null
         }
         for (bid in units) {
@@ -176,8 +172,8 @@ class BiddingRequest(
 
         // Check if action are exists or create new
         if (isIdle()) {
-            log("Begin request", false)
-            val context = controller.weakContext.get() ?: ServiceLocator.getContext()
+            logInfo("Begin request", false)
+            val context = controller.getContextRef().get() ?: ActivityTracker.getContext()
             loadTask = BidFlowRunner(this, context)
         } else {
             // While busy, no new flow is started; the floor is raised to the best cached bid
@@ -238,12 +234,12 @@ class BiddingRequest(
             loadTask = null
             controller.selectWinner()
         } else {
-            log("Request Task mismatch")
+            logWarn("Request Task mismatch")
         }
     }
 
     private fun loadContent(unit: BiddingUnit) {
-        val controller = agentRef.get() ?: return log("Load ad content called but manager detached")
+        val controller = agentRef.get() ?: return logWarn("Load ad content called but manager detached")
         try {
             var agent = unit.getAgent()
             if (agent == null) {
@@ -251,7 +247,7 @@ class BiddingRequest(
             }
             unit.initAgent(agent, this)
             agent.setLoadListener(this)
-            if (agent.getCurrStatus() == 2) {
+            if (agent.currStatus == 2) {
                 // Content is still loading
                 logMessage("Wait of Ad content loaded", unit.network, true)
             } else if (agent.isAdCached()) {
@@ -265,7 +261,7 @@ class BiddingRequest(
             logWarning("Load content failed: $ex", unit.network)
             worker.cancel()
             unit.onRequestFailed(360000L, 3)
-            controller.onUnitReleased(unit)
+            controller.notifyStatus(unit)
             controller.load()
         }
     }
@@ -336,16 +332,12 @@ class BiddingRequest(
             }
         }
 
-        log(logMessage.toString(), true)
-    }
-
-    @Deprecated("Migrate to changeBidStatus()", level = DeprecationLevel.ERROR)
-    override fun onAgentStatusChanged(agent: MediationAgent) {
+        logInfo(logMessage.toString(), true)
     }
 
     fun notifyControllerOfUnit(unit: BiddingUnit) {
         val controller = agentRef.get() ?: return
-        controller.onUnitReleased(unit)
+        controller.notifyStatus(unit)
     }
 
     fun releaseUnit(unit: BiddingUnit) {
@@ -361,17 +353,17 @@ class BiddingRequest(
     }
 
     fun logMessage(message: String, network: String?, asDebug: Boolean) {
-        if (MediationManager.isDebugMode()) {
+        if (MediationManager2.isDebugMode()) {
             val msg = formatLogMessage(message, network)
             // Outside debug mode, messages passed with asDebug set are dropped entirely.
             if (asDebug) {
                 Log.v("CAS", msg)
             } else {
                 Log.d("CAS", msg)
-                MediationManager.getSettings()
+                MediationManager2.notifyLogged()
             }
         } else if (!asDebug) {
-            MediationManager.getSettings()
+            MediationManager2.notifyLogged()
         }
     }
 

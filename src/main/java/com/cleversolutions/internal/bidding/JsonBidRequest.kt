@@ -8,9 +8,9 @@ import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BiddingUnit
-import com.cleversolutions.internal.mediation.MediationManager
+import com.cleversolutions.internal.mediation.MediationManager2
 import com.cleversolutions.internal.mediation.TimeoutJob
-import com.cleversolutions.internal.mediation.TimeoutListener
+import com.cleversolutions.internal.mediation.RequestState
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Calendar
@@ -22,7 +22,7 @@ import org.json.JSONStringer
  * Builds the request body in OpenRTB field names from device, app and consent state; the floor is
  * set per bid by requestBid.
  */
-class JsonBidRequest(private val context: Context) : TimeoutJob(), BidRequest {
+internal class JsonBidRequest(private val context: Context) : TimeoutJob(), BidRequest {
 
     private var floor = 0.0
     private var displayMetrics = DisplayMetrics()
@@ -33,11 +33,11 @@ class JsonBidRequest(private val context: Context) : TimeoutJob(), BidRequest {
         source.key("storeurl").value("https://play.google.com/store/apps/details?id=$packageName")
         source.key("privacypolicy").value(1L)
         // Name and version are omitted rather than sent empty.
-        if (BiddingHelper.getAppName().isNotEmpty()) {
-            source.key("name").value(BiddingHelper.getAppName())
+        if (BiddingHelper.appName.isNotEmpty()) {
+            source.key("name").value(BiddingHelper.appName)
         }
-        if (BiddingHelper.getAppVersion().isNotEmpty()) {
-            source.key("ver").value(BiddingHelper.getAppVersion())
+        if (BiddingHelper.appVersion.isNotEmpty()) {
+            source.key("ver").value(BiddingHelper.appVersion)
         }
         return source
     }
@@ -48,7 +48,7 @@ class JsonBidRequest(private val context: Context) : TimeoutJob(), BidRequest {
         // The auction timeout, in milliseconds.
         source.key("tmax").value(2000L)
         // The test mode value can be null, so only an explicit true adds the flag.
-        if (MediationManager.getTestMode() == true) {
+        if (MediationManager2.testMode == true) {
             source.key("test").value(1L)
         }
         return source
@@ -57,37 +57,37 @@ class JsonBidRequest(private val context: Context) : TimeoutJob(), BidRequest {
     override fun appendDeviceInfo(source: JSONStringer): JSONStringer {
         // The geo object is always written, even when it ends up empty.
         source.key("geo").`object`()
-        val location = CAS.getTargetingOptions().location
+        val location = CAS.targetingOptions.location
         if (location != null) {
             source.key("lat").value(location.latitude)
             source.key("lon").value(location.longitude)
             source.key("accuracy").value(location.accuracy)
             source.key("type").value(1L)
         }
-        if (BiddingHelper.getCountryCode().isNotEmpty()) {
-            source.key("country").value(BiddingHelper.getCountryCode())
+        if (BiddingHelper.countryCode.isNotEmpty()) {
+            source.key("country").value(BiddingHelper.countryCode)
         }
         source.endObject()
-        source.key("ua").value(BiddingHelper.getUserAgent())
+        source.key("ua").value(BiddingHelper.userAgent)
         source.key("dnt").value(0L)
         // lmt is always present, as 0 or 1; dnt is always 0.
-        if (BiddingHelper.isLimitAdTracking()) {
+        if (BiddingHelper.limitAdTracking) {
             source.key("lmt").value(1L)
         } else {
             source.key("lmt").value(0L)
         }
-        source.key("ip").value(BiddingHelper.getUserIp())
+        source.key("ip").value(BiddingHelper.userIp)
 
         // Omitted rather than sent empty when no advertising id is known.
         if (advertId.isNotEmpty()) source.key("ifa").value(advertId)
 
-        source.key("devicetype").value(BiddingHelper.getScreenSize())
+        source.key("devicetype").value(BiddingHelper.screenSize)
         source.key("make").value(Build.BRAND)
         source.key("model").value(Build.MODEL)
         source.key("os").value("Android")
         source.key("osv").value(Build.VERSION.RELEASE)
         source.key("language").value(Locale.getDefault().language)
-        source.key("carrier").value(BiddingHelper.getOperatorName())
+        source.key("carrier").value(BiddingHelper.operatorName)
         source.key("connectiontype").value(BiddingHelper.detectNetworkClass(context))
 
         val metrics = getDisplayMetrics()
@@ -99,7 +99,7 @@ class JsonBidRequest(private val context: Context) : TimeoutJob(), BidRequest {
     override fun appendImpInfo(source: JSONStringer): JSONStringer {
         source.key("bidfloor").value(floor)
         source.key("bidfloorcur").value("USD")
-        source.key("secure").value(BiddingHelper.getCleartextTraffic())
+        source.key("secure").value(BiddingHelper.cleartextTraffic)
         return source
     }
 
@@ -140,7 +140,7 @@ class JsonBidRequest(private val context: Context) : TimeoutJob(), BidRequest {
     }
 
     override fun appendUserInfo(source: JSONStringer): JSONStringer {
-        val targetingOptions = CAS.getTargetingOptions()
+        val targetingOptions = CAS.targetingOptions
         when (targetingOptions.gender) {
             1 -> source.key("gender").value("M")
             2 -> source.key("gender").value("F")
@@ -166,11 +166,11 @@ class JsonBidRequest(private val context: Context) : TimeoutJob(), BidRequest {
     }
 
     override fun getAdSettings(): AdsSettings {
-        return CAS.getSettings()
+        return CAS.settings
     }
 
     override fun getAdvertId(): String {
-        return BiddingHelper.getAdvertisingId()
+        return BiddingHelper.advertisingId
     }
 
     override fun getContext(): Context {
@@ -189,7 +189,7 @@ class JsonBidRequest(private val context: Context) : TimeoutJob(), BidRequest {
     }
 
     override fun isValidUserIP(): Boolean {
-        return BiddingHelper.getUserIp().isNotEmpty()
+        return BiddingHelper.userIp.isNotEmpty()
     }
 
     fun setFloor(bidFloor: Double) {
@@ -200,8 +200,8 @@ class JsonBidRequest(private val context: Context) : TimeoutJob(), BidRequest {
         // The floor must be set before bid() builds the impression.
         setFloor(floor)
         // The timeout is armed before the bid starts. The cast throws if the unit is not a
-        // TimeoutListener.
-        schedule(unit as TimeoutListener, 5L)
+        // RequestState.
+        schedule(unit as RequestState, 5L)
         unit.bid(this)
     }
 

@@ -9,8 +9,8 @@ import com.cleversolutions.ads.mediation.MediationInfo
  * A placeholder unit for another mediation. It never holds an ad and fails every bid at once with
  * the mediation name.
  */
-internal class NetworkBiddingUnit(index: Int, data: MediationInfo, val mediation: String) :
-    BiddingUnit(index, data) {
+internal class NetworkBiddingUnit(type: Int, data: MediationInfo, val mediationNetwork: String) :
+    BiddingUnit(type, data) {
 
     /**
      * Must never be called for this unit type.
@@ -22,7 +22,7 @@ internal class NetworkBiddingUnit(index: Int, data: MediationInfo, val mediation
     override fun isAdCached() = false
 
     override fun bid(request: BidRequest) {
-        onBidRequestFailed("Cross mediation: $mediation")
+        onBidRequestFailed("Cross mediation: $mediationNetwork")
     }
 
 }

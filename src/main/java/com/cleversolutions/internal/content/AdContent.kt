@@ -5,13 +5,13 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.internal.AdEventLogger
 import com.cleversolutions.internal.FlagResolver
 import com.cleversolutions.internal.mediation.AdRequestController
-import com.cleversolutions.internal.mediation.MediationManager
+import com.cleversolutions.internal.mediation.MediationManager2
 
 /**
  * Base for one shown ad. It tracks whether the show has finished and routes lifecycle events to
  * the callback on the main thread.
  */
-abstract class AdContent(
+internal abstract class AdContent(
     val controller: AdRequestController,
     var callback: AdCallback?
 ) {
@@ -44,11 +44,11 @@ abstract class AdContent(
     protected fun trackEvent(action: String, agent: MediationAgent, withFlags: Boolean) {
         // Test mode and agents with an empty network name are never tracked, with or without
         // flags.
-        if (MediationManager.testMode == true || agent.network.isEmpty()) return
+        if (MediationManager2.testMode == true || agent.network.isEmpty()) return
         if (withFlags) {
             val flags = try {
                 FlagResolver.resolve(
-                    FlagResolver.fromContext(agent.context),
+                    FlagResolver.preferences(agent.context),
                     agent.adType.toFlag()
                 )
             } catch (e: Throwable) {
@@ -60,7 +60,7 @@ abstract class AdContent(
         }
         // Without a manager there is no waterfall name, so the event is dropped after the flags
         // were logged.
-        val manager = controller.manager ?: return
+        val manager = controller.getManager() ?: return
         AdEventLogger.logEvent(agent, action, manager.config.waterfallName, withFlags)
     }
 

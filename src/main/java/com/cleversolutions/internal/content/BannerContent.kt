@@ -11,7 +11,7 @@ import com.cleversolutions.internal.mediation.AdRequestController
 import com.cleversolutions.internal.mediation.LoadListener
 import com.cleversolutions.lastpagead.LastPageAgent
 
-class BannerContent(
+internal class BannerContent(
     val agent: MediationBannerAgent, controller: AdRequestController,
     callback: AdCallback?
 ) : AdContent(controller, callback) {

@@ -8,10 +8,10 @@ import com.cleversolutions.internal.AdRuntime
 import com.cleversolutions.internal.ConfigProvider
 import com.cleversolutions.internal.DebugLogger
 import com.cleversolutions.internal.mediation.AdRequestController
-import com.cleversolutions.internal.mediation.MediationManager
+import com.cleversolutions.internal.mediation.MediationManager2
 import com.cleversolutions.lastpagead.LastPageAdWrapper
 
-class FullscreenContent(
+internal class FullscreenContent(
     controller: AdRequestController,
     callback: AdCallback?
 ) : AdContent(controller, callback) {
@@ -31,9 +31,9 @@ class FullscreenContent(
         agent.log("Closed")
         trackEvent("Closed", agent, false)
         var type = CALLBACK_CODE_CLOSED
-        if (controller.type == AdType.Interstitial) {
+        if (controller.getType() == AdType.Interstitial) {
             // The close time is stored in requestCounter for interstitials only.
-            MediationManager.requestCounter.set(System.currentTimeMillis())
+            MediationManager2.requestCounter.set(System.currentTimeMillis())
             // Interstitials have no separate completion event, so the first close is reported as
             // complete plus closed.
             if (!rewarded) {
@@ -70,7 +70,7 @@ class FullscreenContent(
 
     override fun onCompleted(agent: MediationAgent) {
         if (isFinished || rewarded || this != current) return  // Already finished
-        if (controller.type == AdType.Rewarded) {
+        if (controller.getType() == AdType.Rewarded) {
             rewarded = true
             agent.log("Completed")
             CallbackRunner(callback).post(CALLBACK_CODE_COMPLETE, Unit)

@@ -62,9 +62,9 @@ internal open class AdRequestController(
                             bidNetworks.add(it)
                         }
                     } catch (e: NotImplementedError) {
-                        DebugLogger.logD("$tag [${data.net}] Bidding not implemented")
+                        DebugLogger.d("$tag [${data.net}] Bidding not implemented")
                     } catch (th: Throwable) {
-                        DebugLogger.logError("$tag [${data.net}] $th")
+                        DebugLogger.e("$tag [${data.net}] $th")
                     }
                 }
             }
@@ -95,7 +95,7 @@ internal open class AdRequestController(
                         waterfall.add(data)
                     }
                 } catch (th: Throwable) {
-                    DebugLogger.logError("Catch $tag:${th::class.java.name}", th)
+                    DebugLogger.e("Catch $tag:${th::class.java.name}", th)
                 }
             }
         }
@@ -142,9 +142,9 @@ internal open class AdRequestController(
             WaterfallRequest(type, waterfall, highestCount, requestInterface)
 
         if (bidNetworks.size == 0 && waterfall.size == 0)
-            DebugLogger.logD("$tag Prepare plug")
+            DebugLogger.d("$tag Prepare plug")
         else
-            DebugLogger.logD("$tag Init Bidding[${biddingRequest.units.size}] and Waterfall[${waterfall.size}] networks")
+            DebugLogger.d("$tag Init Bidding[${biddingRequest.units.size}] and Waterfall[${waterfall.size}] networks")
     }
 
     private fun isIntervalLimited(): Boolean {
@@ -211,21 +211,22 @@ internal open class AdRequestController(
         }
         // With no networks yet, the first call only marks the request pending. A second call while
         // still pending reports code 3. In demo mode code 3 is reported at once.
-        if (waterfallRequest.networks.isEmpty() && biddingRequest.units.isEmpty()) {
-            if (manager.isDemoAdMode) {
+        if (waterfallRequest.netData.isEmpty() && biddingRequest.units.isEmpty()) {
+            if (manager.isDemoAdMode()) {
                 onLoadError(3)
             } else {
-                if (state == STATE_PENDING)
+                if (state == STATE_PENDING) {
+                    state = STATE_DEFAULT
                     onLoadError(3)
-                else
+                } else
                     logDebug("The request is pending until the initialization is complete.")
                 state = STATE_PENDING
             }
             return
         }
         requestFloor = 0.0
-        biddingRequest.request(this)
-        waterfallRequest.request(this)
+        biddingRequest.start(this)
+        waterfallRequest.attachController(this)
     }
 
     fun clearPending() {
@@ -260,26 +261,26 @@ internal open class AdRequestController(
     }
 
     fun selectWinner() {
-        if (!biddingRequest.isRequestDone()) {
+        if (!biddingRequest.isIdle()) {
             logDebug("Wait of Bidding request")
             return
         }
-        if (!waterfallRequest.isRequestDone()) {
+        if (!waterfallRequest.isExhausted) {
             logDebug("Wait of Waterfall request")
             return
         }
         requestFloor = 0.0
-        val bidNetwork = biddingRequest.getBestUnit()
-        val waterfallNetwork = waterfallRequest.getLoadedAgent()
+        val bidNetwork = biddingRequest.getBestCachedUnit()
+        val waterfallNetwork = waterfallRequest.getReadyAgent()
         if (bidNetwork != null) {
             val bidPriceRate = bidNetwork.cpm
             if (waterfallNetwork == null) {
                 logDebug("Bidding wins with price ${ConfigProvider.formatPrice(bidPriceRate)}")
                 // With no waterfall fill, the clearing price reported to the winner is taken from
                 // the waterfall just below the bid.
-                biddingRequest.notifyWin(
+                biddingRequest.sendWinNotice(
                     bidNetwork,
-                    waterfallRequest.getPriceBelow(bidPriceRate)
+                    waterfallRequest.getCpmBelow(bidPriceRate)
                 )
                 return
             }
@@ -296,7 +297,7 @@ internal open class AdRequestController(
                         )
                     }"
                 )
-                biddingRequest.notifyWin(
+                biddingRequest.sendWinNotice(
                     bidNetwork,
                     adRate + (bidPriceRate - adRate) * 0.1
                 )
@@ -318,7 +319,7 @@ internal open class AdRequestController(
             }
             // The waterfall wins on ties and whenever the bid price is zero or lower. resetRequest
             // then fires onAdLoaded at most once per cycle.
-            biddingRequest.notifyLoss(adRate, waterfallNetwork.network)
+            biddingRequest.sendLossNotice(adRate, waterfallNetwork.network)
             resetRequest()
             return
         }
@@ -345,6 +346,10 @@ internal open class AdRequestController(
 
     fun getRequestFloor() = requestFloor
 
+    fun onAgentPending() {
+        logDebug("Waterfall agent is pending")
+    }
+
     fun applyFloor(floor: Double, isForced: Boolean) {
         // The floor only rises within a request and is set back to 0 on each load and each winner
         // selection. isForced is not read.
@@ -355,11 +360,11 @@ internal open class AdRequestController(
     }
 
     fun logWarning(message: String) {
-        DebugLogger.logW("${getTypeName()} $message")
+        DebugLogger.w("${getTypeName()} $message")
     }
 
     open fun releaseFrom(controller: AdRequestController) {
-        controller.biddingRequest.destroy()
+        controller.biddingRequest.reset()
         controller.waterfallRequest.destroy()
         controller.retryJob?.cancel()
         controller.retryJob = null
@@ -437,8 +442,8 @@ internal open class AdRequestController(
     }
 
     fun takeAgent(take: Boolean): MediationAgent? {
-        val waterfallNetwork = waterfallRequest.getLoadedAgent()
-        val bidNetwork = biddingRequest.getLoadedUnit()
+        val waterfallNetwork = waterfallRequest.getReadyAgent()
+        val bidNetwork = biddingRequest.getReadyUnit()
         // Bidding is preferred only when its price is strictly higher, and a missing waterfall
         // counts as 0. A bidding unit is always consumed when taken, while the waterfall agent is
         // consumed only when take is true.
@@ -447,12 +452,12 @@ internal open class AdRequestController(
         ) {
             val result = bidNetwork.agent
             if (result != null) {
-                getBiddingRequest().consumeUnit(bidNetwork)
+                getBiddingRequest().releaseUnit(bidNetwork)
                 return result
             }
         }
         if (waterfallNetwork != null) {
-            if (take) waterfallRequest.consumeAgent(waterfallNetwork)
+            if (take) waterfallRequest.retryMember(waterfallNetwork)
             return waterfallNetwork
         }
         return null
@@ -466,8 +471,8 @@ internal open class AdRequestController(
                     return false
             }
             if (checkInterval && isIntervalLimited()) return false
-            if (manager.lastPageAdContent != null || waterfallRequest.getLoadedAgent() != null
-                || biddingRequest.getLoadedUnit() != null
+            if (manager.lastPageAdContent != null || waterfallRequest.getReadyAgent() != null
+                || biddingRequest.getReadyUnit() != null
             )
                 return true
             // A rewarded request may count as ready when interstitials are allowed to stand in for
@@ -481,7 +486,7 @@ internal open class AdRequestController(
         return false
     }
 
-    fun show(activity: Activity?, looker: AdCallback, checkInterval: Boolean) {
+    fun show(activity: Activity?, looker: AdCallback?, checkInterval: Boolean) {
         val logActivity = when {
             activity != null -> activity.also {
                 contextRef = WeakReference(it)
@@ -508,7 +513,7 @@ internal open class AdRequestController(
         }
 
         // Check showing ads
-        if (FullscreenContent.isShowing()) {
+        if (FullscreenContent.isShowing) {
             impl.sendResult(2002)
             AdEventLogger.logEvent(type.name, "Displayed:" + FullscreenContent.getCurrentNetwork())
             return
@@ -546,7 +551,7 @@ internal open class AdRequestController(
             FullscreenContent.runPendingActions()
             // The same no-fill case is reported as 1001 when a network is connected and as 2 when
             // it is not.
-            if (CASHandler.isNetworkConnected) {
+            if (CASHandler.isNetworkConnected()) {
                 AdEventLogger.logEvent(type.name, "NoFill")
                 impl.sendResult(1001)
             } else {
@@ -575,7 +580,7 @@ internal open class AdRequestController(
     }
 
     fun logDebug(message: String) {
-        DebugLogger.logD(getTypeName() + " " + message)
+        DebugLogger.d(getTypeName() + " " + message)
     }
 
     private companion object {

@@ -31,7 +31,7 @@ internal class AdapterResult private constructor(val isEmpty: Boolean, val isFai
             } catch (ignored: NoClassDefFoundError) {
             } catch (ignored: ClassNotFoundException) {
             } catch (e: Throwable) {
-                DebugLogger.log("Create [$net]: $e")
+                DebugLogger.d("Create [$net]: $e")
                 result = null
                 notFound = false
             }

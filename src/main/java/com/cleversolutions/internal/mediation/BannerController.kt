@@ -30,8 +30,7 @@ internal class BannerController(type: AdType, data: AdsInternalConfig, waterfall
         }
     }
 
-    override val typeName: String
-        get() = "Banner$adSize"
+    override fun getTypeName() = "Banner$adSize"
 
     override fun resetRequest() {
         super.resetRequest()
@@ -106,13 +105,13 @@ internal class BannerController(type: AdType, data: AdsInternalConfig, waterfall
         }
         loadQueue.add(WeakReference(container))
         container.getContext()?.let {
-            contextRef = WeakReference(it)
+            setContextRef(WeakReference(it))
         }
 
         // While the waterfall or bidding has entries and no ad is ready, the last page ad fills
         // the container until a load finishes.
-        if (!container.isAdReady() && (waterfall.getOrder().isNotEmpty()
-                        || bidding.getOrder().isNotEmpty()))
+        if (!container.isAdReady() && (getWaterfallRequest().netData.isNotEmpty()
+                        || getBiddingRequest().units.isNotEmpty()))
             mediation.getLastPageAdContent()?.also { showLastPage(it, container) }
 
         clearPending()
@@ -142,7 +141,7 @@ internal class BannerController(type: AdType, data: AdsInternalConfig, waterfall
     private fun showLastPage(page: LastPageAdContent, container: AdContainer) {
         try {
             val context = container.context
-            showBanner(LastPageAgent(context, page, waterfall, container.getSize()), container)
+            showBanner(LastPageAgent(context, page, getWaterfallRequest(), container.getSize()), container)
         } catch (error: Throwable) {
             Log.e("CAS", "Catch Banner LastPage impression error:" + error.javaClass.name, error)
         }

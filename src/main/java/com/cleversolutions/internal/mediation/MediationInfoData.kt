@@ -28,10 +28,9 @@ internal class MediationInfoData(
     override fun getNet(): String = net
     override fun getLabel(): String = label
 
-    override val identifier: String
-        get() = if (label.isEmpty()) net else "${net}_$label"
+    override fun getIdentifier(): String = if (label.isEmpty()) net else "${net}_$label"
 
-    override val isDemo: Boolean get() = false
+    override fun isDemo(): Boolean = false
     override fun setLoadingModeDefault(mode: Int) {}
 
     override fun getLvl(): Int = lvl

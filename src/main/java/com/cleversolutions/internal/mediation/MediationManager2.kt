@@ -10,7 +10,7 @@ import com.cleversolutions.internal.AdsInternalConfig
 import com.cleversolutions.internal.ConfigProvider
 import com.cleversolutions.internal.DebugLogger
 import com.cleversolutions.internal.ManagerBuilderImpl
-import com.cleversolutions.internal.SettingsData
+import com.cleversolutions.internal.AdsSettingsImpl
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
@@ -18,7 +18,7 @@ import kotlin.math.max
 internal object MediationManager2 {
 
     private val customData = ConcurrentHashMap<String, String>()
-    var settings: SettingsData? = null
+    var settings: AdsSettingsImpl? = null
         private set
 
     // Created adapters, null until first requested
@@ -39,13 +39,13 @@ internal object MediationManager2 {
                         continue
                     }
                     if (blockNets?.contains(network) == true) {
-                        val name = AdapterResult.getDisplayName(network)
+                        val name = AdapterResult.getAdapterName(network)
                         if (name != null) {
                             DebugLogger.d { "Create [$name]: Network in black list" }
                         }
                         continue
                     }
-                    val result = AdapterResult.createResult(network)
+                    val result = AdapterResult.create(network)
                     if (result.isEmpty || result.isFailed) {
                         continue
                     }
@@ -57,7 +57,7 @@ internal object MediationManager2 {
                 if (debugMode) {
                     Log.d("CAS", StringBuilder("Create mediation:").also {
                         for ((network, adapter) in output) {
-                            val name = AdapterResult.getDisplayName(network) ?: continue
+                            val name = AdapterResult.getAdapterName(network) ?: continue
                             it.append("\n - ")
                             it.append(name)
                             it.append(": ")
@@ -89,6 +89,11 @@ internal object MediationManager2 {
     var networkNames: List<String>? = null
     var testMode: Boolean? = null
         private set
+
+    fun isDebugMode() = debugMode
+
+    /** Called on each request log line. */
+    fun notifyLogged() {}
 
     fun getAdapter(net: String) = adapters[net]
     fun getCustomData(key: String) = runCatching {

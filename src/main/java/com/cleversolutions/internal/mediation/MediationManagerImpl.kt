@@ -20,15 +20,15 @@ import com.cleversolutions.internal.ActivityTracker
 import com.cleversolutions.internal.AdEventLogger
 import com.cleversolutions.internal.AdsInternalConfig
 import com.cleversolutions.internal.AppReturnManager
-import com.cleversolutions.internal.CASBannerInternal
+import com.cleversolutions.internal.AdContainer
 import com.cleversolutions.internal.ConfigProvider
 import com.cleversolutions.internal.DebugLogger
 import com.cleversolutions.internal.FlagResolver
 import com.cleversolutions.internal.ManagerBuilderImpl
 import com.cleversolutions.internal.NetworkRegistry
 import com.cleversolutions.internal.RemoteSettingsLoader
-import com.cleversolutions.internal.SettingsImpl
-import com.cleversolutions.internal.bidding.BiddingSettings
+import com.cleversolutions.internal.AdsSettingsImpl
+import com.cleversolutions.internal.bidding.BiddingHelper
 import com.cleversolutions.internal.content.BannerContent
 import com.cleversolutions.internal.content.FullscreenContent
 import java.lang.ref.WeakReference
@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference
  */
 internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager {
 
-    override val managerID: String
+    private val managerID: String
 
     internal val initListeners = CASEvent<InitializationListener>()
 
@@ -54,32 +54,40 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     private var rewardedController: AdRequestController
 
     // Banner
-    override var bannerSize: AdSize = AdSize.BANNER
-        set(value) {
-            if (field == value) return
-            DebugLogger.v("Banner size changed to $value")
-            // The old size is passed as the map key and the new size as the target, so the
-            // controller registered under the previous size reloads for the new one. The field is
-            // assigned only after the action is built, so the old value is the one captured.
-            CASHandler.selft(ManagerAction(CHANGE_BANNER_SIZE, field, value))
-            field = value
-        }
+    private var adSize: AdSize = AdSize.BANNER
+
+    override fun getBannerSize() = adSize
+
+    override fun setBannerSize(value: AdSize) {
+        if (adSize == value) return
+        DebugLogger.v("Banner size changed to $value")
+        // The old size is passed as the map key and the new size as the target, so the
+        // controller registered under the previous size reloads for the new one. The field is
+        // assigned only after the action is built, so the old value is the one captured.
+        CASHandler.selft(ManagerAction(CHANGE_BANNER_SIZE, adSize, value))
+        adSize = value
+    }
 
     // Last Page
-    override var lastPageAdContent: LastPageAdContent? = null
-        set(value) {
-            // Content with an empty destination URL is rejected by storing null instead of the
-            // given value. Null itself is accepted and clears the content.
-            field = if (value != null && value.destinationURL.isEmpty()) {
-                DebugLogger.e("Last Page Ad should always have a non-empty destination URL. Please fill ad fields and try again to apply the content.")
-                null
-            } else value
-        }
+    private var lastPage: LastPageAdContent? = null
+
+    override fun getLastPageAdContent() = lastPage
+
+    override fun setLastPageAdContent(value: LastPageAdContent?) {
+        // Content with an empty destination URL is rejected by storing null instead of the
+        // given value. Null itself is accepted and clears the content.
+        lastPage = if (value != null && value.destinationURL.isEmpty()) {
+            DebugLogger.e("Last Page Ad should always have a non-empty destination URL. Please fill ad fields and try again to apply the content.")
+            null
+        } else value
+    }
 
     // Events
     private val adLoadEvent = CASEvent<AdLoadCallback>()
     private val statusEvent = CASEvent<AdStatusListener>()
 
+
+    override fun getManagerID() = managerID
 
     init {
         managerID = builder.managerId
@@ -144,13 +152,14 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                 CHANGE_ENABLED_STATE -> {
                     val type = first as AdType
                     val flag = type.toFlag()
-                    if (second as Boolean) {
-                        enabledFlags = enabledFlags or flag
-                        // The enabled flags are persisted only when a context is currently
-                        // available. Otherwise the change stays in memory.
-                        ActivityTracker.getContextOrNull()?.also { ctx ->
-                            FlagResolver.store(FlagResolver.preferences(ctx), ctx, enabledFlags)
-                        }
+                    enabledFlags = if (second as Boolean) enabledFlags or flag
+                    else enabledFlags and flag.inv()
+                    // The enabled flags are persisted only when a context is currently
+                    // available. Otherwise the change stays in memory.
+                    ActivityTracker.getContextOrNull()?.also { ctx ->
+                        FlagResolver.store(FlagResolver.preferences(ctx), ctx, enabledFlags)
+                    }
+                    if (second) {
                         // 1 - banner, 2 - interstitial, 4 - rewarded
                         when (flag) {
                             // Enabling a type triggers autoLoad only for that type's controllers.
@@ -161,17 +170,15 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                             2 -> interstitialController.autoLoad()
                             4 -> rewardedController.autoLoad()
                         }
-                    } else {
-                        enabledFlags = enabledFlags xor (enabledFlags or flag)
                     }
                 }
                 CHANGE_BANNER_SIZE -> bannerControllers[first as AdSize]?.also { controller ->
                     controller.tryLoadForSize(second as AdSize)
                 }
-                REQUEST_BANNER -> showBanner(first as CASBannerInternal, second as? BannerContent)
+                REQUEST_BANNER -> showBanner(first as AdContainer, second as? BannerContent)
                 INIT_COMPLETE -> {
-                    // A null error in InitialConfiguration signals success. INIT_FAILED passes an
-                    // error message in that position instead.
+                    // A null error in InitialConfiguration signals success. INIT_FAILED passes the
+                    // error message of the settings load in that position instead.
                     val event = InitialConfiguration(null, this@MediationManagerImpl)
                     initListeners.invoke { it.onCASInitialized(event) }
                     // Listeners are notified once and then dropped, so a later initialization does
@@ -183,7 +190,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                     CASHandler.post(ManagerAction(CREATE_CONTROLLERS))
                 }
                 INIT_FAILED -> {
-                    val event = InitialConfiguration("No connection", this@MediationManagerImpl)
+                    val event = InitialConfiguration(first as String, this@MediationManagerImpl)
                     initListeners.invoke { it.onCASInitialized(event) }
                 }
                 CREATE_CONTROLLERS -> createControllers()
@@ -197,7 +204,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     }
 
 
-    internal fun showBanner(container: CASBannerInternal, content: BannerContent?) {
+    internal fun showBanner(container: AdContainer, content: BannerContent?) {
         // One BannerController exists per AdSize, and containers of the same size share it through
         // enqueue.
         val controller = bannerControllers[container.size]
@@ -237,8 +244,8 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         if (MediationManager2.initTestMode(ctx, builder.testMode)) {
             config = ConfigProvider.defaultConfig // Testing Config
             DebugLogger.d("Apply DEMO ad data for test")
-            if (lastPageAdContent == null) {
-                lastPageAdContent = ConfigProvider.lastPageAdContent
+            if (lastPage == null) {
+                lastPage = ConfigProvider.lastPageAdContent
             }
             applyConfig(null)
             return
@@ -271,11 +278,11 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             this.config = config
         }
         var ctx = ActivityTracker.getContext()
-        (CAS.settings as SettingsImpl).applyConfig(ctx, config)
+        (CAS.settings as AdsSettingsImpl).applyConfig(ctx, config)
         NetworkRegistry.applyConfig(ctx, config)
         AdEventLogger.register(this)
         MediationManager2.applyConfig(config)
-        BiddingSettings.applyConfig(ctx, config, managerID)
+        BiddingHelper.applyRemoteData(ctx, config, managerID)
 
         // Initialization Complete
         if (isDemoAdMode()) {
@@ -343,20 +350,20 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     // Manager Controller
     override fun isDemoAdMode(): Boolean {
-        return MediationManager2.demoMode == true
+        return MediationManager2.testMode == true
     }
 
     override fun isFullscreenAdVisible(): Boolean {
-        return FullscreenContent.isVisible
+        return FullscreenContent.isShowing
     }
 
     override fun getMediationOrder(type: AdType): List<MediationInfo> {
         // Banner lookups use the current bannerSize. A missing controller gives an empty list.
-        return getInternalRef(type, false, bannerSize)?.first ?: emptyList()
+        return getInternalRef(type, false, adSize)?.first ?: emptyList()
     }
 
     override fun getMediationStatus(type: AdType): List<AdStatusHandler> {
-        return getInternalRef(type, false, bannerSize)?.second ?: emptyList()
+        return getInternalRef(type, false, adSize)?.second?.filterNotNull() ?: emptyList()
     }
 
 
@@ -364,11 +371,9 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         return ""
     }
 
-    override val onAdLoadEvent: CASEvent<AdLoadCallback>
-        get() = adLoadEvent
+    override fun getOnAdLoadEvent() = adLoadEvent
 
-    override val onStatusChanged: CASEvent<AdStatusListener>
-        get() = statusEvent
+    override fun getOnStatusChanged() = statusEvent
 
     override fun isEnabled(type: AdType): Boolean {
         val flag = type.toFlag()
@@ -469,7 +474,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     // Internal dependencies
     override fun getInternalRef(
         type: AdType, bidding: Boolean, size: AdSize?
-    ): Pair<List<MediationInfo>, List<AdStatusHandler>>? {
+    ): Pair<List<MediationInfo>, List<AdStatusHandler?>>? {
         val controller: AdRequestController?
         if (type === AdType.Banner) {
             // For a banner, a null or unknown size finds no controller, and the method returns
@@ -482,23 +487,28 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             return if (bidding) {
                 // The handler list is copied, so the returned pair does not share the live bidding
                 // unit collection.
-                val handlers = controller.biddingRequest.units.toMutableList()
+                val handlers = controller.getBiddingRequest().units.toMutableList()
                 Pair(handlers.map { h -> h.data }, handlers)
             } else {
-                controller.waterfallRequest.run {
-                    Pair(infos, handlers.asList())
+                controller.getWaterfallRequest().run {
+                    Pair(netData, agents.asList())
                 }
             }
         }
         return null
     }
 
-    fun requestBanner(container: CASBannerInternal, content: BannerContent?) {
+    /** The settings load failed with no usable config: the init listeners get the error. */
+    fun onInitFailed(error: String) {
+        CASHandler.main(ManagerAction(INIT_FAILED, error))
+    }
+
+    fun requestBanner(container: AdContainer, content: BannerContent?) {
         CASHandler.post(ManagerAction(REQUEST_BANNER, container, content))
     }
 
     fun dispatchStatus(status: AdStatusHandler) {
-        onStatusChanged.invoke { it.onAdStatusChanged(status) }
+        statusEvent.invoke { it.onAdStatusChanged(status) }
     }
 
 

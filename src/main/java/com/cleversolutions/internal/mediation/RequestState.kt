@@ -3,7 +3,7 @@ package com.cleversolutions.internal.mediation
 import androidx.annotation.CallSuper
 import com.cleversolutions.internal.ConfigProvider
 
-internal abstract class RequestState {
+abstract class RequestState {
 
 
     private var status = 0 // 0 - Ready for request
@@ -12,14 +12,14 @@ internal abstract class RequestState {
     private var retryAt: Long = 0
     private var retryDelay = ConfigProvider.retryDelay
 
-    internal val currStatus: Int
+    val currStatus: Int
         get() = status
 
-    internal val lastResponseTime: Long
+    val lastResponseTime: Long
         get() = if (retryAt > 0) System.currentTimeMillis() - retryAt else 0
 
     @CallSuper
-    internal open fun isRequestAllowed(): Boolean {
+    open fun isRequestAllowed(): Boolean {
         // A request is allowed only when the status is below timeout (4) and the retry time has
         // passed. Because beginRequest stamps retryAt with the current time, status 2 passes again
         // from the next millisecond.
@@ -33,7 +33,7 @@ internal abstract class RequestState {
     }
 
     @CallSuper
-    internal open fun onRequestFailed(delay: Long, newStatus: Int) {
+    open fun onRequestFailed(delay: Long, newStatus: Int) {
         if (delay < 0) { // Update retry time
             status = newStatus
             // Negative delay means exponential backoff: each failure grows the delay by a fifth,
@@ -57,13 +57,13 @@ internal abstract class RequestState {
     }
 
     @CallSuper
-    internal open fun onRequestTimeout() {
+    open fun onRequestTimeout() {
         // Timeout status blocks further requests until the status is reset by success, a
         // zero-delay failure or setCurrStatus.
         status = 4
     }
 
-    internal fun setCurrStatus(newStatus: Int) {
+    fun setCurrStatus(newStatus: Int) {
         status = newStatus
     }
 }

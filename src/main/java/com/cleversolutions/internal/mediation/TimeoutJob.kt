@@ -10,13 +10,13 @@ internal open class TimeoutJob : CASJob {
 
     override var thread: Handler? = null
 
-    private var unitRef: WeakReference<RequestUnit>? = null
+    private var unitRef: WeakReference<RequestState>? = null
 
     /**
      * The request is marked begun before the timeout is posted, so a timeout always finds a
      * started request.
      */
-    open fun schedule(unit: RequestUnit, delay: Long) {
+    open fun schedule(unit: RequestState, delay: Long) {
         unit.beginRequest()
         unitRef = WeakReference(unit)
         // The posted delay is the configured request timeout divided by delay, so delay must be
@@ -24,7 +24,7 @@ internal open class TimeoutJob : CASJob {
         CASHandler.post(ConfigProvider.getRequestTimeout() / delay, this)
     }
 
-    fun isOwnedBy(unit: RequestUnit): Boolean {
+    fun isOwnedBy(unit: RequestState): Boolean {
         // With no live unit the job claims ownership of any unit.
         val currUnit = unitRef?.get() ?: return true
         return currUnit == unit

@@ -41,7 +41,7 @@ internal class WaterfallRequest(
 
     // Logging
     private fun buildMessage(message: String): String {
-        return (controller?.typeName ?: "Detached") + " Waterfall | " + message
+        return (controller?.getTypeName() ?: "Detached") + " Waterfall | " + message
     }
 
     override fun logInfo(message: String, verbose: Boolean) {
@@ -70,7 +70,7 @@ internal class WaterfallRequest(
         if (!MediationManager2.isDebugMode()) return
         val controller = controller ?: return
         if (agentsList.isEmpty()) return
-        val logBuilder = StringBuilder(controller.typeName + " Waterfall:")
+        val logBuilder = StringBuilder(controller.getTypeName() + " Waterfall:")
         for (agent in agentsList) {
             if (agent == null) {
                 logBuilder.append(".")
@@ -91,11 +91,11 @@ internal class WaterfallRequest(
     }
 
     // Agents lifecycle
-    override val context: Context? get() = controller?.context?.get()
+    override val context: Context? get() = controller?.getContextRef()?.get()
 
     override fun onAgentStateChanged(agent: MediationAgent) {
         val controller = contextAdapter.get() ?: return
-        controller.onAgentChanged(agent)
+        controller.notifyStatus(agent)
         // Statuses 7 and 8 also notify the controller of a pending agent.
         if (agent.currStatus == 7 ||
             agent.currStatus == 8
@@ -266,7 +266,7 @@ internal class WaterfallRequest(
             }
 
             if (agent != null && agent !is ErrorAgent) {
-                val controllerFloor = controller.requestFloor
+                val controllerFloor = controller.getRequestFloor()
                 // An agent under the controller floor ends the whole pass, not just this entry.
                 // Entries after it are not requested until the next step.
                 if (controllerFloor > 0 && agent.cpm < controllerFloor) {
@@ -360,7 +360,7 @@ internal class WaterfallRequest(
                 AdType.Banner -> createBannerAgent(adapter, netData)
 
                 else -> throw NotImplementedError()
-            }
+            } ?: throw NotImplementedError("${adType.name} agent is not created")
             newAgent.index = i
             newAgent.loadListener = this
             newAgent.log("Agent created", true)
@@ -389,7 +389,7 @@ internal class WaterfallRequest(
         // configuration.
         val bannerController = contextAdapter.get()!! as BannerController
         val agent = try {
-            adapter.initBanner(netData, bannerController.adSize)
+            adapter.initBanner(netData, bannerController.getAdSize())
         } catch (e: Throwable) {
             try { // Fall back to banner init without size
                 adapter.initBanner(netData)
@@ -398,14 +398,14 @@ internal class WaterfallRequest(
                 // Any other fallback error propagates itself.
                 throw e // rethrow the first error
             }
-        }
-        agent.setSize(bannerController.adSize)
+        } ?: throw NotImplementedError("Banner agent is not created")
+        agent.setSize(bannerController.getAdSize())
         return agent
     }
 
     /** Get configured eCPM for the ad type by specified network data. */
     private fun getConfiguredEcpm(netData: MediationInfoData): Double {
-        val config = contextAdapter.get()?.manager?.config ?: return -1.0
+        val config = contextAdapter.get()?.getManager()?.config ?: return -1.0
         val ecpmList = when (adType) {
             AdType.Banner -> config.bEcpm
             AdType.Interstitial -> config.iEcpm
