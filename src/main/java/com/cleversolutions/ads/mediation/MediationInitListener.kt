@@ -1,0 +1,8 @@
+package com.cleversolutions.ads.mediation
+
+/**
+ * Told when an adapter has finished its initialization, with success or not.
+ */
+interface MediationInitListener {
+    fun onMediationInitialized(wrapper: MediationAdapter)
+}

@@ -1,0 +1,12 @@
+package com.cleversolutions.basement
+
+import android.os.Handler
+
+/**
+ * A posted job that can be cancelled. thread is the Handler the job waits on, set when posted.
+ */
+interface CASJob : Runnable {
+    var thread: Handler?
+    val isActive: Boolean
+    fun cancel()
+}
