@@ -2,9 +2,11 @@ package com.cleversolutions.internal
 
 import android.app.Activity
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.os.Bundle
 import com.cleversolutions.ads.MediationManager
+import com.cleversolutions.ads.mediation.ContextService
 import com.cleversolutions.internal.mediation.MediationManagerImpl
 import java.lang.ref.WeakReference
 
@@ -23,6 +25,15 @@ internal object ActivityTracker : Application.ActivityLifecycleCallbacks {
     private var inBackground = false
 
     val activityOrNull: Activity? get() = activityRef.get()
+
+    /** The activity and context the adapters and agents work with. */
+    val contextService: ContextService = object : ContextService {
+        override fun getActivity(): Activity =
+            activityRef.get() ?: throw ActivityNotFoundException("No activity is resumed")
+        override fun getActivityOrNull(): Activity? = activityRef.get()
+        override fun getContext(): Context = this@ActivityTracker.getContext()
+        override fun getApplication(): Application = getContext().applicationContext as Application
+    }
 
     fun register(manager: MediationManagerImpl) {
         lastManager = WeakReference(manager)

@@ -9,6 +9,7 @@ import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.OnInitializationListener
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.mediation.MediationManager2
 import com.cleversolutions.internal.mediation.MediationManagerImpl
 import org.junit.After
@@ -132,7 +133,10 @@ class ManagerTest {
     fun enabledFlagsArePersistedAndDisablingClearsOnlyItsFlag() {
         val (manager, _) = start("demo", test = true)
         manager.setEnabled(AdType.Interstitial, false)
-        await { !manager.isEnabled(AdType.Interstitial) }
+        var done = false
+        CASHandler.post { done = true }
+        await { done }
+        assertFalse(manager.isEnabled(AdType.Interstitial))
         assertTrue(manager.isEnabled(AdType.Banner) && manager.isEnabled(AdType.Rewarded))
         val next = start("demo", test = true).first
         assertFalse(next.isEnabled(AdType.Interstitial))

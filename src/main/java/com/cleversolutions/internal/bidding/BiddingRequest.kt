@@ -42,7 +42,7 @@ internal class BiddingRequest(
         notifyControllerOfUnit(unit)
         if (MediationManager2.isDebugMode()) {
             val message = "Bid success: " +
-                    ConfigProvider.formatCpm(unit.cpm) + " [${unit.lastResponseTime} millis]"
+                    ConfigProvider.formatPrice(unit.cpm) + " [${unit.lastResponseTime} millis]"
             if (unit.demandSource == unit.network) {
                 logMessage(message, unit.network, false)
             } else {
@@ -333,6 +333,9 @@ internal class BiddingRequest(
         }
 
         logInfo(logMessage.toString(), true)
+    }
+
+    override fun onAgentStateChanged(agent: MediationAgent) {
     }
 
     fun notifyControllerOfUnit(unit: BiddingUnit) {

@@ -3,7 +3,7 @@ package com.cleversolutions.internal.content
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.internal.DebugLogger
 import com.cleversolutions.internal.mediation.MediationManager2
-import kotlin.math.rint
+import java.lang.Math.rint
 
 class AdStatusSnapshot(ad: AdStatusHandler) : AdStatusHandler {
 

@@ -8,5 +8,5 @@ import com.cleversolutions.ads.mediation.MediationAgent
 interface LoadListener {
     fun onLoaded(agent: MediationAgent)
     fun onFailedToLoad(agent: MediationAgent)
-    fun onAgentStateChanged(agent: MediationAgent) {}
+    fun onAgentStateChanged(agent: MediationAgent)
 }
