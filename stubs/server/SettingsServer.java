@@ -1,6 +1,7 @@
 /*
  * Stand-in for the mediation SDK's remote settings server. GET /<managerId> answers the config JSON
- * of stubs/settings/<managerId>.json, and 404 for an unknown manager ID. It listens on the loopback
+ * of stubs/settings/<managerId>.json with the caller's address as userIP, as the real server tells
+ * the client its IP, and 404 for an unknown manager ID. It listens on the loopback
  * address; point the SDK at it with the system property cas.settings.url = getUrl().
  */
 package server;
@@ -48,7 +49,9 @@ public final class SettingsServer {
         byte[] body = ("Unknown manager ID: " + managerId).getBytes(StandardCharsets.UTF_8);
         if (managerId.matches("[\\w.-]+") && file.isFile()) {
             code = 200;
-            body = Files.readAllBytes(file.toPath());
+            String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            String userIp = exchange.getRemoteAddress().getAddress().getHostAddress();
+            body = json.replaceFirst("\\{", "{\"userIP\": \"" + userIp + "\", ").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
         }
         exchange.sendResponseHeaders(code, body.length);
