@@ -58,7 +58,7 @@ internal class SuperAwesomeAdapter : MediationAdapter("SuperAwesome") {
 
     override fun initRewarded(info: MediationInfo): MediationAgent? {
         val id = info.readSettings().getInt("reward_Id")
-        return AwesomeInterstitialAgent(id, isVideo = true, isRewarded = true)
+        return AwesomeInterstitialAgent(id, videoAd = true, closeWarning = true)
     }
 
     override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent? {

@@ -13,8 +13,7 @@ internal class AwesomeBannerAgent(
 ) : MediationBannerAgent(), SAInterface {
 
     private var ad: SABannerAd? = null
-    override val view: SABannerAd?
-        get() = ad
+    override fun getView(): SABannerAd? = ad
     private var playPending = false
 
     fun setAd(ad: SABannerAd?) {
@@ -27,14 +26,11 @@ internal class AwesomeBannerAgent(
         setAd(null)
     }
 
-    override val creativeIdentifier: String
-        get() = placementId.toString()
+    override fun getCreativeIdentifier(): String = placementId.toString()
 
-    override val versionInfo: String
-        get() = SAVersion.getSDKVersion(null)
+    override fun getVersionInfo(): String = SAVersion.getSDKVersion(null)
 
-    override val isAdCached: Boolean
-        get() = super.isAdCached && view?.hasAdAvailable() == true
+    override fun isAdCached(): Boolean = super.isAdCached() && view?.hasAdAvailable() == true
 
     override fun onAdFailedToLoad(message: String?, code: Int, delay: Float) {
         // The failed banner is closed and dropped before the failure is reported, so isAdCached

@@ -20,18 +20,17 @@ internal class AwesomeInterstitialAgent(
             throw NotFoundIDException("id")
     }
 
-    override val creativeIdentifier: String
-        get() = placementId.toString()
+    override fun getCreativeIdentifier(): String = placementId.toString()
 
-    override val versionInfo: String
-        get() = SAVersion.getSDKVersion(null)
+    override fun getVersionInfo(): String = SAVersion.getSDKVersion(null)
 
-    override val isShowWithoutNetwork: Boolean
-        get() = false
+    override fun isShowWithoutNetwork(): Boolean = false
 
     private var showRequested = false
 
     override fun onEvent(id: Int, event: SAEvent?) {
+        // The interstitial listener is static, so events of other placements are dropped here.
+        if (id != placementId) return
         when (event) {
             SAEvent.adAlreadyLoaded, SAEvent.adLoaded -> onAdLoaded()
             SAEvent.adEmpty -> onAdFailedToLoad("No Fill", 3)
@@ -63,7 +62,7 @@ internal class AwesomeInterstitialAgent(
             AwesomeEventDispatcher.register(this)
         } else {
             // The interstitial listener is static too, so the last agent to request receives every
-            // interstitial event.
+            // interstitial event and onEvent keeps its own placement's.
             SAInterstitialAd.setListener(this)
             if (SAInterstitialAd.hasAdAvailable(placementId)) {
                 onAdLoaded()

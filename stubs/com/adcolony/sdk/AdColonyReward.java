@@ -1,0 +1,7 @@
+// Stand-in for the AdColony SDK's reward info; the project reads none of it.
+package com.adcolony.sdk;
+
+public class AdColonyReward {
+    AdColonyReward() {
+    }
+}
