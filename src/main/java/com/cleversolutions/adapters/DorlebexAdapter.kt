@@ -8,12 +8,15 @@ import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
+import com.dorlebex.sdk.api.DorlebexAdFormat
 import com.dorlebex.sdk.api.DorlebexSDK
-import com.dorlebex.sdk.api.interfaces.a
+import com.dorlebex.sdk.api.general.DorlebexEvent
+import com.dorlebex.sdk.api.general.utils.DebugUtils
+import com.dorlebex.sdk.api.interfaces.DorlebexInitListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-internal class DorlebexAdapter : MediationAdapter("Dorlebex"), a {
+internal class DorlebexAdapter : MediationAdapter("Dorlebex"), DorlebexInitListener {
 
     override fun getAdapterVersion(): String = "8.9.7.2"
 
@@ -52,8 +55,9 @@ internal class DorlebexAdapter : MediationAdapter("Dorlebex"), a {
         val activity = getContextService().getActivity()
         onDebugModeChanged(getSettings().getDebugMode())
 
-        // Registered before initialize so an init event posted on the bus is not missed.
-        EventBus.getDefault().register(this)
+        // Registered before initialize so an init event posted on the bus is not missed; once only,
+        // since EventBus throws on a second registration.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         // A second adapter start on an initialised SDK reports success at once instead of
         // initialising again.
@@ -65,11 +69,11 @@ internal class DorlebexAdapter : MediationAdapter("Dorlebex"), a {
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent? {
-        return DorlebexFullscreenAgent(com.dorlebex.sdk.api.a.a_2.INTERSTITIAL)
+        return DorlebexFullscreenAgent(DorlebexAdFormat.AdType2.INTERSTITIAL)
     }
 
     override fun initRewarded(info: MediationInfo): MediationAgent? {
-        return DorlebexFullscreenAgent(com.dorlebex.sdk.api.a.a_2.REWARDED_VIDEO)
+        return DorlebexFullscreenAgent(DorlebexAdFormat.AdType2.REWARDED_VIDEO)
     }
 
     override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent? {
@@ -79,7 +83,7 @@ internal class DorlebexAdapter : MediationAdapter("Dorlebex"), a {
     }
 
     override fun onDebugModeChanged(isDebugMode: Boolean) {
-        com.dorlebex.sdk.api.general.utils.a.a(isDebugMode)
+        DebugUtils.setDebugEnabled(isDebugMode)
         DorlebexLog.loggingEnabled = isDebugMode
         DorlebexSDK.setLoggingEnabled(isDebugMode)
     }
@@ -94,9 +98,9 @@ internal class DorlebexAdapter : MediationAdapter("Dorlebex"), a {
 
     // Event codes: 1 - initialized, 2 - no server result, 3 - validation exception
     @Subscribe
-    fun onHandleEvent(event: com.dorlebex.sdk.api.general.d) {
+    fun onHandleEvent(event: DorlebexEvent) {
         // Codes other than 1, 2 and 3 are ignored, leaving initialization pending.
-        when (event.b()) {
+        when (event.position) {
             1 -> onInitSuccess()
             2 -> onInitError("No server result")
             3 -> onInitError("Validation exception")

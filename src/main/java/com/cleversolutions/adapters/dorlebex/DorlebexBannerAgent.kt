@@ -7,15 +7,17 @@ import android.view.ViewGroup
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.dorlebex.sdk.api.DorlebexSDK
-import com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.c
+import com.dorlebex.sdk.api.ui_views.dorlebex_banner.DorlebexBannerListener
+import com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.BannerPosition
+import com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.DorlebexBannerView
 
 /**
  * Dorlebex banner agent; all SDK view work runs on the main thread. After two consecutive failed
  * loads it disposes the view and backs off for 560 seconds.
  */
-class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.api.ui_views.dorlebex_banner.a {
+class DorlebexBannerAgent : MediationBannerAgent(), DorlebexBannerListener {
 
-    private var bannerView: c? = null
+    private var bannerView: DorlebexBannerView? = null
     private var sessionFailures = 0
     private var loadPending = false
 
@@ -33,9 +35,9 @@ class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.api.ui_view
     override fun onDestroyMainThread(target: Any) {
         super.onDestroyMainThread(target)
 
-        if (target is c) {
+        if (target is DorlebexBannerView) {
             target.setDorlebexBannerListener(null)
-            target.c()
+            target.release()
         }
     }
 
@@ -47,28 +49,28 @@ class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.api.ui_view
 
     override fun onRequestMainThread() {
         val context = context
-        val view = com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.c(context)
+        val view = DorlebexBannerView(context)
         // Falls back to the context service activity when the context is not an Activity.
         view.setActivity(context as? Activity ?: contextService.activityOrNull)
-        view.setBannerPosition(com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.a.BOTTOM_CENTER)
+        view.setBannerPosition(BannerPosition.BOTTOM_CENTER)
         view.setDorlebexBannerListener(this)
-        view.k()
+        view.prepare()
         bannerView = view
 
         // loadPending stops the failure callbacks from reporting more than once per request.
         loadPending = true
         // If cached complete immediately
-        if (view.e())
+        if (view.isLoaded())
             onAdLoaded()
         else
-            view.g()
+            view.load()
     }
 
     //###############################################
     //###         BANNER VIEW CALLBACKS           ###
     //###############################################
 
-    override fun b() {
+    override fun onBannerReady() {
         // A success resets the failure streak.
         sessionFailures = 0
         val banner = view
@@ -87,12 +89,12 @@ class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.api.ui_view
         banner.setBackgroundColor(Color.TRANSPARENT)
 
         // Immediately activate banner view
-        banner.l()
+        banner.show()
 
         onAdLoaded()
     }
 
-    override fun a(error: String) {
+    override fun onBannerError(error: String) {
         if (loadPending) {
             loadPending = false
             // The first failure reports a normal error; the second in a row (sessionFailures
@@ -109,14 +111,14 @@ class DorlebexBannerAgent : MediationBannerAgent(), com.dorlebex.sdk.api.ui_view
         }
     }
 
-    override fun a() {
+    override fun onBannerNoOffers() {
         if (loadPending) {
             loadPending = false
             onAdFailedToLoad("No Fill", 3)
         }
     }
 
-    override fun c() {
+    override fun onBannerClose() {
         warning("Banner closed callback")
     }
 }

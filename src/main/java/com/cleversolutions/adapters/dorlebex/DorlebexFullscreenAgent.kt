@@ -3,24 +3,26 @@ package com.cleversolutions.adapters.dorlebex
 import android.app.Activity
 
 import com.cleversolutions.ads.mediation.MediationAgent
+import com.dorlebex.sdk.api.DorlebexAdFormat
 import com.dorlebex.sdk.api.DorlebexSDK
+import com.dorlebex.sdk.api.ui_views.interstitial.InterstitialBase
 
 /**
  * Dorlebex interstitial or rewarded agent, depending on type. It reuses one adapter across requests
  * and skips a session for 560 seconds after two consecutive load failures.
  */
-class DorlebexFullscreenAgent(private val type: com.dorlebex.sdk.api.a.a) : MediationAgent(),
-    com.dorlebex.sdk.api.ui_views.interstitial.a.a, com.dorlebex.sdk.api.ui_views.interstitial.a.b {
+class DorlebexFullscreenAgent(private val type: DorlebexAdFormat.AdType2) : MediationAgent(),
+    InterstitialBase.AdListener, InterstitialBase.RewardListener {
 
     private var banner: DorlebexInterstitialAdapter? = null
     private var sessionFailures = 0
     private var loadPending = false
 
-    override fun e() {
+    override fun onInterstitialOpen() {
         onAdShown()
     }
 
-    override fun g() {
+    override fun onInterstitialClose() {
         onAdClosed()
     }
 
@@ -30,7 +32,7 @@ class DorlebexFullscreenAgent(private val type: com.dorlebex.sdk.api.a.a) : Medi
      * Requires both the base cache state and the adapter to report ready.
      */
     override fun isAdCached(): Boolean {
-        return super.isAdCached() && banner?.a() == true
+        return super.isAdCached() && banner?.isAdReady() == true
     }
 
     override fun requestAd() {
@@ -44,21 +46,21 @@ class DorlebexFullscreenAgent(private val type: com.dorlebex.sdk.api.a.a) : Medi
             // Only rewarded ads register the second listener, so reward callbacks are not wired
             // for the interstitial type.
             banner = DorlebexInterstitialAdapter(findActivity(), type)
-            banner.a(this as com.dorlebex.sdk.api.ui_views.interstitial.a.a)
-            if (type == com.dorlebex.sdk.api.a.a.REWARDED_VIDEO)
-                banner.a(this as com.dorlebex.sdk.api.ui_views.interstitial.a.b)
+            banner.setAdListener(this)
+            if (type == DorlebexAdFormat.AdType2.REWARDED_VIDEO)
+                banner.setRewardListener(this)
             this.banner = banner
         } else {
             // A reused adapter that is already cached reports loaded without reloading; otherwise
             // it is rebound to the current activity first.
-            if (banner.a()) {
+            if (banner.isAdReady()) {
                 // If cached complete immediately
                 onAdLoaded()
                 return
             }
-            banner.a(context as? Activity)
+            banner.setActivity(context as? Activity)
         }
-        banner.b()
+        banner.load()
     }
 
     override fun isShowWithoutNetwork() = false
@@ -66,32 +68,32 @@ class DorlebexFullscreenAgent(private val type: com.dorlebex.sdk.api.a.a) : Medi
     override fun showAd() {
         // Throws if called before any request has created the adapter.
         val banner = banner!!
-        banner.a(context as? Activity)
+        banner.setActivity(context as? Activity)
 
         // Presenting twice raises an exception, which the caller receives as a show failure.
-        if (banner.f()) {
+        if (banner.isShowing()) {
             throw Exception("Already presented")
         }
-        banner.d()
+        banner.show()
     }
 
     //###############################################
     //###             AD CALLBACKS                ###
     //###############################################
 
-    override fun f() {
+    override fun onInterstitialReady() {
         sessionFailures = 0
         onAdLoaded()
     }
 
-    override fun a() {
+    override fun onInterstitialError() {
         if (loadPending) {
             loadPending = false
             if (++sessionFailures < 2) {
                 onAdFailedToLoad("Load Failed", 0)
             } else {
                 // Too many failures: drop the ad and skip this session
-                banner?.e()
+                banner?.destroy()
                 // The adapter is dropped so the next request builds a fresh one.
                 banner = null
                 sessionFailures = 0
@@ -100,17 +102,17 @@ class DorlebexFullscreenAgent(private val type: com.dorlebex.sdk.api.a.a) : Medi
         }
     }
 
-    override fun b() {
+    override fun onInterstitialNoOffers() {
         if (loadPending) {
             loadPending = false
             onAdFailedToLoad("No Fill", 3)
         }
     }
 
-    override fun c() {
+    override fun onRewardReceived() {
         onAdCompleted()
     }
 
-    override fun d() {
+    override fun onRewardedVideoStarted() {
     }
 }

@@ -2,11 +2,14 @@ package com.cleversolutions.adapters.dorlebex;
 
 import android.app.Activity;
 
+import com.dorlebex.sdk.api.DorlebexAdFormat;
+import com.dorlebex.sdk.api.ui_views.html_view.HtmlViewManager;
+
 import org.greenrobot.eventbus.EventBus;
 
-class DorlebexInterstitialAdapter extends com.dorlebex.sdk.api.a {
+class DorlebexInterstitialAdapter extends DorlebexAdFormat {
 
-    public DorlebexInterstitialAdapter(Activity activity, com.dorlebex.sdk.api.a.a_2 adType) {
+    public DorlebexInterstitialAdapter(Activity activity, AdType2 adType) {
         super(activity, adType);
     }
 
@@ -14,24 +17,26 @@ class DorlebexInterstitialAdapter extends com.dorlebex.sdk.api.a {
      * False when the wrapped object is null, so callers need no null check.
      */
     public boolean isAdReady() {
-        return a != null && a.l;
+        return view != null && view.isReady();
     }
 
     public void setActivity(Activity activity) {
         // A null activity leaves the stored one unchanged.
         if (activity != null)
-            a.e_3 = activity;
+            view.setActivity(activity);
     }
 
-    // Releases the view, clears both listeners and unregisters from the event bus
-    public void destroy() {
+    // Releases the view, clears both listeners and unregisters from the event bus, then destroys
+    // the view as DorlebexAdFormat does
+    public synchronized void destroy() {
         // Safe to call repeatedly; does nothing when the wrapped object is null.
-        if (a == null) {
+        if (view == null) {
             return;
         }
-        com.dorlebex.sdk.api.ui_views.html_view.b.a(null, a.c());
-        a((com.dorlebex.sdk.api.ui_views.interstitial.a.a_2) null);
-        a((com.dorlebex.sdk.api.ui_views.interstitial.a.b) null);
-        EventBus.getDefault().unregister(a.e());
+        HtmlViewManager.takeViewForType(null, view.getAdType());
+        setAdListener(null);
+        setRewardListener(null);
+        EventBus.getDefault().unregister(view.getEvents());
+        super.destroy();
     }
 }

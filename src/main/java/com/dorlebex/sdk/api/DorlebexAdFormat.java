@@ -53,12 +53,28 @@ public class DorlebexAdFormat extends InterstitialBase {
     }
 
     /**
+     * @return whether the AD is being shown and not yet closed
+     */
+    public boolean isShowing() {
+        return view != null && view.isShowing();
+    }
+
+    /**
      * Auto-reload is switched off before each show. The ad type is the one given to initAd.
      */
     public synchronized void show() {
-        view.setAutoReload(false);
         if (view != null) {
+            view.setAutoReload(false);
             view.show(view.getAdType());
+        }
+    }
+
+    /**
+     * Loads the ad page; the AdListener hears the result.
+     */
+    public void load() {
+        if (view != null) {
+            view.load();
         }
     }
 

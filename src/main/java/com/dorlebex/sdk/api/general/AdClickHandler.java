@@ -52,10 +52,10 @@ public class AdClickHandler  {
 	 * checks it. Otherwise onConfirmed is called at once, on the caller's thread.
 	 */
 	public static void confirmAction(final Context context, final ConfirmCallback callback) {
-	    if (DialogUtils.isPasswordRequired(context)) {
+	    if (DialogUtils.isParentalLockActive(context)) {
 	        DialogUtils.showPasswordDialog(context, true, 0.5f, 0.5f, new DialogUtils.DialogCallback() {
 	            @Override
-	            public void onDismissed() {
+	            public void onDialogDismissed() {
 	            }
 	            @Override
 	            public void onPasswordChecked(boolean isCorrect) {
@@ -89,7 +89,7 @@ public class AdClickHandler  {
 	    // Clicks within 1700 ms of the last accepted click are dropped completely, and their
 	    // callback is never called. Example: accepted at t=0, ignored at 1500, accepted at 1800.
 	    if(System.currentTimeMillis() - lastClickTime > 1700) { // ignore repeated clicks within 1.7 seconds
-	        switch (item.getType()) {
+	        switch (item.getItemType()) {
 	            // A wrong password records an error event instead of opening the store.
 	            case GOOGLE_PLAY_APPLICATION: {
 	                ConfirmCallback confirm = new ConfirmCallback() {
@@ -102,7 +102,7 @@ public class AdClickHandler  {
 	                        if (isCorrect)
 	                            openGooglePlay(context, item, source, label, position);
 	                        else
-	        					EventTracker.getInstance(context).trackClick(context, source, label, EventTracker.EVENT_ERROR, null, "SDK","Incorrect Password", item.getPackageName());
+	        					EventTracker.getInstance(context).logEvent(context, source, label, EventTracker.EVENT_TYPE_ERROR, null, "SDK","Incorrect Password", item.getPackageName());
 	                    }
 	                };
 	                confirmAction(context, confirm);
@@ -119,15 +119,15 @@ public class AdClickHandler  {
 	                            openPromotedApp(context, item, source, label, position, isSplash);
 	                            AdItemRecord recordItem = new AdItemRecord();
 	                            recordItem.setPackageName(item.getPackageName());
-	                            recordItem.setType(item.getType().toString());
-	                            recordItem.setTitle(item.getName());
+	                            recordItem.setItemType(item.getItemType().toString());
+	                            recordItem.setName(item.getName());
 	                            recordItem.setPosition(position);
 	                            recordItem.setCampaignId(item.getCampaignId());
 	                            recordItem.setTimestamp("" + System.currentTimeMillis());
-	                            recordItem.setSource(source);
-	                            recordItem.setLabel(label);
+	                            recordItem.setWidgetType(source);
+	                            recordItem.setStyleId(label);
 
-	                            AdDatabase.getInstance(context).getDao().insert(recordItem);
+	                            AdDatabase.getInstance(context).getClicksTable().insert(recordItem);
 	                        }
 	                        @Override
 	                        public void onPasswordChecked(boolean isCorrect) {
@@ -135,18 +135,18 @@ public class AdClickHandler  {
 	                                openPromotedApp(context, item, source, label, position, isSplash);
 	                                AdItemRecord recordItem = new AdItemRecord();
 	                                recordItem.setPackageName(item.getPackageName());
-	                                recordItem.setType(item.getType().toString());
-	                                recordItem.setTitle(item.getName());
+	                                recordItem.setItemType(item.getItemType().toString());
+	                                recordItem.setName(item.getName());
 	                                recordItem.setPosition(position);
 	                                recordItem.setCampaignId(item.getCampaignId());
 	                                recordItem.setTimestamp("" + System.currentTimeMillis());
-	                                recordItem.setSource(source);
-	                                recordItem.setLabel(label);
+	                                recordItem.setWidgetType(source);
+	                                recordItem.setStyleId(label);
 
-	                                AdDatabase.getInstance(context).getDao().insert(recordItem);
+	                                AdDatabase.getInstance(context).getClicksTable().insert(recordItem);
 	                            }
 	                            else
-	            					EventTracker.getInstance(context).trackClick(context, source, label, EventTracker.EVENT_ERROR, null, "Sponsored Content","Incorrect Password", item.getPackageName());
+	            					EventTracker.getInstance(context).logEvent(context, source, label, EventTracker.EVENT_TYPE_ERROR, null, "Sponsored Content","Incorrect Password", item.getPackageName());
 	                        }
 	                    });
 	                }
@@ -176,7 +176,7 @@ public class AdClickHandler  {
 	                            if (isCorrect)
 	                                openExternalBrowser(context, item, source, label, position);
 	                            else
-	            					EventTracker.getInstance(context).trackClick(context, source, label, EventTracker.EVENT_ERROR, null, "Sponsored Content","Incorrect Password", item.getPackageName());
+	            					EventTracker.getInstance(context).logEvent(context, source, label, EventTracker.EVENT_TYPE_ERROR, null, "Sponsored Content","Incorrect Password", item.getPackageName());
 	                        }
 	                    };
 	                    confirmAction(context, confirm);
@@ -285,13 +285,13 @@ public class AdClickHandler  {
 	 */
 	protected static void openWebBrowser(Context context, AdItem item, String source, String label, int position, boolean isSplash) {
 		PlayerType type = PlayerType.WEB_BROWSER;
-		if (item != null && item.getType() == ItemType.PROMOTED_PLAY_APPLICATION) {
+		if (item != null && item.getItemType() == ItemType.PROMOTED_PLAY_APPLICATION) {
 			type = PlayerType.EXTERNAL_LINK;
 			isSplash = false;
 		}
     	
 		WebPlayer webPlayer = new WebPlayer(context, item, source, label, type, isSplash);
-		if (item != null && item.getType() == ItemType.PROMOTED_PLAY_APPLICATION) {
+		if (item != null && item.getItemType() == ItemType.PROMOTED_PLAY_APPLICATION) {
 			webPlayer.prepare();
 		}
 		webPlayer.show();

@@ -222,7 +222,7 @@ public class BaseDialog extends Dialog {
 		@Override
 		public void onWindowFocusChanged(boolean hasWindowFocus) {
 			super.onWindowFocusChanged(hasWindowFocus);
-			onFocusChanged(hasWindowFocus);
+			BaseDialog.this.onFocusChanged(hasWindowFocus);
 		}
 
 		@Override

@@ -70,7 +70,7 @@ public class ContentLoader {
                             }
                         }
                     }
-                    EventTracker.getInstance(context).trackEvent(context, source, label, EventTracker.EVENT_IMPRESSION, "Sponsored Content", "Impression Served", null, sponsoredOffersCount);
+                    EventTracker.getInstance(context).logImpression(context, source, label, EventTracker.EVENT_IMPRESSION, "Sponsored Content", "Impression Served", null, sponsoredOffersCount);
                     if (adResponse.hasContent()) {
                         if (listener != null) {
                             for (AdItem item : adResponse.getItems()) {

@@ -4,15 +4,18 @@ import com.dorlebex.sdk.api.general.enums.SettingType;
 
 /**
  * This is a sub-class of DorlebexEvent class.
- * The setting type is accepted but not stored.
+ * The setting type tells subscribers which widget the event is about.
  */
 public class GeneralSetting extends DorlebexEvent {
 
-    /**
-     * The setting type parameter is ignored; only the sender id is passed to DorlebexEvent.
-     */
+    private final SettingType settingType;
+
     public GeneralSetting(int sender_id, SettingType theSettingType) {
         super(sender_id);
+        this.settingType = theSettingType;
     }
 
+    public SettingType getSettingType() {
+        return settingType;
+    }
 }

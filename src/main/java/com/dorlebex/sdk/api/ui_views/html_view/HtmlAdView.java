@@ -379,7 +379,7 @@ public class HtmlAdView extends RelativeLayout {
         try {
             replyToJs(callbackFunction, localParamName);
         } catch (Exception e) {
-            Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
+            Log.d(TAG, "HtmlViewWrapper | getLocalParameter | error: " + e.getLocalizedMessage());
         }
     }
 
@@ -388,7 +388,7 @@ public class HtmlAdView extends RelativeLayout {
         try {
             sendParentalLockStatus(callbackFunction);
         } catch (Exception e) {
-            Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
+            Log.d(TAG, "HtmlViewWrapper | getParentalLockStatus | error: " + e.getLocalizedMessage());
         }
     }
 
@@ -418,7 +418,7 @@ public class HtmlAdView extends RelativeLayout {
         try {
             notifyDone();
         } catch (Exception e) {
-            Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
+            Log.d(TAG, "HtmlViewWrapper | onDone | error: " + e.getLocalizedMessage());
         }
     }
 
@@ -427,7 +427,7 @@ public class HtmlAdView extends RelativeLayout {
         try {
             sendConversionEvent(subTypProgram, typText, typCat, positionIndex, rewardKey, rewardValue);
         } catch (Exception e) {
-            Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
+            Log.d(TAG, "HtmlViewWrapper | onSendConversionEvent | error: " + e.getLocalizedMessage());
         }
     }
 
@@ -471,7 +471,7 @@ public class HtmlAdView extends RelativeLayout {
             JSONObject webViewPropertiesJson = objProperties.optJSONObject("webview_properties");
 
             if(webViewPropertiesJson != null && webView != null) {
-                webView.applyProperties(webViewPropertiesJson);
+                webView.applyJsonSettings(webViewPropertiesJson);
             }
         }
 
@@ -587,7 +587,7 @@ public class HtmlAdView extends RelativeLayout {
     @JavascriptInterface
     public void sendURLEvent(String eventURL){
 
-        ServerConnector.getInstance(activityRef.get()).sendUrlEvent(activityRef.get(), eventURL, null);
+        ServerConnector.getInstance(getContext()).sendUrlEvent(getContext(), eventURL, null);
     }
 
     /**
@@ -603,14 +603,14 @@ public class HtmlAdView extends RelativeLayout {
             public void run() {
                 DorlebexLog.logDebugTagged("HtmlViewWrapper","resize: w= "+width+", h= "+height);
                 if (width == 0 || height == 0) {
-                    if (htmlListener != null) htmlListener.onLoadError();
+                    if (htmlListener != null) htmlListener.onErrorReceived();
                     DorlebexLog.logErrorTagged(TAG,"JS called resize with width = "+width+", height = "+height);
                     return;
                 }
                 ViewGroup.LayoutParams params = getLayoutParams();
 
-                params.width = (int) DisplayUtils.dpToPx(width);
-                params.height = (int) DisplayUtils.dpToPx(height);
+                params.width = (int) DisplayUtils.convertDpToPx(width);
+                params.height = (int) DisplayUtils.convertDpToPx(height);
 
                 setLayoutParams(params);
                 postInvalidate();
@@ -787,7 +787,7 @@ public class HtmlAdView extends RelativeLayout {
 
         if(activityRef != null && activityRef.get() != null){
             InfoDialog infoDialog = new InfoDialog(activityRef.get(), screenSizeArray);
-            infoDialog.show();
+            infoDialog.openDialog2();
         }
 
     }
@@ -806,7 +806,7 @@ public class HtmlAdView extends RelativeLayout {
                             updateParentalLockState();
                         }
                         @Override
-                        public void onPasswordEntered(boolean isCancelled) {
+                        public void onPasswordChecked(boolean isCorrect) {
                             updateParentalLockState();
                         }
                     });
@@ -1007,7 +1007,7 @@ public class HtmlAdView extends RelativeLayout {
 
     protected void openPlayStoreDirect(final String googleUrl){
 
-        Context context =  activityRef.get();
+        Context context = activityRef != null ? activityRef.get() : null;
 
         if(context == null)
             context = this.getContext();
@@ -1016,6 +1016,7 @@ public class HtmlAdView extends RelativeLayout {
         adItem.setItemType(ItemType.PROMOTED_PLAY_APPLICATION);
         adItem.setUrl(googleUrl);
         adItem.setName(this.adItem.getId());
+        adItem.setPackageName(Uri.parse(googleUrl).getQueryParameter("id"));
 
         AdClickHandler.handleItemClick(
                 context,
@@ -1029,7 +1030,7 @@ public class HtmlAdView extends RelativeLayout {
 
     protected void openUrlInBrowser(final String url){
 
-        Context context =  activityRef.get();
+        Context context = activityRef != null ? activityRef.get() : null;
 
         if(context == null)
             context = this.getContext();
@@ -1053,7 +1054,7 @@ public class HtmlAdView extends RelativeLayout {
                         }
                         if (packageId != null && !packageId.equals("")) {
                             AdItemRecord record = new AdItemRecord();
-                            record.setPackageId(packageId);
+                            record.setPackageName(packageId);
                             record.setItemType(ItemType.PROMOTED_PLAY_APPLICATION.toString());
                             record.setName("");
                             record.setPosition(0);
@@ -1068,9 +1069,9 @@ public class HtmlAdView extends RelativeLayout {
             }
         });
 
-        AdClickHandler.requestPermission(launchContext, new AdClickHandler.PermissionListener() {
+        AdClickHandler.confirmAction(launchContext, new AdClickHandler.ConfirmCallback() {
             @Override
-            public void onGranted() {
+            public void onConfirmed() {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 if (launchContext != null) {
@@ -1080,7 +1081,7 @@ public class HtmlAdView extends RelativeLayout {
             }
 
             @Override
-            public void onPasswordResult(boolean isCorrect) {
+            public void onPasswordChecked(boolean isCorrect) {
                 if (isCorrect) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
@@ -1109,7 +1110,7 @@ public class HtmlAdView extends RelativeLayout {
             public void run() {
 
                 try{
-                    webView.applyProperties(new JSONObject(jsonData));
+                    webView.applyJsonSettings(new JSONObject(jsonData));
                 }catch (JSONException e){
                 }
             }
@@ -1200,8 +1201,8 @@ public class HtmlAdView extends RelativeLayout {
                 adItem.setThumbnail("");
                 adItem.setUrl(appUrl);
                 adItem.setItemType(ItemType.PROMOTED_PLAY_APPLICATION);
-                adItem.setPackageId(packageId);
-                adItem.setPromoted(true);
+                adItem.setPackageName(packageId);
+                adItem.setSponsored(true);
 
                 if (activityRef != null && activityRef.get() != null) {
 
@@ -1278,7 +1279,7 @@ public class HtmlAdView extends RelativeLayout {
 
             case LOAD_ERROR:
                 if(htmlListener != null) {
-                    htmlListener.onLoadError();
+                    htmlListener.onErrorReceived();
                 }
                 break;
             case IS_VAST_AD_READY:
@@ -1347,7 +1348,7 @@ public class HtmlAdView extends RelativeLayout {
             @Override
             public void handleMessage(android.os.Message msg) {
                 super.handleMessage(msg);
-                dispatchMessage(msg);
+                HtmlAdView.this.dispatchMessage(msg);
             }};
     }
 
@@ -1483,6 +1484,6 @@ public class HtmlAdView extends RelativeLayout {
     }
 
     public void resetWebView() {
-        if (webView != null) webView.reset();    }
+        if (webView != null) webView.clearContent();    }
 
 }

@@ -10,7 +10,7 @@ import com.dorlebex.sdk.api.general.database.DatabaseManager;
 import com.dorlebex.sdk.api.general.DorlebexEvent;
 import com.dorlebex.sdk.api.general.enums.SettingType;
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlAdView;
-import com.dorlebex.sdk.api.ui_views.html_view.HtmlViewListener;
+import com.dorlebex.sdk.api.ui_views.html_view.HtmlWebViewListener;
 import com.dorlebex.sdk.api.ui_views.dorlebex_banner.DorlebexBannerListener;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -33,7 +33,7 @@ public class DorlebexBannerPresenter {
     private JSONObject properties;
     private PresenterState state;
     private DorlebexBannerListener bannerListener;
-    private HtmlViewListener htmlListener;
+    private HtmlWebViewListener htmlListener;
 
     private LoadCallback pendingLoad;
 
@@ -89,6 +89,7 @@ public class DorlebexBannerPresenter {
     private void internalLoad2(HtmlAdView html) {
 
         this.state = PresenterState.LOADING;
+        if (properties != null) html.setStyleID(properties.optString("style_id"));
 
         DorlebexLog.logDebugTagged("DorlebexBannerPresenter", "internalLoad() | calling html.loadBanner, mProperties = " + this.properties);
 
@@ -163,7 +164,6 @@ public class DorlebexBannerPresenter {
      */
     private void parseProperties() {
         if (properties != null) {
-            properties.optString("style_id");
             bannerUrl = properties.optString("html_url");
         }
     }
@@ -202,8 +202,7 @@ public class DorlebexBannerPresenter {
     }
 
     /**
-     * An empty URL sets ERROR without touching pendingLoad or the listener, so a waiting load()
-     * gets no callback.
+     * An empty URL sets ERROR without touching pendingLoad or the listener; load() reports it.
      */
     private void startLoad() {
         this.validateAndLoadAssets2(new ParseCallback() {
@@ -326,6 +325,12 @@ public class DorlebexBannerPresenter {
 
         DorlebexLog.logDebug("DorlebexBannerPresenter | Load 7");
 
+        // A start that found no settings or no page url fails this load at once.
+        if (TextUtils.isEmpty(bannerUrl)) {
+            pendingLoad.onFailed();
+            pendingLoad = null;
+            return;
+        }
         internalLoad2(html);
     }
 
@@ -333,10 +338,10 @@ public class DorlebexBannerPresenter {
      * Created lazily once; every call returns the same instance, so the web view and presenter
      * share one listener.
      */
-    public HtmlViewListener getHtmlListener() {
+    public HtmlWebViewListener getHtmlListener() {
 
         if (htmlListener == null) {
-            htmlListener = new HtmlViewListener() {
+            htmlListener = new HtmlWebViewListener() {
 
                 @Override
                 public void onClose() {
@@ -479,6 +484,10 @@ public class DorlebexBannerPresenter {
 
     public boolean isShowing() {
         return this.state == PresenterState.SHOWING;
+    }
+
+    public boolean isLoaded() {
+        return this.state == PresenterState.LOADED;
     }
 
     @Subscribe

@@ -279,6 +279,17 @@ public class DorlebexBannerView extends RelativeLayout {
         return this.presenter.isShowing();
     }
 
+    public synchronized boolean isLoaded() {
+        return this.presenter.isLoaded();
+    }
+
+    /**
+     * Applies the position and size set so far to the banner's container before it loads.
+     */
+    public synchronized void prepare() {
+        updateLayoutParams();
+    }
+
     public synchronized void load() {
         presenter.load(webView);
     }

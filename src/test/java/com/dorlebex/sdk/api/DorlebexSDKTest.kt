@@ -1,0 +1,66 @@
+package com.dorlebex.sdk.api
+
+import android.util.Log
+import com.cleversolutions.adapters.dorlebex.DorlebexLog
+import com.dorlebex.StandIn
+import com.dorlebex.sdk.api.general.DorlebexEvent
+import com.dorlebex.sdk.api.general.database.DatabaseManager
+import com.dorlebex.sdk.api.server_connect.ServerConnector
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class DorlebexSDKTest {
+    class Codes {
+        val codes = mutableListOf<Int>()
+        @Subscribe fun onEvent(event: DorlebexEvent) { codes += event.position }
+    }
+
+    private fun initCodes(publisher: String, token: String): List<Int> {
+        val codes = Codes()
+        EventBus.getDefault().register(codes)
+        DorlebexSDK.initialize(StandIn.activity(), publisher, token)
+        StandIn.waitUntil { codes.codes.isNotEmpty() }
+        EventBus.getDefault().unregister(codes)
+        return codes.codes
+    }
+
+    @Test
+    fun initWithTheServerStoresItsSettingsAndPostsEvent1() {
+        StandIn.server
+        assertEquals(listOf(1), initCodes(StandIn.PUBLISHER, StandIn.TOKEN))
+        assertTrue(DorlebexSDK.isInitialised())
+        assertEquals(StandIn.TOKEN, DorlebexSDK.getAuthToken())
+        assertEquals("com.RensaRix.KidsLearnProfessios3", DorlebexSDK.getAppId())
+        val banner = DatabaseManager.getInstance().getProperties("DorlebexBannerPresenter")
+        assertEquals(StandIn.server.url + "/banner.html", banner.getString("html_url"))
+    }
+
+    @Test
+    fun wrongTokenOrNoServerPostTheFailureEvents() {
+        StandIn.server
+        assertEquals(listOf(3), initCodes(StandIn.PUBLISHER, "wrong-token"))
+        assertEquals(listOf(3), initCodes("", StandIn.TOKEN))
+        System.setProperty(ServerConnector.SERVER_URL_PROPERTY, "https://127.0.0.1:1")
+        try {
+            assertEquals(listOf(2), initCodes(StandIn.PUBLISHER, StandIn.TOKEN))
+        } finally {
+            System.setProperty(ServerConnector.SERVER_URL_PROPERTY, StandIn.server.url)
+        }
+    }
+
+    @Test
+    fun setLoggingEnabledSwitchesTheLog() {
+        DorlebexSDK.setLoggingEnabled(false)
+        DorlebexLog.logInfo("hidden")
+        DorlebexSDK.setLoggingEnabled(true)
+        DorlebexLog.logInfo("shown")
+        assertEquals(listOf("[]shown"), ShadowLog.getLogsForTag("[DORLEBEX SDK]").filter { it.type == Log.INFO }.map { it.msg })
+    }
+}
