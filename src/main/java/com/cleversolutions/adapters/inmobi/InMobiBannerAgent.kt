@@ -20,8 +20,7 @@ internal class InMobiBannerAgent(
 
     private var bannerContainer: FrameLayout? = null
     private var banner: InMobiBanner? = null
-    override val view: FrameLayout?
-        get() = bannerContainer
+    override fun getView(): FrameLayout? = bannerContainer
 
     override fun disposeAd() {
         super.disposeAd()
@@ -30,11 +29,9 @@ internal class InMobiBannerAgent(
     }
 
     private var creativeId: String? = null
-    override val creativeIdentifier: String?
-        get() = creativeId
+    override fun getCreativeIdentifier(): String? = creativeId
 
-    override val versionInfo: String
-        get() = InMobiSdk.getVersion()
+    override fun getVersionInfo(): String = InMobiSdk.getVersion()
 
     override fun onRequestMainThread() {
         // An existing banner is reused, so a banner made earlier by startBidding is loaded rather
@@ -74,7 +71,7 @@ internal class InMobiBannerAgent(
         banner.setEnableAutoRefresh(false)
         banner.setAnimationType(InMobiBanner.AnimationType.ANIMATION_OFF)
         banner.setListener(listener)
-        banner.setExtras(getCoppaParams(this))
+        banner.setExtras(InMobiUtils.getCoppaParams(this))
 
         // Compute size
         val layoutParams = createLayoutParams()
@@ -112,7 +109,7 @@ internal class InMobiBannerAgent(
         }
 
         override fun onAdLoadFailed(banner: InMobiBanner, i: InMobiAdRequestStatus) {
-            val error = i.toBiddingError()
+            val error = InMobiUtils.toBiddingError(i)
             onAdFailedToLoad(error.message, error.code)
         }
 

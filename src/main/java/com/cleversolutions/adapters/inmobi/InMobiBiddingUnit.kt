@@ -48,7 +48,7 @@ internal class InMobiBiddingUnit(
         // The agent is attached before the main-thread task runs, because that task reads
         // this.agent rather than the local value.
         initAgentOnBidRequest(agent)
-        val context = request.context
+        val context = request.getContext()
         CASHandler.main {
             try {
                 // Uses the agent currently attached to this unit

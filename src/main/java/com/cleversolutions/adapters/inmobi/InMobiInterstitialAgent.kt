@@ -24,20 +24,16 @@ internal class InMobiInterstitialAgent(
     }
 
     private var creativeId: String? = null
-    override val creativeIdentifier: String?
-        get() = creativeId
+    override fun getCreativeIdentifier(): String? = creativeId
 
-    override val versionInfo: String
-        get() = InMobiSdk.getVersion()
+    override fun getVersionInfo(): String = InMobiSdk.getVersion()
 
-    override val isShowWithoutNetwork: Boolean
-        get() = false
+    override fun isShowWithoutNetwork(): Boolean = false
 
     /**
      * Cached only while an interstitial object exists; disposeAd clears it.
      */
-    override val isAdCached: Boolean
-        get() = super.isAdCached && interstitial != null
+    override fun isAdCached(): Boolean = super.isAdCached() && interstitial != null
 
     override fun onRequestMainThread() {
         // An existing interstitial is reused, so a preload made by startBidding is loaded rather
@@ -70,7 +66,7 @@ internal class InMobiInterstitialAgent(
         val ad = InMobiInterstitial(activity,
             placementId,
             listener)
-        ad.setExtras(getCoppaParams(this))
+        ad.setExtras(InMobiUtils.getCoppaParams(this))
         this.interstitial = ad
         return ad
     }
@@ -95,7 +91,7 @@ internal class InMobiInterstitialAgent(
         }
 
         override fun onAdLoadFailed(ad: InMobiInterstitial, i: InMobiAdRequestStatus) {
-            val error = i.toBiddingError()
+            val error = InMobiUtils.toBiddingError(i)
             onAdFailedToLoad(error.message, error.code)
         }
 

@@ -45,7 +45,7 @@ class IronSourceBannerAgent(val instanceId: String) : MediationBannerAgent(),
         // The banner is created for the current activity, and the load uses the activity held by
         // that banner.
         val banner = IronSource.createBannerForDemandOnly(
-            findActivity(), IronSourceBannerHelper.getBannerSize(this)
+            findActivity(), getBannerSize()
         )
         banner.layoutParams = createLayoutParams()
         banner.setBannerDemandOnlyListener(this)
@@ -59,7 +59,7 @@ class IronSourceBannerAgent(val instanceId: String) : MediationBannerAgent(),
     }
 
     override fun onBannerAdLoadFailed(instanceId: String?, error: IronSourceError?) {
-        IronSourceBannerHelper.handleLoadError(this, error)
+        handleLoadError(error)
     }
 
     override fun onBannerAdShown(instanceId: String?) {

@@ -41,7 +41,7 @@ internal class IronSourceListener : ISDemandOnlyInterstitialListener,
     override fun onInterstitialAdLoadFailed(instanceId: String?, error: IronSourceError?) {
         interstitialAgents[instanceId]?.also {
             // Interstitial and rewarded load errors use the same handling as banner load errors.
-            IronSourceBannerHelper.handleLoadError(it, error)
+            it.handleLoadError(error)
         }
     }
 
@@ -69,7 +69,7 @@ internal class IronSourceListener : ISDemandOnlyInterstitialListener,
 
     override fun onRewardedVideoAdLoadFailed(instanceId: String?, error: IronSourceError?) {
         rewardedAgents[instanceId]?.also {
-            IronSourceBannerHelper.handleLoadError(it, error)
+            it.handleLoadError(error)
         }
     }
 
