@@ -2,6 +2,7 @@ package com.cleversolutions.internal
 
 import android.app.Activity
 import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.mediation.MediationManagerImpl
 import java.lang.ref.WeakReference
 
@@ -36,6 +37,7 @@ internal object AppReturnManager {
             DebugLogger.d("App return ad skipped")
             return
         }
-        manager.showInterstitial(activity, callback)
+        // Shown once the returning activity has resumed, not while it only started
+        CASHandler.main { manager.showInterstitial(activity, callback) }
     }
 }

@@ -46,8 +46,8 @@ internal class MediationFragment : Fragment(), AdCallback, AdLoadCallback, View.
         arguments?.let {
             // The argument holds an AdType ordinal. A missing key reads as 0, which gives the
             // first enum entry, and an out-of-range ordinal throws.
-            type = AdType.values()[it.getInt("adType")]
-            bid = it.getBoolean("adBid")
+            type = AdType.values()[it.getInt(CASTestActivity.AD_TYPE_VALUE)]
+            bid = it.getBoolean(CASTestActivity.AD_IS_BID)
         }
         // Set after the arguments are read. The flag picks the prefs key and the branch in
         // makeToast and onClick.

@@ -41,10 +41,9 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager)
     private fun createInstance(adType: AdType, bid: Boolean): Fragment {
         val fragment = MediationFragment()
         fragment.arguments = Bundle().apply {
-            // The type is stored as its enum ordinal under "adType", with "adBid", so enum order
-            // and keys must match the reader.
-            putInt("adType", adType.ordinal)
-            putBoolean("adBid", bid)
+            // The type is stored as its enum ordinal, so the enum order must match the reader.
+            putInt(CASTestActivity.AD_TYPE_VALUE, adType.ordinal)
+            putBoolean(CASTestActivity.AD_IS_BID, bid)
         }
         return fragment
     }
