@@ -379,7 +379,7 @@ public class HtmlAdView extends RelativeLayout {
         try {
             replyToJs(callbackFunction, localParamName);
         } catch (Exception e) {
-            Log.d(TAG, "HtmlViewWrapper | getLocalParameter | error: " + e.getLocalizedMessage());
+            Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
         }
     }
 
@@ -388,7 +388,7 @@ public class HtmlAdView extends RelativeLayout {
         try {
             sendParentalLockStatus(callbackFunction);
         } catch (Exception e) {
-            Log.d(TAG, "HtmlViewWrapper | getParentalLockStatus | error: " + e.getLocalizedMessage());
+            Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
         }
     }
 
@@ -418,7 +418,7 @@ public class HtmlAdView extends RelativeLayout {
         try {
             notifyDone();
         } catch (Exception e) {
-            Log.d(TAG, "HtmlViewWrapper | onDone | error: " + e.getLocalizedMessage());
+            Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
         }
     }
 
@@ -427,7 +427,7 @@ public class HtmlAdView extends RelativeLayout {
         try {
             sendConversionEvent(subTypProgram, typText, typCat, positionIndex, rewardKey, rewardValue);
         } catch (Exception e) {
-            Log.d(TAG, "HtmlViewWrapper | onSendConversionEvent | error: " + e.getLocalizedMessage());
+            Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
         }
     }
 
