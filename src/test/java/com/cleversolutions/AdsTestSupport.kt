@@ -48,7 +48,7 @@ fun await(condition: () -> Boolean) {
 fun drainWorker() {
     val latch = CountDownLatch(1)
     CASHandler.post { latch.countDown() }
-    latch.await(5, TimeUnit.SECONDS)
+    check(latch.await(10, TimeUnit.SECONDS)) { "Worker timed out" }
     shadowOf(Looper.getMainLooper()).idle()
 }
 

@@ -105,12 +105,6 @@ public abstract class AdContainer extends ViewGroup {
         if (isAutoloadEnabled()) loadNextAd();
     }
 
-    /** Hides and releases the current banner. */
-    public void destroy() {
-        removeCallbacks(refreshJob);
-        removeContent();
-    }
-
     public void onBannerReady(@NonNull BannerContent newContent) {
         CASHandler.INSTANCE.main(() -> {
             BannerContent old = content;

@@ -131,7 +131,7 @@ class StandInNetworksTest {
         return calls
     }
 
-    /** Loads a banner, taps it and destroys it: the container's events in order. */
+    /** Loads a banner and taps it: the container's events in order. */
     private fun banner(name: String): List<String> {
         val calls = Collections.synchronizedList(ArrayList<String>())
         val banner = object : AdContainer(activity) {
@@ -144,8 +144,6 @@ class StandInNetworksTest {
         await { "loaded" in calls && banner.withText(name) != null }
         banner.tapOn(name)
         await { "clicked" in calls }
-        banner.destroy()
-        assertEquals(null, banner.withText(name))
         return calls
     }
 

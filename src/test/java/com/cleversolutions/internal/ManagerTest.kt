@@ -1,7 +1,6 @@
 package com.cleversolutions.internal
 
 import android.app.Activity
-import android.os.Looper
 import android.provider.Settings
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdType
@@ -9,7 +8,9 @@ import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.OnInitializationListener
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.await
 import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.internal.bidding.BiddingHelper
 import com.cleversolutions.internal.mediation.MediationManager2
 import com.cleversolutions.internal.mediation.MediationManagerImpl
 import org.junit.After
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import server.SettingsServer
 import java.util.Collections
@@ -39,6 +39,8 @@ class ManagerTest {
         // The test mode is fixed for the process by its first manager
         MediationManager2::class.java.getDeclaredField("testMode").apply { isAccessible = true }.set(null, null)
         System.clearProperty(RemoteSettingsLoader.URL_PROPERTY)
+        // The bundled test config has no userIP: keep the bidding helper's IP lookup off the network
+        BiddingHelper.userIp = "127.0.0.1"
     }
 
     @After
@@ -48,15 +50,6 @@ class ManagerTest {
 
     private fun startServer() {
         server = SettingsServer().also { System.setProperty(RemoteSettingsLoader.URL_PROPERTY, it.url) }
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(10)
-        }
     }
 
     private fun start(id: String, test: Boolean = false): Pair<MediationManager, InitialConfiguration> {
@@ -125,6 +118,7 @@ class ManagerTest {
         server = null
         val (cached, cachedConfig) = start("demo")
         assertNull(cachedConfig.error)
+        assertTrue(ShadowLog.getLogs().none { it.msg.startsWith("Update Remote settings failed") })
         assertEquals("Demo remote", cached.config.waterfallName)
         assertEquals("No connection", start("other").second.error)
     }
