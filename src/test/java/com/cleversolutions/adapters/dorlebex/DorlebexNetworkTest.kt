@@ -15,9 +15,11 @@ import com.cleversolutions.internal.mediation.MediationManager2
 import com.dorlebex.StandIn
 import com.dorlebex.StandIn.page
 import com.dorlebex.sdk.api.DorlebexAdFormat.AdType2
+import com.dorlebex.sdk.api.DorlebexSDK
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlAdView
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlViewManager
 import com.dorlebex.sdk.api.ui_views.new_dorlebex_banner.DorlebexBannerView
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,6 +30,7 @@ import org.robolectric.annotation.ConscryptMode
 import server.SettingsServer
 
 @RunWith(RobolectricTestRunner::class)
+// The ad server stand-in speaks TLS through the JDK; com/dorlebex/robolectric.properties does not reach this package.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class DorlebexNetworkTest {
     private val activity = StandIn.activity()
@@ -105,7 +108,7 @@ class DorlebexNetworkTest {
         container.loadNextAd()
         StandIn.waitUntil { bannerAgent()?.view != null }
         val view = bannerAgent()!!.view as DorlebexBannerView
-        val html = DorlebexBannerView::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(view) as HtmlAdView
+        val html = html(view)
         page(html).invokeJavaBannerLoad(true, "")
         StandIn.waitUntil { events.isNotEmpty() }
         assertEquals(listOf("loaded"), events)
@@ -114,8 +117,55 @@ class DorlebexNetworkTest {
         StandIn.waitUntil { view.isShowing }
     }
 
+    private fun html(view: Any?) = DorlebexBannerView::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(view) as HtmlAdView
+
+    @Test
+    fun bannerNoFillAndErrorsReportAsSuchAndTwoErrorsInARowBackOff() {
+        manager()
+        val agent = DorlebexBannerAgent()
+        agent.beginRequest()
+        StandIn.idle()
+        agent.onBannerNoOffers()
+        assertEquals("No Fill" to 3, agent.message to agent.loadCode)
+        repeat(2) {
+            agent.beginRequest()
+            StandIn.idle()
+            page(html(agent.view)).invokeJavaBannerLoad(false, "No banner data")
+            StandIn.idle()
+        }
+        assertEquals("Session ignored", agent.message)
+        assertTrue(agent.view == null && agent.lastResponseTime < -500_000)
+    }
+
     private fun bannerAgent() = CAS.manager!!.getInternalRef(AdType.Banner, false, AdSize.BANNER)
         ?.second?.filterIsInstance<DorlebexBannerAgent>()?.firstOrNull()
+
+    private fun started(token: String) = DorlebexAdapter().apply {
+        prepareSettings(MediationInfoData("Dorlebex", settings = "{\"AppID\":\"${StandIn.PUBLISHER}\",\"Token\":\"$token\"}"))
+        initialize()
+        StandIn.idle()
+    }
+
+    @Test
+    fun aSecondStartSucceedsAtOnceAndAnInitFailureReachesTheAdapter() {
+        manager()
+        StandIn.initSdk(activity)
+        val second = started(StandIn.TOKEN)
+        assertTrue(second.isInitialized)
+        // one more start must not register on the bus again (EventBus would throw)
+        DorlebexAdapter::class.java.getDeclaredMethod("initMain").apply { isAccessible = true }.invoke(second)
+        EventBus.getDefault().unregister(second)
+        DorlebexSDK::class.java.getDeclaredField("initialised").apply { isAccessible = true }.set(null, false)
+        try {
+            val failed = started("wrong-token")
+            StandIn.waitUntil { failed.state == 3 }
+            assertEquals("Validation exception", failed.errorMessage)
+            EventBus.getDefault().unregister(failed)
+        } finally {
+            // the real init's event brings the manager's adapter, which heard the failure too, back
+            StandIn.initSdk(activity)
+        }
+    }
 
     @Test
     fun settingsAreVerifiedAndSmallBannersRefused() {

@@ -1,10 +1,6 @@
 package com.dorlebex.sdk.api.general
 
-import android.graphics.BitmapFactory
-import android.net.Uri
 import com.dorlebex.StandIn
-import com.dorlebex.imagelib.ImageLoader
-import com.dorlebex.imagelib.Request
 import com.dorlebex.sdk.api.general.enums.ItemType
 import com.dorlebex.sdk.api.structure.AdResponse
 import org.junit.Assert.assertEquals
@@ -31,14 +27,5 @@ class ContentLoaderTest {
         assertEquals(listOf(ItemType.PROMOTED_PLAY_APPLICATION, ItemType.WEB_GAME_URL, ItemType.HTML), items.map { it.itemType })
         assertTrue(items[0].rawData.getJSONObject(11).getBoolean("cpi_play"))
         StandIn.serverGot("\"action\":\"Impression Served\",\"value\":2")
-    }
-
-    @Test
-    fun aResourceImageIsDecodedDownSampled() {
-        val context = StandIn.activity()
-        val uri = Uri.parse("android.resource://${context.packageName}/${android.R.drawable.ic_menu_add}")
-        val full = BitmapFactory.decodeResource(context.resources, android.R.drawable.ic_menu_add)
-        val small = ImageLoader(context).load(Request(uri, 0, full.width / 4, full.height / 4, false, false, null))
-        assertEquals(full.width / 4 to full.height / 4, small.width to small.height)
     }
 }

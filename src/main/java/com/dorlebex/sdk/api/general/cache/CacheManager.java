@@ -3,7 +3,8 @@ package com.dorlebex.sdk.api.general.cache;
 import java.util.HashMap;
 
 /**
- * Process-wide cache of loaded pages, keyed by URL.
+ * Process-wide record of the page URLs HtmlAdView loads, keyed by URL. HtmlAdView stores no HTML
+ * in it, so isCached stays false and every load fetches the page.
  */
 public class CacheManager {
 

@@ -90,6 +90,8 @@ public class InterstitialView {
             return;
         }
         loading = true;
+        // The view of the last ad is released before its type gets a new one.
+        if (htmlView != null) htmlView.destroyWebView();
         htmlView = HtmlViewManager.createViewForType(activity, adType);
         htmlView.setWidgetType(getWidgetType().getValue());
         htmlView.setStyleID(properties.optString("style_id"));
