@@ -5,15 +5,21 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import com.cleversolutions.RecordingCallback
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.await
 import com.cleversolutions.drainWorker
 import com.cleversolutions.internal.ActivityTracker
 import com.cleversolutions.internal.ErrorAgent
+import com.cleversolutions.internal.mediation.MediationManager2
 import com.cleversolutions.psvTarget
 import com.cleversolutions.remoteConfig
 import com.cleversolutions.startSettingsServer
@@ -53,6 +59,8 @@ class CrossPromoAdsTest {
             interstitialInterval = 0
             allowInterstitialAdsWhenVideoCostAreLower = false
             debugMode = false
+            mutedAdSounds = false
+            bannerRefreshInterval = 30
         }
     }
 
@@ -223,5 +231,63 @@ class CrossPromoAdsTest {
         await { retries().size == 2 }
         assertEquals(listOf("Interstitial Wait of automatic request after 5000 millis",
             "Interstitial Wait of automatic request after 10000 millis"), retries())
+    }
+
+    @Test
+    fun bannerViewReportsToListenerAndRefreshesAfterInterval() {
+        val manager = start(0)
+        CAS.settings.bannerRefreshInterval = 10
+        val events = Collections.synchronizedList(ArrayList<String>())
+        val banner = CASBannerView(host.get())
+        banner.setAdListener(object : AdViewListener {
+            override fun onAdViewLoaded(view: CASBannerView) { events.add("loaded") }
+            override fun onAdViewFailed(view: CASBannerView, error: AdError) { events.add("failed $error") }
+            override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) { events.add("presented ${info.network}") }
+            override fun onAdViewClicked(view: CASBannerView) { events.add("clicked") }
+        })
+        host.get().setContentView(banner)
+        await { events.size == 2 }
+        val first = banner.getChildAt(0)
+        first.performClick()
+        await { events.size == 3 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertSame(first, banner.getChildAt(0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        await { events.size == 5 }
+        assertNotSame(first, banner.getChildAt(0))
+        manager.setEnabled(AdType.Banner, false)
+        banner.loadNextAd()
+        await { events.size == 6 }
+        assertEquals(listOf("loaded", "presented PSVTarget", "clicked", "loaded", "presented PSVTarget",
+            "failed Manager is disabled"), events)
+    }
+
+    @Test
+    fun debugAndMuteSettingsReachLoadedAdapters() {
+        val manager = start(0)
+        await { manager.isInterstitialReady }
+        val changes = Collections.synchronizedList(ArrayList<String>())
+        val recorder = object : MediationAdapter("HyprMX") {
+            override fun initMain() {}
+            override fun onDebugModeChanged(isDebugMode: Boolean) { changes.add("debug $isDebugMode") }
+            override fun onMuteAdSoundsChanged(muted: Boolean) { changes.add("muted $muted") }
+        }
+        recorder.onInitialized(true, "")
+        val adapters = MediationManager2.adapters as MutableMap<String, MediationAdapter>
+        adapters["HyprMX"] = recorder
+        try {
+            CAS.settings.debugMode = true
+            CAS.settings.mutedAdSounds = true
+            drainWorker()
+            assertEquals(listOf("debug true", "muted true"), changes)
+        } finally {
+            adapters.remove("HyprMX")
+        }
+        // The cross-promo adapter the manager loaded logs in debug mode
+        manager.showInterstitial(host.get(), ads)
+        val ad = openAd()
+        ad.tap(0)
+        close(ad)
+        assertTrue(ShadowLog.getLogsForTag("CAS").any { it.msg == "[PSVTarget] Open https://example.com/a" })
     }
 }

@@ -80,7 +80,7 @@ class TestSuiteTest {
     }
 
     @Test
-    fun bannerPresentsClicksFallsBackToLastPageHidesAndResizes() {
+    fun bannerPresentsClicksResizesFallsBackToLastPageAndHides() {
         val banner = CASTestActivity.banner!!
         // The last created banner tab listens to the banner and keeps the shown ad's info
         val info = { suite.getSharedPreferences("casTestSuitLastInfo", 0).getString("ad_1", null) }
@@ -89,6 +89,14 @@ class TestSuiteTest {
         assertEquals("Ad a", (ad.getChildAt(1) as TextView).text)
         ad.performClick()
         await { logs("CAS Debugger", "Banner Menu Callback clicked") == 1 }
+        // Each entry of the size spinner resizes the banner, which loads an ad of that size
+        val sizes = listOf(AdSize.BANNER, AdSize.getAdaptiveBannerInScreen(suite), AdSize.getSmartBanner(suite),
+            AdSize.LEADERBOARD, AdSize.MEDIUM_RECTANGLE)
+        for (i in listOf(1, 2, 3, 4, 0)) {
+            select(tab(0).findViewById(R.id.bannerSize), i)
+            assertEquals(sizes[i], banner.getSize())
+            await { banner.getChildAt(0)?.layoutParams?.height == sizes[i].heightPixels(suite) }
+        }
 
         // Tapping the entry ignores the network, so nothing fills
         val bannerTab = tab(1)
@@ -107,9 +115,6 @@ class TestSuiteTest {
         bannerTab.click(R.id.showAction)
         assertEquals(View.VISIBLE, banner.visibility)
 
-        select(tab(0).findViewById(R.id.bannerSize), 3)
-        assertEquals(AdSize.LEADERBOARD, banner.getSize())
-        await { banner.getChildAt(0)?.layoutParams?.height == AdSize.LEADERBOARD.heightPixels(suite) }
     }
 
     @Test
