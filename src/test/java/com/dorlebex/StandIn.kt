@@ -14,6 +14,7 @@ import com.dorlebex.sdk.api.ui_views.html_view.HtmlAdView
 import com.dorlebex.server.DorlebexAdServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The ad server stand-in and the page's side of the DorlebexAndroid bridge, for the SDK tests. */
 object StandIn {
@@ -52,6 +53,14 @@ object StandIn {
     fun page(html: HtmlAdView) = shadowOf(html.webView).getJavascriptInterface("DorlebexAndroid") as HtmlAdView
 
     fun lastScript(html: HtmlAdView): String? = shadowOf(html.webView).lastEvaluatedJavascript
+
+    /** The banner page answers the alive check and reports its view ready; a pending load then runs. */
+    fun pageUp(html: HtmlAdView) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        page(html).onInvokeUrlResponse("alive")
+        page(html).onViewReady()
+        idle()
+    }
 
     /** Answers the parental gate's "a x b = ?" question, rightly or not, and presses OK. */
     fun answerGate(dialog: Dialog, right: Boolean) {

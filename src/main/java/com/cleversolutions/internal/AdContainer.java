@@ -173,9 +173,11 @@ public abstract class AdContainer extends ViewGroup {
         else scheduleRefresh();
     }
 
+    /** A view that leaves its window releases its banner; attached again, it loads anew. */
     @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(refreshJob);
+        removeContent();
         super.onDetachedFromWindow();
     }
 

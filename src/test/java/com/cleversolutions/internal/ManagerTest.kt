@@ -9,6 +9,8 @@ import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.OnInitializationListener
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.await
+import com.cleversolutions.remoteConfig
+import com.cleversolutions.startSettingsServer
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.bidding.BiddingHelper
 import com.cleversolutions.internal.mediation.MediationManager2
@@ -158,9 +160,16 @@ class ManagerTest {
     }
 
     @Test
-    fun validateIntegrationLogsAndVersion() {
+    fun validateIntegrationReportsAMissingKey() {
         assertEquals("2.9.2-rc1", CAS.getSDKVersion())
+        // Fresh adapters read their keys from this config, whose Dorlebex entry has no Token
+        MediationManager2::class.java.getDeclaredField("loadedAdapters").apply { isAccessible = true }.set(null, null)
+        server = startSettingsServer(mapOf("noToken" to remoteConfig(listOf(1f),
+            """{"net": "Dorlebex", "label": "", "settings": "{\"AppID\": \"20514\"}"}""")))
+        start("noToken")
         CAS.validateIntegration(activity)
-        await { ShadowLog.getLogsForTag("CAS").any { it.msg.startsWith("Integration of CAS 2.9.2-rc1") } }
+        val logs = { ShadowLog.getLogsForTag("CAS").map { it.msg } }
+        await { logs().any { it.startsWith("Integration of CAS 2.9.2-rc1 has ") } }
+        assertTrue(logs().contains("Integration: [Dorlebex] App Token must have 1-48 size"))
     }
 }

@@ -18,6 +18,7 @@ import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.await
 import com.cleversolutions.drainWorker
 import com.cleversolutions.internal.ActivityTracker
+import com.cleversolutions.internal.ConfigProvider
 import com.cleversolutions.internal.ErrorAgent
 import com.cleversolutions.internal.mediation.MediationManager2
 import com.cleversolutions.psvTarget
@@ -122,6 +123,24 @@ class CrossPromoAdsTest {
         await { loads.size == 3 }
         assertEquals("failed Interstitial No Fill", loads[2])
         assertFalse(manager.isInterstitialReady)
+    }
+
+    @Test
+    fun aLoadedAgentOutlivesTheRequestTimeoutAndLoadsAgainAfterItsShow() {
+        val manager = start(0)
+        await { manager.isInterstitialReady }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConfigProvider.getRequestTimeout() / 5 + 1000))
+        drainWorker()
+        assertEquals("Loaded", manager.getInternalRef(AdType.Interstitial, false, null)!!.second[0]!!.status)
+        repeat(2) {
+            await { manager.isInterstitialReady }
+            manager.showInterstitial(host.get(), ads)
+            close(openAd())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConfigProvider.getRequestTimeout() / 5 + 1000))
+            drainWorker()
+        }
+        await { ads.events.size == 6 }
+        assertEquals(List(2) { listOf("shown Interstitial PSVTarget 2.0", "complete", "closed") }.flatten(), ads.events)
     }
 
     @Test

@@ -29,8 +29,6 @@ internal class AwesomeInterstitialAgent(
     private var showRequested = false
 
     override fun onEvent(id: Int, event: SAEvent?) {
-        // The interstitial listener is static, so events of other placements are dropped here.
-        if (id != placementId) return
         when (event) {
             SAEvent.adAlreadyLoaded, SAEvent.adLoaded -> onAdLoaded()
             SAEvent.adEmpty -> onAdFailedToLoad("No Fill", 3)
@@ -62,7 +60,7 @@ internal class AwesomeInterstitialAgent(
             AwesomeEventDispatcher.register(this)
         } else {
             // The interstitial listener is static too, so the last agent to request receives every
-            // interstitial event and onEvent keeps its own placement's.
+            // interstitial event.
             SAInterstitialAd.setListener(this)
             if (SAInterstitialAd.hasAdAvailable(placementId)) {
                 onAdLoaded()

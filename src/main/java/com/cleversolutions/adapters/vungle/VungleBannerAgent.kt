@@ -132,11 +132,6 @@ class VungleBannerAgent(private val placement: String, private val adMarkup: Str
             onAdFailedToLoad(ex.toString(), 0)
         }
 
-        // A null banner with no error fails the load rather than leaving it pending.
-        if (newBanner == null && renderPending) {
-            renderPending = false
-            onAdFailedToLoad("Banner is null", 0)
-        }
         if (newBanner != null && renderPending) {
             banner = newBanner
             newBanner.disableLifeCycleManagement(true)

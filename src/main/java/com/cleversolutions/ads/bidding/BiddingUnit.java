@@ -8,10 +8,13 @@ import androidx.annotation.Nullable;
 import com.cleversolutions.ads.AdStatusHandler;
 import com.cleversolutions.ads.AdType;
 import com.cleversolutions.ads.mediation.MediationAgent;
+import com.cleversolutions.ads.mediation.MediationBannerAgent;
 import com.cleversolutions.ads.mediation.MediationInfo;
 import com.cleversolutions.basement.CASHandler;
 import com.cleversolutions.internal.bidding.BiddingHelper;
 import com.cleversolutions.internal.bidding.BiddingRequest;
+import com.cleversolutions.internal.mediation.AdRequestController;
+import com.cleversolutions.internal.mediation.BannerController;
 import com.cleversolutions.internal.mediation.LoadListener;
 import com.cleversolutions.internal.mediation.RequestState;
 
@@ -66,11 +69,14 @@ public abstract class BiddingUnit extends RequestState implements AdStatusHandle
         agent.initManager(getAdType(), request, getCpm(), data);
     }
 
-    /** Keeps the agent that makes the bid request itself. */
+    /** Keeps the agent that makes the bid request itself; a banner agent gets the banner's size. */
     public final void initAgentOnBidRequest(@NonNull MediationAgent agent) {
         this.agent = agent;
-        WeakReference<BiddingRequest> ref = manager;
-        agent.initManager(getAdType(), ref != null ? ref.get() : null, getCpm(), data);
+        BiddingRequest request = getRequest();
+        agent.initManager(getAdType(), request, getCpm(), data);
+        AdRequestController controller = request != null ? request.getController() : null;
+        if (agent instanceof MediationBannerAgent && controller instanceof BannerController)
+            ((MediationBannerAgent) agent).setSize(((BannerController) controller).getAdSize());
     }
 
     public final void setSelfLoadListenerFor(@NonNull MediationAgent agent) {

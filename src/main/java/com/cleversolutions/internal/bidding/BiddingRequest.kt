@@ -363,10 +363,10 @@ internal class BiddingRequest(
                 Log.v("CAS", msg)
             } else {
                 Log.d("CAS", msg)
-                MediationManager2.notifyLogged()
+                MediationManager2.settings
             }
         } else if (!asDebug) {
-            MediationManager2.notifyLogged()
+            MediationManager2.settings
         }
     }
 

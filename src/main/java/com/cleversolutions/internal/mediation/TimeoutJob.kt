@@ -17,8 +17,9 @@ internal open class TimeoutJob : CASJob {
      * started request.
      */
     open fun schedule(unit: RequestState, delay: Long) {
-        unit.beginRequest()
+        // The unit is held first, so a result that arrives during beginRequest cancels this job.
         unitRef = WeakReference(unit)
+        unit.beginRequest()
         // The posted delay is the configured request timeout divided by delay, so delay must be
         // nonzero.
         CASHandler.post(ConfigProvider.getRequestTimeout() / delay, this)

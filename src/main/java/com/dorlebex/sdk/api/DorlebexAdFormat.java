@@ -63,8 +63,8 @@ public class DorlebexAdFormat extends InterstitialBase {
      * Auto-reload is switched off before each show. The ad type is the one given to initAd.
      */
     public synchronized void show() {
+        view.setAutoReload(false);
         if (view != null) {
-            view.setAutoReload(false);
             view.show(view.getAdType());
         }
     }

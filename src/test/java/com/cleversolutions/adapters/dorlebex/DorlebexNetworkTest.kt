@@ -109,6 +109,7 @@ class DorlebexNetworkTest {
         StandIn.waitUntil { bannerAgent()?.view != null }
         val view = bannerAgent()!!.view as DorlebexBannerView
         val html = html(view)
+        StandIn.pageUp(html)
         page(html).invokeJavaBannerLoad(true, "")
         StandIn.waitUntil { events.isNotEmpty() }
         assertEquals(listOf("loaded"), events)
@@ -130,6 +131,7 @@ class DorlebexNetworkTest {
         repeat(2) {
             agent.beginRequest()
             StandIn.idle()
+            StandIn.pageUp(html(agent.view))
             page(html(agent.view)).invokeJavaBannerLoad(false, "No banner data")
             StandIn.idle()
         }

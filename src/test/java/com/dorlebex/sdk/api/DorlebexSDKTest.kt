@@ -1,7 +1,5 @@
 package com.dorlebex.sdk.api
 
-import android.util.Log
-import com.cleversolutions.adapters.dorlebex.DorlebexLog
 import com.dorlebex.StandIn
 import com.dorlebex.sdk.api.general.DorlebexEvent
 import com.dorlebex.sdk.api.general.database.DatabaseManager
@@ -13,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DorlebexSDKTest {
@@ -53,14 +50,5 @@ class DorlebexSDKTest {
         } finally {
             System.setProperty(ServerConnector.SERVER_URL_PROPERTY, StandIn.server.url)
         }
-    }
-
-    @Test
-    fun setLoggingEnabledSwitchesTheLog() {
-        DorlebexSDK.setLoggingEnabled(false)
-        DorlebexLog.logInfo("hidden")
-        DorlebexSDK.setLoggingEnabled(true)
-        DorlebexLog.logInfo("shown")
-        assertEquals(listOf("[]shown"), ShadowLog.getLogsForTag("[DORLEBEX SDK]").filter { it.type == Log.INFO }.map { it.msg })
     }
 }

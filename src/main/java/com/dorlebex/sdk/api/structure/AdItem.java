@@ -30,7 +30,7 @@ public class AdItem {
     }
 
     /**
-     * Keys missing from keyIndex leave their field empty. An unknown type leaves the item type null.
+     * Keys missing from keyIndex leave their field empty. An unknown type gives ItemType.UNKNOWN.
      */
     public AdItem(JSONArray values, HashMap<String, Integer> keyIndex) {
         rawData = values;
@@ -47,7 +47,7 @@ public class AdItem {
         try {
             itemType = ItemType.valueOf(text(values, keyIndex, "type"));
         } catch (Exception e) {
-            itemType = null;
+            itemType = ItemType.UNKNOWN;
         }
     }
 

@@ -9,6 +9,7 @@ import com.dorlebex.sdk.api.general.database.AdDatabase
 import com.dorlebex.sdk.api.general.enums.ItemType
 import com.dorlebex.sdk.api.players.web_player.WebPlayer
 import com.dorlebex.sdk.api.structure.AdItem
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -67,6 +68,13 @@ class AdClickHandlerTest {
         click(storeApp)
         answerGate(ShadowDialog.getLatestDialog(), right = true)
         assertEquals("market://details?id=com.example.puzzlefarm", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun anItemOfAnUnknownTypeOpensNothing() {
+        click(AdItem(JSONArray("""["SPACESHIP", "https://example.com/x"]"""), hashMapOf("type" to 0, "url" to 1)))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

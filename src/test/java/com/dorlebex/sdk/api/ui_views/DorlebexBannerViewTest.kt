@@ -7,6 +7,7 @@ import com.dorlebex.StandIn
 import com.dorlebex.StandIn.idle
 import com.dorlebex.StandIn.lastScript
 import com.dorlebex.StandIn.page
+import com.dorlebex.StandIn.pageUp
 import com.dorlebex.sdk.api.general.database.DatabaseManager
 import com.dorlebex.sdk.api.ui_views.dorlebex_banner.DorlebexBannerListener
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlAdView
@@ -47,12 +48,7 @@ class DorlebexBannerViewTest {
         val (banner, html) = banner()
         assertEquals(StandIn.server.url + "/banner.html", shadowOf(html.webView).lastLoadedUrl)
         banner.load()
-        // the page answers the alive check and reports its view ready; the pending load then runs
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals("javascript:check()", lastScript(html))
-        page(html).onInvokeUrlResponse("alive")
-        page(html).onViewReady()
-        idle()
+        pageUp(html)
         assertTrue(lastScript(html)!!.startsWith("javascript:loadBanner({"))
         page(html).invokeJavaBannerLoad(true, "")
         idle()
@@ -71,12 +67,40 @@ class DorlebexBannerViewTest {
         page(html).onInvokeCloseClick()
         idle()
         assertEquals(listOf("ready", "close"), events)
+        assertEquals(0, banner.childCount)
+    }
+
+    /** The page answers the loadBanner it was last asked for, as the stand-in page does. */
+    private fun answerLoad(html: HtmlAdView) {
+        idle()
+        if (lastScript(html)?.startsWith("javascript:loadBanner(") != true) return
+        html.webView.evaluateJavascript("answered", null)
+        page(html).invokeJavaBannerLoad(true, "")
+        idle()
+    }
+
+    @Test
+    fun oneLoadIsReadyOnceForABannerShownOnReady() {
+        val (banner, html) = banner()
+        banner.setDorlebexBannerListener(object : DorlebexBannerListener by listener {
+            override fun onBannerReady() { listener.onBannerReady(); banner.show() }
+        })
+        banner.load()
+        answerLoad(html)
+        pageUp(html)
+        answerLoad(html)
+        page(html).invokeJavaBannerShow(true, "")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        answerLoad(html)
+        assertEquals(listOf("ready"), events)
+        assertTrue(banner.isShowing)
     }
 
     @Test
     fun aRefusedLoadReachesTheListenerAsErrorAndNoOffers() {
         val (banner, html) = banner()
         banner.load()
+        pageUp(html)
         page(html).invokeJavaBannerLoad(false, "No banner data")
         idle()
         assertEquals(listOf("error: No banner data", "no offers"), events)

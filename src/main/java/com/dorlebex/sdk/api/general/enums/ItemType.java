@@ -10,5 +10,7 @@ public enum ItemType {
     WEBSITE_URL,
     EXTERNAL_BROWSER_URL,
     ROVIO_ITEM,
-    HTML
+    HTML,
+    /** A type this SDK doesn't know: a click opens nothing. */
+    UNKNOWN
 }

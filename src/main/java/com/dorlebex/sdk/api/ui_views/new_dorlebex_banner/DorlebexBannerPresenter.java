@@ -304,8 +304,8 @@ public class DorlebexBannerPresenter {
 
         DorlebexLog.logDebug("DorlebexBannerPresenter | Load 0");
 
-        // Kept so the load runs again once both readiness signals arrive. It is separate from the
-        // immediate call below.
+        // Kept so the load runs once both readiness signals have arrived: at once below when they
+        // already have.
         pendingLoad = new LoadCallback() {
 
             @Override
@@ -331,7 +331,7 @@ public class DorlebexBannerPresenter {
             pendingLoad = null;
             return;
         }
-        internalLoad2(html);
+        checkBannerReady();
     }
 
     /**

@@ -268,6 +268,7 @@ public class DorlebexBannerView extends RelativeLayout {
     protected void hideInternal2() {
 
         DorlebexLog.logDebug("DorlebexBannerPresenter | hideInternal() 0");
+        removeAllViews();
 
     }
 
