@@ -12,8 +12,11 @@ import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.drainWorker
 import com.cleversolutions.internal.AdContainer
 import com.cleversolutions.internal.RemoteSettingsLoader
 import com.cleversolutions.internal.bidding.JsonBidRequest
@@ -48,9 +51,12 @@ import java.util.Collections
 class NetworksTest {
     @get:Rule
     val dir = TemporaryFolder()
-    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val host = Robolectric.buildActivity(Activity::class.java).setup()
+    private val activity: Activity = host.get()
     private lateinit var server: SettingsServer
     private val events = Collections.synchronizedList(ArrayList<String>())
+    // The app keeps its manager: the SDK holds it only weakly
+    private var manager: MediationManager? = null
 
     private val ironSource = """{"inter_Id":"is-i","reward_Id":"is-r","banner_Id":"is-b""""
     private val inMobi = """{"AccountID":"im","inter_Id":11,"reward_Id":12,"banner_Id":13"""
@@ -68,6 +74,9 @@ class NetworksTest {
 
     @After
     fun tearDown() {
+        // A banner view that leaves the window frees its network's banner for the next test
+        activity.setContentView(View(activity))
+        drainWorker()
         server.stop()
         System.clearProperty(RemoteSettingsLoader.URL_PROPERTY)
         CAS.settings.loadingMode = 0
@@ -98,6 +107,7 @@ class NetworksTest {
         var done = false
         val manager = CAS.buildManager().withManagerId(id).withCompletionListener { done = true }
             .withAdTypes(AdType.Banner, AdType.Interstitial, AdType.Rewarded).initialize(activity)
+        this.manager = manager
         await { done }
         manager.onAdLoadEvent.add(object : AdLoadCallback {
             override fun onAdLoaded(type: AdType) { events += "$type loaded" }
@@ -246,6 +256,41 @@ class NetworksTest {
         assertEquals(listOf("loaded", "shown IronSource", "clicked"), banner("IronSource"))
         assertTrue(logged("Banner(320x50) Bidding | [IronSource] Send Win notice, clearing price: 1.5"))
         assertTrue(logged("Banner(320x50) Bidding | Send Loss notice, clearing price 2.0: InMobi"))
+    }
+
+    /** A banner view of the size loaded in the activity: the view and its listener's events. */
+    private fun bannerView(host: Activity, size: AdSize): Pair<CASBannerView, List<String>> {
+        val calls = Collections.synchronizedList(ArrayList<String>())
+        val view = CASBannerView(host)
+        view.size = size
+        view.setAdListener(object : AdViewListener {
+            override fun onAdViewLoaded(view: CASBannerView) { calls += "loaded" }
+            override fun onAdViewFailed(view: CASBannerView, error: AdError) { calls += "failed $error" }
+            override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) { calls += "presented ${info.network}" }
+            override fun onAdViewClicked(view: CASBannerView) {}
+        })
+        host.setContentView(view)
+        view.loadNextAd()
+        await { calls.any { it.startsWith("failed") || it.startsWith("presented") } }
+        return view to calls
+    }
+
+    @Test
+    fun mediumRectangleBiddingBannerIsPresentedAtItsSize() {
+        start("mrec", net("IronSource", """{"banner_bidMREC":1"""), inter = "[0]")
+        val (view, calls) = bannerView(activity, AdSize.MEDIUM_RECTANGLE)
+        assertEquals(listOf("loaded", "presented IronSource"), calls)
+        assertEquals(AdSize.MEDIUM_RECTANGLE.heightPixels(activity), view.getChildAt(0).layoutParams.height)
+    }
+
+    @Test
+    fun aDestroyedActivityFreesItsBiddingBannerForTheNextOne() {
+        start("again", net("IronSource", """{"banner_bid":1"""), inter = "[0]")
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        assertEquals(listOf("loaded", "presented IronSource"), bannerView(first.get(), AdSize.BANNER).second)
+        first.pause().stop().destroy()
+        host.pause().resume()
+        assertEquals(listOf("loaded", "presented IronSource"), bannerView(activity, AdSize.BANNER).second)
     }
 
     @Test
