@@ -57,6 +57,7 @@ object StandIn {
     /** The banner page answers the alive check and reports its view ready; a pending load then runs. */
     fun pageUp(html: HtmlAdView) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        check(lastScript(html) == "javascript:check()") { "no alive check: ${lastScript(html)}" }
         page(html).onInvokeUrlResponse("alive")
         page(html).onViewReady()
         idle()

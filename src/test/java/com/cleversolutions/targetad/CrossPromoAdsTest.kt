@@ -128,15 +128,16 @@ class CrossPromoAdsTest {
     @Test
     fun aLoadedAgentOutlivesTheRequestTimeoutAndLoadsAgainAfterItsShow() {
         val manager = start(0)
+        val pastTimeout = Duration.ofMillis(ConfigProvider.getRequestTimeout() / 5 + 1000)
         await { manager.isInterstitialReady }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConfigProvider.getRequestTimeout() / 5 + 1000))
+        shadowOf(Looper.getMainLooper()).idleFor(pastTimeout)
         drainWorker()
         assertEquals("Loaded", manager.getInternalRef(AdType.Interstitial, false, null)!!.second[0]!!.status)
         repeat(2) {
             await { manager.isInterstitialReady }
             manager.showInterstitial(host.get(), ads)
             close(openAd())
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConfigProvider.getRequestTimeout() / 5 + 1000))
+            shadowOf(Looper.getMainLooper()).idleFor(pastTimeout)
             drainWorker()
         }
         await { ads.events.size == 6 }

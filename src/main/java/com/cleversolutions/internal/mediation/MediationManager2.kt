@@ -92,7 +92,7 @@ internal object MediationManager2 {
 
     fun isDebugMode() = debugMode
 
-    /** Called on each request log line. */
+    /** Called on each waterfall log line that is not verbose. */
     fun notifyLogged() {}
 
     fun getAdapter(net: String) = adapters[net]

@@ -70,7 +70,10 @@ class DorlebexBannerViewTest {
         assertEquals(0, banner.childCount)
     }
 
-    /** The page answers the loadBanner it was last asked for, as the stand-in page does. */
+    /**
+     * The page answers a loadBanner it was asked for, as the stand-in page does; a marker script
+     * then stands last, so each request is answered once.
+     */
     private fun answerLoad(html: HtmlAdView) {
         idle()
         if (lastScript(html)?.startsWith("javascript:loadBanner(") != true) return
