@@ -20,6 +20,7 @@ import com.cleversolutions.drainWorker
 import com.cleversolutions.internal.ActivityTracker
 import com.cleversolutions.internal.ConfigProvider
 import com.cleversolutions.internal.ErrorAgent
+import com.cleversolutions.internal.mediation.MediationInfoData
 import com.cleversolutions.internal.mediation.MediationManager2
 import com.cleversolutions.psvTarget
 import com.cleversolutions.remoteConfig
@@ -251,6 +252,11 @@ class CrossPromoAdsTest {
         await { retries().size == 2 }
         assertEquals(listOf("Interstitial Wait of automatic request after 5000 millis",
             "Interstitial Wait of automatic request after 10000 millis"), retries())
+        // A number in a text field reads as its text; a JSON null counts as missing
+        val numbered = TargetAdController.readContent(MediationInfoData("PSVTarget", settings = """{"title": 7, "url": "https://example.com/7"}"""))
+        assertEquals("7", numbered.title)
+        TargetAdController.setDemoMode(true)
+        assertEquals("Test Ad", TargetAdController.readContent(MediationInfoData("PSVTarget", settings = """{"title": null}""")).title)
     }
 
     @Test

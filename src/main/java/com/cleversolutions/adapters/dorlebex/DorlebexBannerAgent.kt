@@ -71,15 +71,17 @@ class DorlebexBannerAgent : MediationBannerAgent(), DorlebexBannerListener {
     //###############################################
 
     override fun onBannerReady() {
-        // A success resets the failure streak.
+        // A success resets the failure streak and ends the request, so later failures are not
+        // reported for the loaded banner.
         sessionFailures = 0
+        loadPending = false
         val banner = view
         if (banner == null) {
             onAdFailedToLoad("Ad loaded but view is null", 0, 120f)
             return
         }
         val context = context
-        banner.setActivity(context as? Activity)
+        banner.setActivity(context as? Activity ?: contextService.activityOrNull)
         banner.setLayoutParams(
             ViewGroup.LayoutParams(
                 AdSize.BANNER.widthPixels(context),

@@ -55,6 +55,7 @@ class DorlebexFullscreenAgent(private val type: DorlebexAdFormat.AdType2) : Medi
             // it is rebound to the current activity first.
             if (banner.isAdReady()) {
                 // If cached complete immediately
+                loadPending = false
                 onAdLoaded()
                 return
             }
@@ -83,6 +84,7 @@ class DorlebexFullscreenAgent(private val type: DorlebexAdFormat.AdType2) : Medi
 
     override fun onInterstitialReady() {
         sessionFailures = 0
+        loadPending = false
         onAdLoaded()
     }
 

@@ -89,8 +89,7 @@ public class DorlebexLog {
         if (loggingEnabled && params != null) {
             Log.d("[DORLEBEX SDK]", "|\n|");
             Log.d("[DORLEBEX SDK]", "\n<<<<< |DORLEBEX SDK| **[REQUEST]** API : [POST] , RequestType :  [" + adNetworkName + "] >>>>>\n\n");
-            // Unlike the GET variant, the post URL is not printed here.
-            Log.d("[DORLEBEX SDK]", "[WEBSITE_URL] :" + "\n");
+            Log.d("[DORLEBEX SDK]", "[WEBSITE_URL] :" + postUrl + "\n");
             Log.d("[DORLEBEX SDK]", "[PARAMETERS] : " + "\n");
             Set<String> set = params.keySet();
             if (set.size() > 0) {

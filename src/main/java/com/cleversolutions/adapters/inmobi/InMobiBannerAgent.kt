@@ -24,8 +24,14 @@ internal class InMobiBannerAgent(
 
     override fun disposeAd() {
         super.disposeAd()
+        destroyMainThread(banner)
         bannerContainer = null
         banner = null
+    }
+
+    override fun onDestroyMainThread(target: Any) {
+        super.onDestroyMainThread(target)
+        if (target is InMobiBanner) target.destroy()
     }
 
     private var creativeId: String? = null

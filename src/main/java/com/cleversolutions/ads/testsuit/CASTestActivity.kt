@@ -40,10 +40,10 @@ class CASTestActivity : AppCompatActivity() {
         private var weakBanner: WeakReference<CASBannerView>? = null
 
         /**
-         * Locale.ENGLISH fixes '.' as the separator. "#.#" with up to 4 fraction digits gives 2.0
+         * Locale.ENGLISH fixes '.' as the separator. "0.#" with up to 4 fraction digits gives 2.0
          * -> "2" and 0.123456 -> "0.1235".
          */
-        private val priceFormat = DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale
+        private val priceFormat = DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale
                 .ENGLISH)).apply {
             maximumFractionDigits = 4
         }

@@ -71,6 +71,8 @@ internal class MediationFragment : Fragment(), AdCallback, AdLoadCallback, View.
         }
         lastInfoView = view.findViewById(R.id.lastActiveInfo)
         val adapter = MediationListAdapter(type, bid)
+        // The stored size is set before the list attaches the adapter, which loads its waterfall.
+        if (type === AdType.Banner) adapter.adSize = CASTestActivity.bannerSize
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 // This runs only for full onChanged notifications. Item-range notifications do not
@@ -89,7 +91,6 @@ internal class MediationFragment : Fragment(), AdCallback, AdLoadCallback, View.
         // condition.
         if (!bid) CASTestActivity.manager?.onAdLoadEvent?.add(this)
         if (type === AdType.Banner) {
-            adapter.adSize = CASTestActivity.bannerSize
             view.findViewById<AppCompatSpinner>(R.id.bannerSize)?.apply {
                 visibility = View.VISIBLE
                 this.adapter = ArrayAdapter(

@@ -108,18 +108,19 @@ internal class BidFlowRunner(
 
     /**
      * The cpm is always reported and the flow re-posted, even for a stale response. It returns
-     * true only when the response matches the tracked request; the tracker is then cancelled so
-     * the next run is not blocked by isActive().
+     * true only when the response matches the tracked request; the tracker is then cancelled
+     * before the re-post, so the next run is not blocked by isActive().
      */
     fun handleBidResponse(unit: BiddingUnit): Boolean {
         reportCpm(unit.cpm)
-        CASHandler.post(this)
-        if (bidTracker.isOwnedBy(unit)) {
+        val actual = bidTracker.isOwnedBy(unit)
+        if (actual) {
             bidTracker.cancel()
-            return true
+        } else {
+            managerRef.get()?.logMessage("Bid response is not actual", unit.network, true)
         }
-        managerRef.get()?.logMessage("Bid response is not actual", unit.network, true)
-        return false
+        CASHandler.post(this)
+        return actual
     }
 
     private fun logUnitStatus(unit: BiddingUnit, message: String) {
@@ -148,11 +149,11 @@ internal class BidFlowRunner(
      * Same as handleBidResponse, but without reporting a cpm.
      */
     fun completeBid(unit: BiddingUnit) {
-        CASHandler.post(this)
         if (bidTracker.isOwnedBy(unit)) {
             bidTracker.cancel()
         } else {
             managerRef.get()?.logMessage("Bid response is not actual", unit.network, true)
         }
+        CASHandler.post(this)
     }
 }

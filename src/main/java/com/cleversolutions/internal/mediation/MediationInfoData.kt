@@ -44,8 +44,8 @@ internal class MediationInfoData(
             @Suppress("UNCHECKED_CAST")
             when (demoValue) {
                 is String -> {
-                    // An empty string counts as missing.
-                    if ((result as? String ?: result.toString()).isEmpty()) result = null
+                    // A number reads as its text. An empty string or a JSON null counts as missing.
+                    result = if (result == JSONObject.NULL) null else result.toString().ifEmpty { null }
                 }
 
                 is Int -> {

@@ -443,9 +443,9 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     @Suppress("DEPRECATION")
     override fun isAdReady(type: AdType): Boolean {
         if (type == AdType.Banner) return false
-        // A banner always reports not ready. Interstitial uses the same check as
-        // isInterstitialReady.
-        return getController(type)?.shouldRequest(true, true) ?: false
+        // A banner always reports not ready. Interstitial and rewarded use the same checks as
+        // isInterstitialReady and isRewardedAdReady.
+        return getController(type)?.shouldRequest(true, type == AdType.Interstitial) ?: false
     }
 
     override fun show(type: AdType) {

@@ -185,6 +185,7 @@ internal class WaterfallRequest(
                 agentsList[i] = null
             }
         }
+        agentsByNet.clear()
         // A later attachController then starts a fresh pass from index 0.
         markExhausted()
     }

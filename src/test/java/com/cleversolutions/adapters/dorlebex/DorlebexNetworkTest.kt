@@ -126,6 +126,15 @@ class DorlebexNetworkTest {
         val agent = DorlebexBannerAgent()
         agent.beginRequest()
         StandIn.idle()
+        StandIn.pageUp(html(agent.view))
+        page(html(agent.view)).invokeJavaBannerLoad(true, "")
+        StandIn.idle()
+        // a later page error is no load failure of the loaded banner
+        page(html(agent.view)).resize(0f, 0f)
+        StandIn.idle()
+        assertEquals(null to true, agent.message to agent.isAdCached())
+        agent.beginRequest()
+        StandIn.idle()
         agent.onBannerNoOffers()
         assertEquals("No Fill" to 3, agent.message to agent.loadCode)
         repeat(2) {

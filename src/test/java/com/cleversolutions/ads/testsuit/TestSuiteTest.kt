@@ -52,6 +52,7 @@ class TestSuiteTest {
             interstitialInterval = 0
             loadingMode = 0
         }
+        CASTestActivity.bannerSize = AdSize.BANNER
     }
 
     private fun tab(position: Int): View {
@@ -115,6 +116,19 @@ class TestSuiteTest {
         bannerTab.click(R.id.showAction)
         assertEquals(View.VISIBLE, banner.visibility)
 
+    }
+
+    @Test
+    fun aReopenedBannerTabListsTheWaterfallOfTheStoredSize() {
+        val list = tab(1).findViewById<RecyclerView>(R.id.list)
+        await { list.adapter!!.itemCount == 1 }
+        // No banner of the leaderboard size was asked for, so its waterfall is empty
+        select(tab(1).findViewById(R.id.bannerSize), 2)
+        assertEquals(0, list.adapter!!.itemCount)
+        val reopened = Robolectric.buildActivity(CASTestActivity::class.java, started).setup().get()
+        val pagerId = reopened.findViewById<ViewPager>(R.id.view_pager).id
+        val reopenedTab = reopened.supportFragmentManager.findFragmentByTag("android:switcher:$pagerId:1")!!.requireView()
+        assertEquals(0, reopenedTab.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
     }
 
     @Test

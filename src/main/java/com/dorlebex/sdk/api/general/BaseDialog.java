@@ -45,8 +45,8 @@ public class BaseDialog extends Dialog {
 
 	/**
 	 * An Activity is used directly. For other wrappers the base context is cast to Activity. If
-	 * the cast fails, the exception is swallowed and ownerActivity stays null, which turns
-	 * openDialog2 into a no-op.
+	 * the cast fails, the error is logged and ownerActivity stays null, which turns openDialog2
+	 * into a no-op.
 	 */
 	private void attachContext(Context context, boolean restoreOrientation) {
 		try {
@@ -60,6 +60,7 @@ public class BaseDialog extends Dialog {
 				} 
 			}
 		} catch (Exception ex){
+			DorlebexLog.logErrorTagged(TAG, "No activity to open the dialog over: " + ex.getMessage());
 		}
 		
 		this.restoreOrientation = restoreOrientation;

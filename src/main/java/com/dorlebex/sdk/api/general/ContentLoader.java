@@ -29,8 +29,8 @@ public class ContentLoader {
 
     /**
      * Only one request runs per instance. Calls made while it is pending are dropped without
-     * notifying the listener, including calls made from inside a listener callback, since the flag
-     * is cleared only afterwards.
+     * notifying the listener; the flag is cleared before the listener hears of the result, so a
+     * listener may load again from its callback.
      */
     public void loadContent(final Context context, final String source, final String label, final String category) {
 
@@ -43,14 +43,16 @@ public class ContentLoader {
         connect.requestContent(context, label, source, category, new ResponseCallback<AdResponse>() {
             @Override
             public void onFailure() {
+                loading = false;
+
                 if (listener != null)
                     listener.onError();
-
-                loading = false;
             }
 
             @Override
             public void onResponse(ServerResponse<?> response) {
+                // Cleared on every response path, so the next loadContent can proceed.
+                loading = false;
                 if (response == null || response.getData() == null) {
                     if (listener != null)
                         listener.onError();
@@ -85,8 +87,6 @@ public class ContentLoader {
                         }
                     }
                 }
-                // Cleared on every response path, so the next loadContent can proceed.
-                loading = false;
             }
         });
     }

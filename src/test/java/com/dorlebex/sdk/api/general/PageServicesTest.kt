@@ -32,6 +32,8 @@ class PageServicesTest {
     fun parametersEventsOrientationAndLoadingView() {
         StandIn.initSdk(activity)
         page(html).onStoreLocalParameter("level", "3", "SESSION")
+        page(html).onStoreLocalParameter("level", "4", "WEEKLY")
+        page(html).onStoreLocalParameter("level", "5", null)
         idle()
         page(html).getLocalParameter("onLevel", "level")
         idle()
@@ -62,6 +64,11 @@ class PageServicesTest {
         idle()
         val video = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "video/mp4", video.action to video.type)
+        // with no app to play it, the video is not opened
+        shadowOf(activity.application).checkActivities(true)
+        page(html).playVideo("https://cdn.example.com/intro.mp4")
+        idle()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
         activity.setContentView(html)
         idle()
         assertEquals("javascript:focus()", lastScript(html))

@@ -1,6 +1,7 @@
 package com.dorlebex.sdk.api.ui_views
 
 import android.os.Looper
+import android.webkit.WebSettings
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import com.dorlebex.StandIn
@@ -47,6 +48,7 @@ class DorlebexBannerViewTest {
     fun bannerLoadsItsPageReportsReadyShowsAtItsPositionAndCloses() {
         val (banner, html) = banner()
         assertEquals(StandIn.server.url + "/banner.html", shadowOf(html.webView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, html.webView.settings.mixedContentMode)
         banner.load()
         pageUp(html)
         assertTrue(lastScript(html)!!.startsWith("javascript:loadBanner({"))
@@ -110,6 +112,17 @@ class DorlebexBannerViewTest {
         banner.show()
         idle()
         assertTrue(lastScript(html)!!.startsWith("javascript:loadBanner("))
+    }
+
+    @Test
+    fun aSmartBannerOnTheApplicationContextTakesTheScreenWidth() {
+        val activity = StandIn.activity()
+        StandIn.initSdk(activity)
+        val banner = DorlebexBannerView(activity.application)
+        banner.setSmartBanner(true)
+        banner.layout(0, 0, 320, 50)
+        val container = DorlebexBannerView::class.java.getDeclaredField("container").apply { isAccessible = true }.get(banner) as FrameLayout
+        assertEquals(activity.resources.displayMetrics.widthPixels, container.layoutParams.width)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.dorlebex.sdk.api.general.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -56,8 +55,8 @@ public class DisplayUtils {
     }
 
     /** 1 is portrait, 2 is landscape (Configuration.ORIENTATION_*). */
-    public static int getOrientation(Activity activity) {
-        return activity.getResources().getConfiguration().orientation;
+    public static int getOrientation(Context context) {
+        return context.getResources().getConfiguration().orientation;
     }
 
     public static boolean isTablet(Context context) {

@@ -1,6 +1,7 @@
 package com.dorlebex.sdk.api.ui_views.html_view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -451,7 +452,11 @@ public class HtmlAdView extends RelativeLayout {
                 if(activityRef != null && activityRef.get() != null ){
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(videoURL), "video/mp4");
-                    activityRef.get().startActivity(intent);
+                    try {
+                        activityRef.get().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        DorlebexLog.logErrorTagged(TAG, "playVideo: no app plays " + videoURL);
+                    }
                 }
             }
         });
@@ -624,10 +629,12 @@ public class HtmlAdView extends RelativeLayout {
     }
 
     protected void openLink(final String url, final String msg, final String adType){
+        // Read here, so a format the page gets wrong fails the bridge call and not the main thread.
+        final AdFormat format = AdFormat.valueOf(adType);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ParamHelper.storeParameter(getContext(), widgetType, HtmlAdView.this.url, url, msg, AdFormat.valueOf(adType));
+                ParamHelper.storeParameter(getContext(), widgetType, HtmlAdView.this.url, url, msg, format);
             }
         });
     }
@@ -1112,6 +1119,7 @@ public class HtmlAdView extends RelativeLayout {
                 try{
                     webView.applyJsonSettings(new JSONObject(jsonData));
                 }catch (JSONException e){
+                    DorlebexLog.logErrorTagged(TAG, "applyWebViewProperties: " + e.getMessage());
                 }
             }
         });
@@ -1466,6 +1474,8 @@ public class HtmlAdView extends RelativeLayout {
                 }
             }
         }catch (Exception e){
+            DorlebexLog.logErrorTagged(TAG, "loadAd: " + e.getMessage());
+            if (htmlListener != null) htmlListener.onErrorReceived();
         }
     }
 

@@ -38,9 +38,9 @@ public class HtmlFiveWebView extends WebView {
         catch (Exception e) {
             Log.d(TAG, "HtmlFiveWebView | Constructor | Exception: " + e.getLocalizedMessage());
         }
-        // Applied after setup, this overrides the mixed content mode of 0 set inside setupWebView.
+        // Applied after setup too, so a secure page never loads plain HTTP scripts or frames.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 
@@ -223,9 +223,8 @@ public class HtmlFiveWebView extends WebView {
         }
 
 
-        // Mode 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW.
         if (apiLevel >= 21) {
-            getSettings().setMixedContentMode(0);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 

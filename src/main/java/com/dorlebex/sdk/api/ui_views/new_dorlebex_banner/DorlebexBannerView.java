@@ -135,8 +135,7 @@ public class DorlebexBannerView extends RelativeLayout {
         }
 
         double screenInches = DisplayUtils.getScreenSizeInches(getContext());
-        // getContext() must be an Activity, or this cast throws ClassCastException.
-        int orientation = DisplayUtils.getOrientation((Activity) getContext());
+        int orientation = DisplayUtils.getOrientation(getContext());
         if (DisplayUtils.isTablet(getContext())) {
             if (orientation == 1) {
                 if (screenInches < 7) {
