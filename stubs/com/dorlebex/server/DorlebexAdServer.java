@@ -81,9 +81,11 @@ public final class DorlebexAdServer {
         return url;
     }
 
-    /** "METHOD path?query body" of every event and URL hit, in order. */
+    /** "METHOD path?query body" of every event and URL hit, in order; a copy, safe to iterate. */
     public List<String> hits() {
-        return hits;
+        synchronized (hits) {
+            return new ArrayList<String>(hits);
+        }
     }
 
     public void stop() {
