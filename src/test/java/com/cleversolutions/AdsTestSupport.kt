@@ -5,7 +5,7 @@ import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.RemoteSettingsLoader
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import org.robolectric.Shadows.shadowOf
 import server.SettingsServer
 import java.io.File
@@ -28,7 +28,7 @@ fun remoteConfig(ecpm: List<Float>, vararg providers: String): String {
 /** Starts the settings server stand-in on the configs (manager ID to JSON) and points the SDK at it. */
 fun startSettingsServer(configs: Map<String, String>): SettingsServer {
     // The test mode is fixed for the process by its first manager
-    MediationManager2::class.java.getDeclaredField("testMode").apply { isAccessible = true }.set(null, null)
+    MediationGlobals::class.java.getDeclaredField("testMode").apply { isAccessible = true }.set(null, null)
     val dir = Files.createTempDirectory("settings").toFile()
     configs.forEach { (id, json) -> File(dir, "$id.json").writeText(json) }
     return SettingsServer(0, dir).also { System.setProperty(RemoteSettingsLoader.URL_PROPERTY, it.url) }

@@ -69,11 +69,11 @@ internal class DorlebexAdapter : MediationAdapter("Dorlebex"), DorlebexInitListe
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent? {
-        return DorlebexFullscreenAgent(DorlebexAdFormat.AdType2.INTERSTITIAL)
+        return DorlebexFullscreenAgent(DorlebexAdFormat.AdType.INTERSTITIAL)
     }
 
     override fun initRewarded(info: MediationInfo): MediationAgent? {
-        return DorlebexFullscreenAgent(DorlebexAdFormat.AdType2.REWARDED_VIDEO)
+        return DorlebexFullscreenAgent(DorlebexAdFormat.AdType.REWARDED_VIDEO)
     }
 
     override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent? {

@@ -6,14 +6,14 @@ import androidx.annotation.NonNull;
 
 import com.cleversolutions.ads.AdsSettings;
 import com.cleversolutions.ads.android.CAS;
-import com.cleversolutions.internal.mediation.MediationManager2;
+import com.cleversolutions.internal.mediation.MediationGlobals;
 
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * The settings behind CAS.settings. Debug mode and muted sounds reach the adapters through
- * MediationManager2; the other values are read where they apply.
+ * MediationGlobals; the other values are read where they apply.
  */
 public final class AdsSettingsImpl implements AdsSettings {
     private boolean debugMode = false;
@@ -32,8 +32,8 @@ public final class AdsSettingsImpl implements AdsSettings {
      * the current debug and mute state.
      */
     public void applyConfig(@NonNull Context context, @NonNull AdsInternalConfig config) {
-        MediationManager2.INSTANCE.setNativeDebug(debugMode);
-        MediationManager2.INSTANCE.setMuteAdSounds(mutedAdSounds);
+        MediationGlobals.INSTANCE.setNativeDebug(debugMode);
+        MediationGlobals.INSTANCE.setMuteAdSounds(mutedAdSounds);
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class AdsSettingsImpl implements AdsSettings {
     @Override
     public void setDebugMode(boolean enabled) {
         debugMode = enabled;
-        MediationManager2.INSTANCE.setNativeDebug(enabled);
+        MediationGlobals.INSTANCE.setNativeDebug(enabled);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class AdsSettingsImpl implements AdsSettings {
     public void setMutedAdSounds(boolean muted) {
         if (mutedAdSounds == muted) return;
         mutedAdSounds = muted;
-        MediationManager2.INSTANCE.setMuteAdSounds(muted);
+        MediationGlobals.INSTANCE.setMuteAdSounds(muted);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.cleversolutions.internal
 
 import android.util.Log
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 
 /**
  * Logcat wrapper of the SDK: debug and verbose lines are printed only in debug mode, warnings and
@@ -11,15 +11,15 @@ internal object DebugLogger {
     private const val TAG = "CAS"
 
     fun d(message: String) {
-        if (MediationManager2.debugMode) Log.d(TAG, message)
+        if (MediationGlobals.debugMode) Log.d(TAG, message)
     }
 
     fun d(message: () -> String) {
-        if (MediationManager2.debugMode) Log.d(TAG, message())
+        if (MediationGlobals.debugMode) Log.d(TAG, message())
     }
 
     fun v(message: String) {
-        if (MediationManager2.debugMode) Log.v(TAG, message)
+        if (MediationGlobals.debugMode) Log.v(TAG, message)
     }
 
     fun w(message: String) {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.util.Log
 import android.view.WindowManager
 import com.cleversolutions.ads.android.CAS
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 
 /**
  * Logs what the app's integration of the SDK lacks, as seen from the activity.
@@ -26,7 +26,7 @@ internal class IntegrationValidator(private val activity: Activity) : Runnable {
             issues.add("Hardware acceleration is off for ${activity.javaClass.name}, ad web views may not render")
         }
         if (CAS.manager == null) issues.add("No Mediation Manager is initialized")
-        val adapters = MediationManager2.adapters
+        val adapters = MediationGlobals.adapters
         if (adapters.isEmpty()) issues.add("No mediation adapters are bundled")
         for ((net, adapter) in adapters) {
             val error = runCatching { adapter.getVerifyError() }.getOrElse { it.toString() }

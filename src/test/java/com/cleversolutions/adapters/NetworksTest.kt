@@ -22,7 +22,7 @@ import com.cleversolutions.internal.RemoteSettingsLoader
 import com.cleversolutions.internal.bidding.JsonBidRequest
 import com.cleversolutions.internal.bidding.NetworkBiddingUnit
 import com.cleversolutions.internal.mediation.MediationInfoData
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import com.cleversolutions.internal.mediation.MediationManagerImpl
 import org.json.JSONObject
 import org.json.JSONStringer
@@ -65,7 +65,7 @@ class NetworksTest {
     fun setUp() {
         // Test mode and adapters are kept by the process; fresh adapters start the SDKs in this app
         for (field in listOf("testMode", "loadedAdapters"))
-            MediationManager2::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            MediationGlobals::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         // Manual loading: every load below is the test's own
         CAS.settings.loadingMode = 5
         CAS.settings.debugMode = true

@@ -13,7 +13,7 @@ import com.cleversolutions.remoteConfig
 import com.cleversolutions.startSettingsServer
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.bidding.BiddingHelper
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import com.cleversolutions.internal.mediation.MediationManagerImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +39,7 @@ class ManagerTest {
     @Before
     fun reset() {
         // The test mode is fixed for the process by its first manager
-        MediationManager2::class.java.getDeclaredField("testMode").apply { isAccessible = true }.set(null, null)
+        MediationGlobals::class.java.getDeclaredField("testMode").apply { isAccessible = true }.set(null, null)
         System.clearProperty(RemoteSettingsLoader.URL_PROPERTY)
         // The bundled test config has no userIP: keep the bidding helper's IP lookup off the network
         BiddingHelper.userIp = "127.0.0.1"
@@ -163,7 +163,7 @@ class ManagerTest {
     fun validateIntegrationReportsAMissingKey() {
         assertEquals("2.9.2-rc1", CAS.getSDKVersion())
         // Fresh adapters read their keys from this config, whose Dorlebex entry has no Token
-        MediationManager2::class.java.getDeclaredField("loadedAdapters").apply { isAccessible = true }.set(null, null)
+        MediationGlobals::class.java.getDeclaredField("loadedAdapters").apply { isAccessible = true }.set(null, null)
         server = startSettingsServer(mapOf("noToken" to remoteConfig(listOf(1f),
             """{"net": "Dorlebex", "label": "", "settings": "{\"AppID\": \"20514\"}"}""")))
         start("noToken")

@@ -21,7 +21,7 @@ import com.cleversolutions.internal.ActivityTracker
 import com.cleversolutions.internal.ConfigProvider
 import com.cleversolutions.internal.ErrorAgent
 import com.cleversolutions.internal.mediation.MediationInfoData
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import com.cleversolutions.psvTarget
 import com.cleversolutions.remoteConfig
 import com.cleversolutions.startSettingsServer
@@ -299,7 +299,7 @@ class CrossPromoAdsTest {
             override fun onMuteAdSoundsChanged(muted: Boolean) { changes.add("muted $muted") }
         }
         recorder.onInitialized(true, "")
-        val adapters = MediationManager2.adapters as MutableMap<String, MediationAdapter>
+        val adapters = MediationGlobals.adapters as MutableMap<String, MediationAdapter>
         adapters["HyprMX"] = recorder
         try {
             CAS.settings.debugMode = true

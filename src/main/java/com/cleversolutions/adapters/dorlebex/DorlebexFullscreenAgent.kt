@@ -11,7 +11,7 @@ import com.dorlebex.sdk.api.ui_views.interstitial.InterstitialBase
  * Dorlebex interstitial or rewarded agent, depending on type. It reuses one adapter across requests
  * and skips a session for 560 seconds after two consecutive load failures.
  */
-class DorlebexFullscreenAgent(private val type: DorlebexAdFormat.AdType2) : MediationAgent(),
+class DorlebexFullscreenAgent(private val type: DorlebexAdFormat.AdType) : MediationAgent(),
     InterstitialBase.AdListener, InterstitialBase.RewardListener {
 
     private var banner: DorlebexInterstitialAdapter? = null
@@ -47,7 +47,7 @@ class DorlebexFullscreenAgent(private val type: DorlebexAdFormat.AdType2) : Medi
             // for the interstitial type.
             banner = DorlebexInterstitialAdapter(findActivity(), type)
             banner.setAdListener(this)
-            if (type == DorlebexAdFormat.AdType2.REWARDED_VIDEO)
+            if (type == DorlebexAdFormat.AdType.REWARDED_VIDEO)
                 banner.setRewardListener(this)
             this.banner = banner
         } else {

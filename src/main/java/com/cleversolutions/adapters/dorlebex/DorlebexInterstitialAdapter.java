@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus;
 
 class DorlebexInterstitialAdapter extends DorlebexAdFormat {
 
-    public DorlebexInterstitialAdapter(Activity activity, AdType2 adType) {
+    public DorlebexInterstitialAdapter(Activity activity, AdType adType) {
         super(activity, adType);
     }
 

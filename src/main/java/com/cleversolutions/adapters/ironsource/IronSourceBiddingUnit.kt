@@ -42,7 +42,7 @@ internal class IronSourceBiddingUnit(type: Int, data: MediationInfo) : BiddingUn
         // carry over.
         setDemandSource("IronSource")
         val agent: MediationAgent = when (type) {
-            1 -> IronSourceBannerAgent2()
+            1 -> IronSourceBiddingBannerAgent()
             2 -> IronSourceInterstitialAdapter()
             4 -> IronSourceRewardedAdapter()
             else -> throw NotImplementedError()

@@ -13,7 +13,7 @@ import com.cleversolutions.ads.bidding.BiddingUnit;
 import com.cleversolutions.basement.CASEvent;
 import com.cleversolutions.basement.CASHandler;
 import com.cleversolutions.internal.ActivityTracker;
-import com.cleversolutions.internal.mediation.MediationManager2;
+import com.cleversolutions.internal.mediation.MediationGlobals;
 
 import kotlin.NotImplementedError;
 import kotlin.jvm.JvmClassMappingKt;
@@ -172,7 +172,7 @@ public abstract class MediationAdapter {
         errorMessage = error;
         state = success ? 0 : 3;
         if (success) {
-            if (MediationManager2.INSTANCE.getDebugMode()) Log.d("CAS", "[" + net + "] Initialized");
+            if (MediationGlobals.INSTANCE.getDebugMode()) Log.d("CAS", "[" + net + "] Initialized");
         } else {
             Log.w("CAS", "[" + net + "] Initialization failed: " + error);
         }
@@ -274,6 +274,6 @@ public abstract class MediationAdapter {
     }
 
     public final boolean isDemoAdMode() {
-        return Boolean.TRUE.equals(MediationManager2.INSTANCE.getTestMode());
+        return Boolean.TRUE.equals(MediationGlobals.INSTANCE.getTestMode());
     }
 }

@@ -17,7 +17,7 @@ import com.cleversolutions.internal.content.AdContent;
 import com.cleversolutions.internal.content.FullscreenContent;
 import com.cleversolutions.internal.mediation.BidLogger;
 import com.cleversolutions.internal.mediation.LoadListener;
-import com.cleversolutions.internal.mediation.MediationManager2;
+import com.cleversolutions.internal.mediation.MediationGlobals;
 import com.cleversolutions.internal.mediation.RequestState;
 
 /**
@@ -205,7 +205,7 @@ public abstract class MediationAgent extends RequestState implements AdStatusHan
         String text = "[" + getNetwork() + "] " + message;
         BidLogger logger = manager;
         if (logger != null) logger.logInfo(text, verbose);
-        else if (MediationManager2.INSTANCE.getDebugMode()) Log.d("CAS", text);
+        else if (MediationGlobals.INSTANCE.getDebugMode()) Log.d("CAS", text);
     }
 
     public final void warning(@NonNull String message) {
@@ -242,7 +242,7 @@ public abstract class MediationAgent extends RequestState implements AdStatusHan
     }
 
     public final boolean isDemo() {
-        return Boolean.TRUE.equals(MediationManager2.INSTANCE.getTestMode());
+        return Boolean.TRUE.equals(MediationGlobals.INSTANCE.getTestMode());
     }
 
     public boolean isShowWithoutNetwork() {

@@ -6,7 +6,7 @@ import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationInitListener
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import java.lang.ref.WeakReference
 
 /**
@@ -64,7 +64,7 @@ internal class BidFlowRunner(
                         reportCpm(unit.cpm)
                     }
                     else -> {
-                        val adapter = MediationManager2.getAdapter(unit.network)
+                        val adapter = MediationGlobals.getAdapter(unit.network)
                             ?: continue
                         when (adapter.state) {
                             1, 2 -> {
@@ -124,7 +124,7 @@ internal class BidFlowRunner(
     }
 
     private fun logUnitStatus(unit: BiddingUnit, message: String) {
-        if (MediationManager2.isDebugMode()) {
+        if (MediationGlobals.isDebugMode()) {
             logBuilder.append(" - ")
                 .append(unit.network)
                 .append("\t: ")
@@ -134,7 +134,7 @@ internal class BidFlowRunner(
     }
 
     private fun flushLog(manager: BiddingRequest) {
-        if (MediationManager2.isDebugMode()) {
+        if (MediationGlobals.isDebugMode()) {
             val result = logBuilder.toString()
             manager.logInfo(result, true)
             logBuilder.clear()

@@ -18,7 +18,7 @@ import com.cleversolutions.internal.AdsInternalConfig
 import com.cleversolutions.internal.DebugLogger
 import com.cleversolutions.internal.FormatUtils
 import com.cleversolutions.internal.NetworkRegistry
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import org.json.JSONObject
 import java.net.URL
@@ -103,7 +103,7 @@ internal object BiddingHelper {
      * Ad types 1, 2 and 4 read adTypeECPM slots 0, 1 and 2. Any other type returns 0.001 at once.
      */
     fun getNetworkEcpm(net: String, adType: Int): Double {
-        val adapter = MediationManager2.getAdapter(net)
+        val adapter = MediationGlobals.getAdapter(net)
         if (adapter != null) {
             val ecpm = when (adType) {
                 1 -> adapter.adTypeECPM[0]
@@ -220,7 +220,7 @@ internal object BiddingHelper {
      */
     fun getNetworkVersion(net: String): String {
         try {
-            val adapter = MediationManager2.getAdapter(net)
+            val adapter = MediationGlobals.getAdapter(net)
             if (adapter != null) {
                 return adapter.versionAndVerify
             }

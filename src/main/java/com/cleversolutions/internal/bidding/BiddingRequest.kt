@@ -14,7 +14,7 @@ import com.cleversolutions.internal.ActivityTracker
 import com.cleversolutions.internal.mediation.AdRequestController
 import com.cleversolutions.internal.mediation.BidLogger
 import com.cleversolutions.internal.mediation.LoadListener
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import com.cleversolutions.internal.mediation.TimeoutJob
 import java.lang.ref.WeakReference
 import org.json.JSONObject
@@ -40,7 +40,7 @@ internal class BiddingRequest(
     fun onBidSuccess(unit: BiddingUnit) {
         // The controller is told about the unit before the result is routed.
         notifyControllerOfUnit(unit)
-        if (MediationManager2.isDebugMode()) {
+        if (MediationGlobals.isDebugMode()) {
             val message = "Bid success: " +
                     ConfigProvider.formatPrice(unit.cpm) + " [${unit.lastResponseTime} millis]"
             if (unit.demandSource == unit.network) {
@@ -65,7 +65,7 @@ internal class BiddingRequest(
     }
 
     fun onBidFailed(unit: BiddingUnit, error: BiddingError) {
-        if (MediationManager2.isDebugMode()) {
+        if (MediationGlobals.isDebugMode()) {
             logMessage("Bid failed: ${error.message} Code:${error.code} " +
                     "[${unit.lastResponseTime} millis]", unit.network, true)
             val response = error.response
@@ -356,17 +356,17 @@ internal class BiddingRequest(
     }
 
     fun logMessage(message: String, network: String?, asDebug: Boolean) {
-        if (MediationManager2.isDebugMode()) {
+        if (MediationGlobals.isDebugMode()) {
             val msg = formatLogMessage(message, network)
             // Outside debug mode, messages passed with asDebug set are dropped entirely.
             if (asDebug) {
                 Log.v("CAS", msg)
             } else {
                 Log.d("CAS", msg)
-                MediationManager2.settings
+                MediationGlobals.settings
             }
         } else if (!asDebug) {
-            MediationManager2.settings
+            MediationGlobals.settings
         }
     }
 

@@ -8,7 +8,7 @@ import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BiddingUnit
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import com.cleversolutions.internal.mediation.TimeoutJob
 import com.cleversolutions.internal.mediation.RequestState
 import java.text.DecimalFormat
@@ -48,7 +48,7 @@ internal class JsonBidRequest(private val context: Context) : TimeoutJob(), BidR
         // The auction timeout, in milliseconds.
         source.key("tmax").value(2000L)
         // The test mode value can be null, so only an explicit true adds the flag.
-        if (MediationManager2.testMode == true) {
+        if (MediationGlobals.testMode == true) {
             source.key("test").value(1L)
         }
         return source

@@ -5,7 +5,7 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.internal.AdEventLogger
 import com.cleversolutions.internal.FlagResolver
 import com.cleversolutions.internal.mediation.AdRequestController
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 
 /**
  * Base for one shown ad. It tracks whether the show has finished and routes lifecycle events to
@@ -44,7 +44,7 @@ internal abstract class AdContent(
     protected fun trackEvent(action: String, agent: MediationAgent, withFlags: Boolean) {
         // Test mode and agents with an empty network name are never tracked, with or without
         // flags.
-        if (MediationManager2.testMode == true || agent.network.isEmpty()) return
+        if (MediationGlobals.testMode == true || agent.network.isEmpty()) return
         if (withFlags) {
             val flags = try {
                 FlagResolver.resolve(

@@ -2,7 +2,7 @@ package com.cleversolutions.internal.content
 
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.internal.DebugLogger
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import java.lang.Math.rint
 
 class AdStatusSnapshot(ad: AdStatusHandler) : AdStatusHandler {
@@ -15,7 +15,7 @@ class AdStatusSnapshot(ad: AdStatusHandler) : AdStatusHandler {
      * three decimals. For example, 1.23456 × 0.8 = 0.987648, which becomes 0.988.
      */
     private val cpm = if (ad.priceAccuracy == 2) 0.0 else rint(
-        ad.cpm * MediationManager2.revenueShare * 1000.0
+        ad.cpm * MediationGlobals.revenueShare * 1000.0
     ) / 1000.0
     private val versionInfo = ad.versionInfo
     private val identifier = ad.identifier

@@ -8,7 +8,7 @@ import com.cleversolutions.internal.AdRuntime
 import com.cleversolutions.internal.ConfigProvider
 import com.cleversolutions.internal.DebugLogger
 import com.cleversolutions.internal.mediation.AdRequestController
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import com.cleversolutions.lastpagead.LastPageAdWrapper
 
 internal class FullscreenContent(
@@ -33,7 +33,7 @@ internal class FullscreenContent(
         var type = CALLBACK_CODE_CLOSED
         if (controller.getType() == AdType.Interstitial) {
             // The close time is stored in requestCounter for interstitials only.
-            MediationManager2.requestCounter.set(System.currentTimeMillis())
+            MediationGlobals.requestCounter.set(System.currentTimeMillis())
             // Interstitials have no separate completion event, so the first close is reported as
             // complete plus closed.
             if (!rewarded) {

@@ -53,7 +53,7 @@ internal open class AdRequestController(
                 if (index > providers.lastIndex) continue
                 val data = providers[index] ?: continue
                 if (!containsNetwork(bidNetworks, data.net)) {
-                    val adapter = MediationManager2.getAdapter(data.net)
+                    val adapter = MediationGlobals.getAdapter(data.net)
                     // State 5: adapter is not available
                     if (adapter == null || adapter.state == 5)
                         continue
@@ -83,7 +83,7 @@ internal open class AdRequestController(
                     if (containsNetwork(bidNetworks, data.net))
                         continue
 
-                    val adapter = MediationManager2.getAdapter(data.net) ?: continue
+                    val adapter = MediationGlobals.getAdapter(data.net) ?: continue
 
                     // Adapters in state 1 are validated first because validation may change their
                     // state before the state-5 check.
@@ -153,7 +153,7 @@ internal open class AdRequestController(
             // requestCounter holds a time in milliseconds, and the interval is in seconds. An
             // interval of 0 or less turns the limit off.
             return interval > 0
-                    && MediationManager2.requestCounter.get() + interval * 1000L > System.currentTimeMillis()
+                    && MediationGlobals.requestCounter.get() + interval * 1000L > System.currentTimeMillis()
         }
         return false
     }

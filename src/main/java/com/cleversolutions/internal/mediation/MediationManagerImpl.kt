@@ -236,12 +236,12 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         // Falls back to the tracked activity context when the builder does not supply one.
         val ctx = builder.context ?: ActivityTracker.getContext()
         CASHandler.startNetworkMonitor(ctx)
-        MediationManager2.applyBuilder(builder)
+        MediationGlobals.applyBuilder(builder)
         NetworkRegistry.register(ctx)
 
         // Test mode uses the built-in default config and skips both the cache and the remote
         // request. The bundled last page content is applied only when the app has not set its own.
-        if (MediationManager2.initTestMode(ctx, builder.testMode)) {
+        if (MediationGlobals.initTestMode(ctx, builder.testMode)) {
             config = ConfigProvider.defaultConfig // Testing Config
             DebugLogger.d("Apply DEMO ad data for test")
             if (lastPage == null) {
@@ -281,7 +281,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         (CAS.settings as AdsSettingsImpl).applyConfig(ctx, config)
         NetworkRegistry.applyConfig(ctx, config)
         AdEventLogger.register(this)
-        MediationManager2.applyConfig(config)
+        MediationGlobals.applyConfig(config)
         BiddingHelper.applyRemoteData(ctx, config, managerID)
 
         // Initialization Complete
@@ -350,7 +350,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     // Manager Controller
     override fun isDemoAdMode(): Boolean {
-        return MediationManager2.testMode == true
+        return MediationGlobals.testMode == true
     }
 
     override fun isFullscreenAdVisible(): Boolean {

@@ -47,7 +47,7 @@ internal class WaterfallRequest(
     override fun logInfo(message: String, verbose: Boolean) {
         // In debug mode, verbose messages go to Log.v without notifying the manager. Outside debug
         // mode nothing is printed, and only non-verbose messages notify.
-        val manager = MediationManager2
+        val manager = MediationGlobals
         if (manager.isDebugMode()) {
             val text = buildMessage(message)
             if (verbose) {
@@ -67,7 +67,7 @@ internal class WaterfallRequest(
 
     /** Prints the status of every waterfall member, one char per agent. */
     private fun logWaterfall() {
-        if (!MediationManager2.isDebugMode()) return
+        if (!MediationGlobals.isDebugMode()) return
         val controller = controller ?: return
         if (agentsList.isEmpty()) return
         val logBuilder = StringBuilder(controller.getTypeName() + " Waterfall:")
@@ -194,7 +194,7 @@ internal class WaterfallRequest(
         val index = agent.index
         if (index > -1 && index < netDataList.size) {
             val netData = netDataList[index]
-            val adapter = MediationManager2.getAdapter(netData.net)
+            val adapter = MediationGlobals.getAdapter(netData.net)
             if (adapter != null) createAgent(index, adapter, netData)
             else logWarn("Try Free agent but Network Adapter not found.")
         } else logWarn("Try Free agent with invalid index: $index")
@@ -233,7 +233,7 @@ internal class WaterfallRequest(
             }
             var agent = agentsList[requestIndex]
             if (agent == null) {
-                val adapter = MediationManager2.getAdapter(netData.net)
+                val adapter = MediationGlobals.getAdapter(netData.net)
                 if (adapter != null) {
                     // States 1 and 2 return without advancing requestIndex, so
                     // onMediationInitialized reruns this same entry. Any other state leaves the

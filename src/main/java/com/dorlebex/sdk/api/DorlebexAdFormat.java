@@ -9,12 +9,12 @@ public class DorlebexAdFormat extends InterstitialBase {
 
     public static final String TAG = "a";
 
-    public enum AdType2 {
+    public enum AdType {
 
         INTERSTITIAL(0),
         REWARDED_VIDEO(1);
 
-        AdType2(int value) {
+        AdType(int value) {
         }
     }
 
@@ -23,14 +23,14 @@ public class DorlebexAdFormat extends InterstitialBase {
      * Construction creates the view and turns off auto-reload. loadAd here does nothing more than
      * that.
      */
-    public DorlebexAdFormat(Activity activity, AdType2 adType) {
+    public DorlebexAdFormat(Activity activity, AdType adType) {
         initAd(activity, adType);
         loadAd();
 
 
     }
 
-    protected void initAd(Activity activity, AdType2 adType) {
+    protected void initAd(Activity activity, AdType adType) {
         view = new InterstitialView(activity);
         view.setAdType(adType);
 

@@ -11,10 +11,10 @@ import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.AdContainer
 import com.cleversolutions.internal.RemoteSettingsLoader
 import com.cleversolutions.internal.mediation.MediationInfoData
-import com.cleversolutions.internal.mediation.MediationManager2
+import com.cleversolutions.internal.mediation.MediationGlobals
 import com.dorlebex.StandIn
 import com.dorlebex.StandIn.page
-import com.dorlebex.sdk.api.DorlebexAdFormat.AdType2
+import com.dorlebex.sdk.api.DorlebexAdFormat
 import com.dorlebex.sdk.api.DorlebexSDK
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlAdView
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlViewManager
@@ -43,7 +43,7 @@ class DorlebexNetworkTest {
     /** A manager whose remote settings list only the Dorlebex network, with the stand-in's publisher. */
     private fun manager(): MediationManager {
         StandIn.server
-        MediationManager2::class.java.getDeclaredField("testMode").apply { isAccessible = true }.set(null, null)
+        MediationGlobals::class.java.getDeclaredField("testMode").apply { isAccessible = true }.set(null, null)
         System.setProperty(RemoteSettingsLoader.URL_PROPERTY, settingsServer.url)
         var ready = false
         val manager = CAS.buildManager().withManagerId("dorlebex")
@@ -62,7 +62,7 @@ class DorlebexNetworkTest {
     }
 
     /** A new manager and the page of its next fullscreen ad of the type (the manager may load it by itself). */
-    private fun managerAndPage(type: AdType2, load: (MediationManager) -> Unit): Pair<MediationManager, HtmlAdView> {
+    private fun managerAndPage(type: DorlebexAdFormat.AdType, load: (MediationManager) -> Unit): Pair<MediationManager, HtmlAdView> {
         val old = HtmlViewManager.takeViewForType(activity, type)
         val manager = manager()
         load(manager)
@@ -72,7 +72,7 @@ class DorlebexNetworkTest {
 
     @Test
     fun interstitialLoadsShowsClosesAndASecondShowIsRefused() {
-        val (manager, page) = managerAndPage(AdType2.INTERSTITIAL) { it.loadInterstitial() }
+        val (manager, page) = managerAndPage(DorlebexAdFormat.AdType.INTERSTITIAL) { it.loadInterstitial() }
         page.notifyIsAdReady(true, "{}")
         StandIn.waitUntil { manager.isInterstitialReady }
         manager.showInterstitial(activity, callback)
@@ -86,7 +86,7 @@ class DorlebexNetworkTest {
 
     @Test
     fun rewardedReportsTheRewardAndTheClose() {
-        val (manager, page) = managerAndPage(AdType2.REWARDED_VIDEO) { it.loadRewardedAd() }
+        val (manager, page) = managerAndPage(DorlebexAdFormat.AdType.REWARDED_VIDEO) { it.loadRewardedAd() }
         page.notifyIsAdReady(true, "{}")
         StandIn.waitUntil { manager.isRewardedAdReady }
         manager.showRewardedAd(activity, callback)

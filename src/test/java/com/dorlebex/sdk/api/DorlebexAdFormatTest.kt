@@ -6,7 +6,7 @@ import com.dorlebex.StandIn
 import com.dorlebex.StandIn.idle
 import com.dorlebex.StandIn.lastScript
 import com.dorlebex.StandIn.page
-import com.dorlebex.sdk.api.DorlebexAdFormat.AdType2
+import com.dorlebex.sdk.api.DorlebexAdFormat.AdType
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlAdView
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlViewManager
 import com.dorlebex.sdk.api.ui_views.interstitial.InterstitialBase
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 class DorlebexAdFormatTest {
     private val events = mutableListOf<String>()
 
-    private fun ad(activity: Activity, type: AdType2): Pair<DorlebexAdFormat, HtmlAdView> {
+    private fun ad(activity: Activity, type: AdType): Pair<DorlebexAdFormat, HtmlAdView> {
         val ad = DorlebexAdFormat(activity, type)
         val name = type.name.lowercase()
         ad.setAdListener(object : InterstitialBase.AdListener {
@@ -47,7 +47,7 @@ class DorlebexAdFormatTest {
     fun rewardedLoadsShowsRewardsClosesAndDestroyReleasesTheView() {
         val activity = StandIn.activity()
         StandIn.initSdk(activity)
-        val (ad, html) = ad(activity, AdType2.REWARDED_VIDEO)
+        val (ad, html) = ad(activity, AdType.REWARDED_VIDEO)
         assertEquals(StandIn.server.url + "/interstitial.html", shadowOf(html.webView).lastLoadedUrl)
         assertEquals("interstitial_rewarded", JSONObject(page(html).getParams()).getString("widget_type"))
         page(html).notifyIsAdReady(true, "{}")
@@ -74,8 +74,8 @@ class DorlebexAdFormatTest {
     fun theCloseOfOneTypeDoesNotCloseTheOther() {
         val activity = StandIn.activity()
         StandIn.initSdk(activity)
-        val (interstitial, interstitialHtml) = ad(activity, AdType2.INTERSTITIAL)
-        val (rewarded, rewardedHtml) = ad(activity, AdType2.REWARDED_VIDEO)
+        val (interstitial, interstitialHtml) = ad(activity, AdType.INTERSTITIAL)
+        val (rewarded, rewardedHtml) = ad(activity, AdType.REWARDED_VIDEO)
         page(interstitialHtml).notifyIsAdReady(true, null)
         page(rewardedHtml).notifyIsAdReady(true, null)
         idle()
@@ -92,7 +92,7 @@ class DorlebexAdFormatTest {
     fun noOffersLeaveTheAdUnreadyAndShowDoesNothing() {
         val activity = StandIn.activity()
         StandIn.initSdk(activity)
-        val (ad, html) = ad(activity, AdType2.INTERSTITIAL)
+        val (ad, html) = ad(activity, AdType.INTERSTITIAL)
         page(html).notifyIsAdReady(false, null)
         idle()
         ad.show()

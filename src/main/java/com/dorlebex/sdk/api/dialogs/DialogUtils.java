@@ -86,7 +86,7 @@ public class DialogUtils {
             }
         });
         dialog.setContentView(layout);
-        dialog.openDialog2();
+        dialog.openDialog();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout((int) (DisplayUtils.getScreenSize(context, true) * widthRatio),
                     (int) (DisplayUtils.getScreenSize(context, false) * heightRatio));

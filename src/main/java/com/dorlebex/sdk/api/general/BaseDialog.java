@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import com.cleversolutions.adapters.dorlebex.DorlebexLog;
 
 /**
- * This dialog must be opened with openDialog2. show() only logs an error. It can optionally save
+ * This dialog must be opened with openDialog. show() only logs an error. It can optionally save
  * the owner's requested orientation and restore it afterwards.
  */
 public class BaseDialog extends Dialog {
@@ -45,7 +45,7 @@ public class BaseDialog extends Dialog {
 
 	/**
 	 * An Activity is used directly. For other wrappers the base context is cast to Activity. If
-	 * the cast fails, the error is logged and ownerActivity stays null, which turns openDialog2
+	 * the cast fails, the error is logged and ownerActivity stays null, which turns openDialog
 	 * into a no-op.
 	 */
 	private void attachContext(Context context, boolean restoreOrientation) {
@@ -89,7 +89,7 @@ public class BaseDialog extends Dialog {
 	
 	protected void onOrientationChanged(boolean isPortrait){
 	}
-	protected void onWindowVisibilityChanged2(boolean isShown){
+	protected void onWindowVisibilityChanged(boolean isShown){
 	}
 	protected void onContentVisibilityChanged(int visibility){
 	}
@@ -99,7 +99,7 @@ public class BaseDialog extends Dialog {
 	/**
 	 * Activity compatible fix of 'show()'.
 	 */
-	public void openDialog2() {
+	public void openDialog() {
 		// Does nothing without a live owner or when the dialog is already showing.
 		if (ownerActivity == null || ownerActivity.isFinishing() || isShowing())
 			return;
@@ -232,11 +232,11 @@ public class BaseDialog extends Dialog {
 			// Other visibility values are ignored.
 			switch (visibility){
 			case View.VISIBLE:
-				onWindowVisibilityChanged2(true);
+				BaseDialog.this.onWindowVisibilityChanged(true);
 				break;
 			case View.GONE:
 			case View.INVISIBLE:
-				onWindowVisibilityChanged2(false);
+				BaseDialog.this.onWindowVisibilityChanged(false);
 				break;
 			}
 		}

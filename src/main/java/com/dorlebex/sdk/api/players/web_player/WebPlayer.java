@@ -55,10 +55,10 @@ public class WebPlayer extends BaseDialog {
         setContentView(layout);
     }
 
-    /** Opens the player with openDialog2, which BaseDialog requires. */
+    /** Opens the player with openDialog, which BaseDialog requires. */
     @Override
     public void show() {
         prepare();
-        openDialog2();
+        openDialog();
     }
 }

@@ -271,7 +271,7 @@ public class HtmlAdView extends RelativeLayout {
     /**
      * Calls JS "loadBanner" method with given banner data as object param and notifies given listener of results
      */
-    public void loadBanner2(JSONObject bannerData, BannerLoadListener listener) {
+    public void loadBanner(JSONObject bannerData, BannerLoadListener listener) {
         loadListener = listener;
         runJavascript("javascript:loadBanner(" + bannerData + ");");
     }
@@ -340,7 +340,7 @@ public class HtmlAdView extends RelativeLayout {
     }
 
     /** Calls JS "showBanner" method and notifies given listener of results */
-    public void showBanner2(BannerShowListener listener) {
+    public void showBanner(BannerShowListener listener) {
         this.showListener = listener;
         runJavascript("javascript:showBanner();");
     }
@@ -366,7 +366,7 @@ public class HtmlAdView extends RelativeLayout {
     }
 
     /** Calls the JS loadContent function with the given content */
-    public void loadContent2(String contentId, String contentData) {
+    public void loadContent(String contentId, String contentData) {
         runJavascript("javascript:loadContent(" + toJsString(contentId) + "," + toJsString(contentData) + ");");
     }
 
@@ -624,7 +624,7 @@ public class HtmlAdView extends RelativeLayout {
     }
 
     /** Call from the Java to invoke the startAd() in JS (should only be called when this Widget's view is currently being shown). */
-    public void startAd2() {
+    public void startAd() {
         runJavascript("javascript:startAd();");
     }
 
@@ -794,7 +794,7 @@ public class HtmlAdView extends RelativeLayout {
 
         if(activityRef != null && activityRef.get() != null){
             InfoDialog infoDialog = new InfoDialog(activityRef.get(), screenSizeArray);
-            infoDialog.openDialog2();
+            infoDialog.openDialog();
         }
 
     }

@@ -19,7 +19,7 @@ public class HtmlViewManager {
     static HtmlAdView rewardedView;
 
 
-    public static HtmlAdView createViewForType(Context context, DorlebexAdFormat.AdType2 adType) {
+    public static HtmlAdView createViewForType(Context context, DorlebexAdFormat.AdType adType) {
         switch (adType) {
             case INTERSTITIAL:
                 // The second argument is false for both stored types; createView lets callers
@@ -45,7 +45,7 @@ public class HtmlViewManager {
      * Returns the stored view after removing it from its current parent so it can be added to a
      * new layout; returns null when none was created.
      */
-    public static HtmlAdView takeViewForType(Context context, DorlebexAdFormat.AdType2 adType) {
+    public static HtmlAdView takeViewForType(Context context, DorlebexAdFormat.AdType adType) {
         switch (adType) {
             case INTERSTITIAL:
                 // detach the saved view

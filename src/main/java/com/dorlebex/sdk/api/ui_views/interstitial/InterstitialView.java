@@ -28,7 +28,7 @@ public class InterstitialView {
     private static final int CLOSE_EVENT = 10;
 
     private Activity activity;
-    private DorlebexAdFormat.AdType2 adType;
+    private DorlebexAdFormat.AdType adType;
     private final Events events = new Events();
     private HtmlAdView htmlView;
     private BaseDialog dialog;
@@ -41,11 +41,11 @@ public class InterstitialView {
         EventBus.getDefault().register(events);
     }
 
-    public void setAdType(DorlebexAdFormat.AdType2 adType) {
+    public void setAdType(DorlebexAdFormat.AdType adType) {
         this.adType = adType;
     }
 
-    public DorlebexAdFormat.AdType2 getAdType() {
+    public DorlebexAdFormat.AdType getAdType() {
         return adType;
     }
 
@@ -73,7 +73,7 @@ public class InterstitialView {
     }
 
     private SettingType getWidgetType() {
-        return adType == DorlebexAdFormat.AdType2.REWARDED_VIDEO
+        return adType == DorlebexAdFormat.AdType.REWARDED_VIDEO
                 ? SettingType.WIDGET_TYPE_INTERSTITIAL_REWARDED : SettingType.WIDGET_TYPE_INTERSTITIAL;
     }
 
@@ -126,7 +126,7 @@ public class InterstitialView {
     }
 
     /** Shows the ready page of the given type over the activity and starts it. */
-    public void show(DorlebexAdFormat.AdType2 type) {
+    public void show(DorlebexAdFormat.AdType type) {
         HtmlAdView html = HtmlViewManager.takeViewForType(activity, type);
         if (!ready || html == null) {
             DorlebexLog.logError("InterstitialView | Dorlebex interstitial is not ready, please load before showing.");
@@ -136,9 +136,9 @@ public class InterstitialView {
         dialog = new BaseDialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setCancelable(false);
         dialog.setContentView(html);
-        dialog.openDialog2();
+        dialog.openDialog();
         html.notifyWidgetOpen(getWidgetType().getValue());
-        html.startAd2();
+        html.startAd();
         if (events.adListener != null) events.adListener.onInterstitialOpen();
     }
 

@@ -86,14 +86,14 @@ public class DorlebexBannerPresenter {
      * State goes to LOADING before the request, so load() rejects repeat calls until one of the
      * three callbacks settles it.
      */
-    private void internalLoad2(HtmlAdView html) {
+    private void internalLoad(HtmlAdView html) {
 
         this.state = PresenterState.LOADING;
         if (properties != null) html.setStyleID(properties.optString("style_id"));
 
         DorlebexLog.logDebugTagged("DorlebexBannerPresenter", "internalLoad() | calling html.loadBanner, mProperties = " + this.properties);
 
-        html.loadBanner2(this.properties, new HtmlAdView.BannerLoadListener() {
+        html.loadBanner(this.properties, new HtmlAdView.BannerLoadListener() {
 
             @Override
             public void onLoadSuccess() {
@@ -138,7 +138,7 @@ public class DorlebexBannerPresenter {
      * Always overwrites the properties field. A null result from the database is the only failure
      * path.
      */
-    private void validateAndLoadAssets2(final ParseCallback parseCallback) {
+    private void validateAndLoadAssets(final ParseCallback parseCallback) {
 
         DorlebexLog.logDebugTagged("DorlebexBannerPresenter", "validateAndLoadAssets() | start");
 
@@ -205,7 +205,7 @@ public class DorlebexBannerPresenter {
      * An empty URL sets ERROR without touching pendingLoad or the listener; load() reports it.
      */
     private void startLoad() {
-        this.validateAndLoadAssets2(new ParseCallback() {
+        this.validateAndLoadAssets(new ParseCallback() {
 
             @Override
             public void onParseSuccess() {
@@ -311,7 +311,7 @@ public class DorlebexBannerPresenter {
             @Override
             public void onReady() {
                 DorlebexLog.logDebug("DorlebexBannerPresenter | Load 1");
-                internalLoad2(html);
+                internalLoad(html);
             }
 
             @Override
@@ -348,7 +348,7 @@ public class DorlebexBannerPresenter {
                     super.onClose();
                     // CLOSED lets the next load() proceed.
                     state = PresenterState.CLOSED;
-                    view.hideInternal2();
+                    view.hideInternal();
                     if (bannerListener != null) {
                         bannerListener.onBannerClose();
                     }
@@ -388,7 +388,7 @@ public class DorlebexBannerPresenter {
     }
 
     /**
-     * Only LOADED or HIDDEN reach showBanner2; every other state is logged and ignored. SHOWING is
+     * Only LOADED or HIDDEN reach showBanner; every other state is logged and ignored. SHOWING is
      * set only in onShowSuccess, and a show error moves to ERROR.
      */
     public void show(final HtmlAdView html) {
@@ -431,7 +431,7 @@ public class DorlebexBannerPresenter {
         DorlebexLog.logDebug("DorlebexBannerPresenter | Show 5");
 
 
-        html.showBanner2(new HtmlAdView.BannerShowListener() {
+        html.showBanner(new HtmlAdView.BannerShowListener() {
 
             @Override
             public void onShowSuccess() {
@@ -444,7 +444,7 @@ public class DorlebexBannerPresenter {
 
                 state = PresenterState.SHOWING;
 
-                view.nativeShow2();
+                view.nativeShow();
             }
 
             @Override
@@ -461,7 +461,7 @@ public class DorlebexBannerPresenter {
      * event. The isRegistered check matters because EventBus throws when a subscriber registers
      * twice.
      */
-    public void init2() {
+    public void init() {
         state = DorlebexBannerPresenter.PresenterState.CLOSED;
         DorlebexLog.logDebug("DorlebexBannerPresenter | banner init()");
 
@@ -496,14 +496,14 @@ public class DorlebexBannerPresenter {
         // Only events with position 1 trigger init.
         if (dorlebexEvent.getPosition() == 1) {
 
-            // Unregisters first so later events do not run init2 again.
+            // Unregisters first so later events do not run init again.
             if (EventBus.getDefault().isRegistered(DorlebexBannerPresenter.this)) {
                 EventBus.getDefault().unregister(DorlebexBannerPresenter.this);
             }
 
             DorlebexLog.logDebug("DorlebexBanner | Dorlebex wasn't init when presenter was built. calling init() from eventbus after sdk init");
 
-            this.init2();
+            this.init();
         }
 
     }

@@ -40,7 +40,7 @@ public class DorlebexBannerView extends RelativeLayout {
     }
 
     /**
-     * The presenter must exist before setupWebView, which installs its listener. init2 runs last
+     * The presenter must exist before setupWebView, which installs its listener. init runs last
      * because it may start loading into the web view.
      */
     private void init(Context context) {
@@ -48,7 +48,7 @@ public class DorlebexBannerView extends RelativeLayout {
 
         createPresenter();
         setupWebView();
-        presenter.init2();
+        presenter.init();
     }
 
     private void setupWebView() {
@@ -255,7 +255,7 @@ public class DorlebexBannerView extends RelativeLayout {
         }
     }
 
-    protected void nativeShow2() {
+    protected void nativeShow() {
         DorlebexLog.logDebug("DorlebexBannerPresenter | nativeShow() 0");
         attachWebView();
     }
@@ -264,7 +264,7 @@ public class DorlebexBannerView extends RelativeLayout {
         this.webView.invokeJsWithCallback(expression, callback);
     }
 
-    protected void hideInternal2() {
+    protected void hideInternal() {
 
         DorlebexLog.logDebug("DorlebexBannerPresenter | hideInternal() 0");
         removeAllViews();

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
  * Banner agent that owns at most one IronSource banner layout; the shared layoutRef keeps any
  * other instance from loading while a layout is alive.
  */
-class IronSourceBannerAgent2 : MediationBannerAgent(), LevelPlayBannerListener, IronSourceAdData {
+class IronSourceBiddingBannerAgent : MediationBannerAgent(), LevelPlayBannerListener, IronSourceAdData {
 
     private var bannerLayout: IronSourceBannerLayout? = null
     private var adInfo: AdInfo? = null

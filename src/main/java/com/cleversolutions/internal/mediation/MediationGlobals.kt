@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
 
-internal object MediationManager2 {
+internal object MediationGlobals {
 
     private val customData = ConcurrentHashMap<String, String>()
     var settings: AdsSettingsImpl? = null
