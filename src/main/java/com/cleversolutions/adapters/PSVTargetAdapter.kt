@@ -21,7 +21,7 @@ internal class PSVTargetAdapter : MediationAdapter("PSVTarget") {
     override fun getNetworkClass() = InterstitialAdActivity::class
 
     override fun getVersionAndVerify(): String {
-        return "2.9.2-rc1"
+        return TargetAdController.VERSION
     }
 
     override fun initMain() {

@@ -7,7 +7,7 @@ import android.os.HandlerThread
 import android.os.Looper
 
 /**
- * Runs the SDK's work on one worker thread (post, selft) and UI work on the main thread (main).
+ * Runs the SDK's work on one worker thread (post, runOnWorker) and UI work on the main thread (main).
  */
 object CASHandler {
 
@@ -16,8 +16,8 @@ object CASHandler {
     private var appContext: Context? = null
 
     /**
-     * The worker thread starts on first use. A looper quit from outside (a finished test host)
-     * makes posting fail, and the next post starts a new thread.
+     * The worker thread starts on first use. A looper quit from outside makes posting fail, and
+     * the next post starts a new thread.
      */
     @Synchronized
     private fun worker(failed: Handler? = null): Handler {
@@ -36,7 +36,7 @@ object CASHandler {
 
     private fun schedule(handler: Handler, delayMillis: Long, action: Runnable): CASJob {
         val job = action as? CASJob ?: Job(action)
-        job.thread = send(handler, delayMillis, job)
+        job.handler = send(handler, delayMillis, job)
         return job
     }
 
@@ -65,7 +65,7 @@ object CASHandler {
     }
 
     /** Runs the action at once on the worker thread, or posts it there from any other thread. */
-    fun selft(action: Runnable) {
+    fun runOnWorker(action: Runnable) {
         if (validateOrPost(action)) action.run()
     }
 
@@ -86,7 +86,7 @@ object CASHandler {
     }
 
     private class Job(private var action: Runnable?) : CASJob {
-        override var thread: Handler? = null
+        override var handler: Handler? = null
 
         override val isActive: Boolean
             get() = action != null
@@ -94,14 +94,14 @@ object CASHandler {
         override fun run() {
             val local = action ?: return
             action = null
-            thread = null
+            handler = null
             local.run()
         }
 
         override fun cancel() {
             action = null
-            thread?.removeCallbacks(this)
-            thread = null
+            handler?.removeCallbacks(this)
+            handler = null
         }
     }
 }

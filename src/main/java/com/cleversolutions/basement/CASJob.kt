@@ -3,10 +3,10 @@ package com.cleversolutions.basement
 import android.os.Handler
 
 /**
- * A posted job that can be cancelled. thread is the Handler the job waits on, set when posted.
+ * A posted job that can be cancelled. handler is the Handler the job waits on, set when posted.
  */
 interface CASJob : Runnable {
-    var thread: Handler?
+    var handler: Handler?
     val isActive: Boolean
     fun cancel()
 }

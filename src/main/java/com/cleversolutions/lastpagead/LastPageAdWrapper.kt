@@ -33,7 +33,8 @@ internal class LastPageAdWrapper(
             text = "Close"
             setOnClickListener { dialog.dismiss() }
         })
-        dialog.setContentView(page, LinearLayout.LayoutParams(-1, -1))
+        dialog.setContentView(page, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.MATCH_PARENT))
         dialog.setOnDismissListener {
             onAdCompleted()
             onAdClosed()

@@ -100,7 +100,7 @@ object CAS {
          * @return current builder
          */
         @Deprecated("Use a new, more intuitive listener to get initialization status with more information.",
-            ReplaceWith("this.withInitListener(InitializationListener{ config -> listener.onInitialization(" +
+            ReplaceWith("this.withCompletionListener(InitializationListener{ config -> listener.onInitialization(" +
                     "config.error == null, config.error) })"))
         /**
          * The replacement maps success to config.error == null and passes that error through.

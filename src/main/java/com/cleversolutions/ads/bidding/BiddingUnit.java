@@ -109,7 +109,7 @@ public abstract class BiddingUnit extends RequestState implements AdStatusHandle
         super.onRequestSuccess();
         error = null;
         BiddingRequest request = getRequest();
-        if (request != null) CASHandler.INSTANCE.selft(() -> request.onBidSuccess(this));
+        if (request != null) CASHandler.INSTANCE.runOnWorker(() -> request.onBidSuccess(this));
     }
 
     public final void onBidRequestFailed(@NonNull String message) {
@@ -121,7 +121,7 @@ public abstract class BiddingUnit extends RequestState implements AdStatusHandle
         resetBid();
         onRequestFailed(-1L, 3);
         BiddingRequest request = getRequest();
-        if (request != null) CASHandler.INSTANCE.selft(() -> request.onBidFailed(this, error));
+        if (request != null) CASHandler.INSTANCE.runOnWorker(() -> request.onBidFailed(this, error));
     }
 
     /** A bid still waiting for its response fails with code 2. */
@@ -133,7 +133,7 @@ public abstract class BiddingUnit extends RequestState implements AdStatusHandle
         error = "Timeout";
         BiddingRequest request = getRequest();
         if (request != null)
-            CASHandler.INSTANCE.selft(() -> request.onBidFailed(this, new BiddingError(2, "Timeout", null)));
+            CASHandler.INSTANCE.runOnWorker(() -> request.onBidFailed(this, new BiddingError(2, "Timeout", null)));
     }
 
     @Override

@@ -91,7 +91,7 @@ public abstract class MediationAgent extends RequestState implements AdStatusHan
         message = "Timeout";
         warning("Request timeout");
         LoadListener listener = loadListener;
-        if (listener != null) CASHandler.INSTANCE.selft(() -> listener.onFailedToLoad(this));
+        if (listener != null) CASHandler.INSTANCE.runOnWorker(() -> listener.onFailedToLoad(this));
     }
 
     public void onAdLoaded() {
@@ -101,7 +101,7 @@ public abstract class MediationAgent extends RequestState implements AdStatusHan
         onRequestSuccess();
         log("Loaded", true);
         LoadListener listener = loadListener;
-        if (listener != null) CASHandler.INSTANCE.selft(() -> {
+        if (listener != null) CASHandler.INSTANCE.runOnWorker(() -> {
             listener.onAgentStateChanged(this);
             listener.onLoaded(this);
         });
@@ -123,7 +123,7 @@ public abstract class MediationAgent extends RequestState implements AdStatusHan
         onRequestFailed(delay < 0 ? -1L : (long) (delay * 1000), code == 6 ? 6 : 3);
         log("Failed: " + message + " Code: " + code, false);
         LoadListener listener = loadListener;
-        if (listener != null) CASHandler.INSTANCE.selft(() -> {
+        if (listener != null) CASHandler.INSTANCE.runOnWorker(() -> {
             listener.onAgentStateChanged(this);
             listener.onFailedToLoad(this);
         });
@@ -144,27 +144,27 @@ public abstract class MediationAgent extends RequestState implements AdStatusHan
 
     public final void onAdShown() {
         AdContent content = contentListener;
-        if (content != null) CASHandler.INSTANCE.selft(() -> content.notifyShown(this));
+        if (content != null) CASHandler.INSTANCE.runOnWorker(() -> content.notifyShown(this));
     }
 
     public final void onAdClicked() {
         AdContent content = contentListener;
-        if (content != null) CASHandler.INSTANCE.selft(() -> content.notifyClick(this));
+        if (content != null) CASHandler.INSTANCE.runOnWorker(() -> content.notifyClick(this));
     }
 
     public final void onAdCompleted() {
         AdContent content = contentListener;
-        if (content != null) CASHandler.INSTANCE.selft(() -> content.onCompleted(this));
+        if (content != null) CASHandler.INSTANCE.runOnWorker(() -> content.onCompleted(this));
     }
 
     public final void onAdClosed() {
         AdContent content = contentListener;
-        if (content != null) CASHandler.INSTANCE.selft(() -> content.onClosed(this));
+        if (content != null) CASHandler.INSTANCE.runOnWorker(() -> content.onClosed(this));
     }
 
     public final void showFailed(@NonNull String message) {
         AdContent content = contentListener;
-        if (content != null) CASHandler.INSTANCE.selft(() -> content.onShowFailed(this, message));
+        if (content != null) CASHandler.INSTANCE.runOnWorker(() -> content.onShowFailed(this, message));
         else warning("Show failed: " + message);
     }
 
@@ -258,7 +258,7 @@ public abstract class MediationAgent extends RequestState implements AdStatusHan
     public final void toggleIgnoreMode() {
         ignored = !ignored;
         LoadListener listener = loadListener;
-        if (listener != null) CASHandler.INSTANCE.selft(() -> listener.onAgentStateChanged(this));
+        if (listener != null) CASHandler.INSTANCE.runOnWorker(() -> listener.onAgentStateChanged(this));
     }
 
     @NonNull

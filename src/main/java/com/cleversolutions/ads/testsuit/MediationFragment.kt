@@ -1,6 +1,5 @@
 package com.cleversolutions.ads.testsuit
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.PorterDuff
 import android.os.Bundle
@@ -244,7 +243,7 @@ internal class MediationFragment : Fragment(), AdCallback, AdLoadCallback, View.
                             // Show is called only when the ad is ready. Otherwise the user gets a
                             // red toast.
                             if (it.isInterstitialReady) it.showInterstitial(
-                                requireActivity() as Activity,
+                                requireActivity(),
                                 this
                             )
                             else makeToast("Interstitial video not ready", true)
@@ -253,7 +252,7 @@ internal class MediationFragment : Fragment(), AdCallback, AdLoadCallback, View.
                     4 -> {
                         CASTestActivity.manager?.let {
                             if (it.isRewardedAdReady) it.showRewardedAd(
-                                requireActivity() as Activity,
+                                requireActivity(),
                                 this
                             )
                             else makeToast("Rewarded video not ready", true)

@@ -61,10 +61,10 @@ internal object BiddingHelper {
     var cleartextTraffic = 0
         private set
     /**
-     * Stays 1 until detectScreenSize runs. The outer catch in detectScreenSize also sets it back
+     * Stays 1 until detectDeviceType runs. The outer catch in detectDeviceType also sets it back
      * to 1.
      */
-    var screenSize = 1
+    var deviceType = 1
         private set
 
     /**
@@ -123,7 +123,7 @@ internal object BiddingHelper {
      * Defaults to 4. It is 5 only for xlarge screens with one of the listed densities. If the
      * inner block fails, the previous value is kept.
      */
-    private fun detectScreenSize(context: Context) {
+    private fun detectDeviceType(context: Context) {
         try {
             val metrics = context.resources.displayMetrics
             try {
@@ -140,12 +140,12 @@ internal object BiddingHelper {
                         size = 5
                     }
                 }
-                screenSize = size
+                deviceType = size
             } catch (t: Throwable) {
                 DebugLogger.e("Get Screen config metrics", t)
             }
         } catch (t: Throwable) {
-            screenSize = 1
+            deviceType = 1
             DebugLogger.e("Get Display metrics", t)
         }
     }
@@ -385,7 +385,7 @@ internal object BiddingHelper {
             0
         }
 
-        detectScreenSize(context)
+        detectDeviceType(context)
         loadAdvertisingId(context)
 
         try {

@@ -27,15 +27,15 @@ internal class BiddingRequest(
 
     private val adType = type
     val units = bidItems
-    private var agentRef = weakController
+    private var controllerRef = weakController
     private var loadTask: BidFlowRunner? = null
     private var worker = TimeoutJob()
     /**
      * Read once at construction; 0.0 if the controller is already gone.
      */
-    private val initialFloor = agentRef.get()?.getRequestFloor() ?: 0.0
+    private val initialFloor = controllerRef.get()?.getRequestFloor() ?: 0.0
 
-    override val context: Context? get() = agentRef.get()?.getContextRef()?.get()
+    override val context: Context? get() = controllerRef.get()?.getContextRef()?.get()
 
     fun onBidSuccess(unit: BiddingUnit) {
         // The controller is told about the unit before the result is routed.
@@ -56,7 +56,7 @@ internal class BiddingRequest(
         if (task != null) {
             task.handleBidResponse(unit)
         } else {
-            val controller = agentRef.get()
+            val controller = controllerRef.get()
             if (controller != null) {
                 controller.applyFloor(unit.cpm, false)
                 controller.selectWinner()
@@ -91,7 +91,7 @@ internal class BiddingRequest(
         worker.cancel()
         agent.setLoadListener(null)
 
-        val controller = agentRef.get() ?: return
+        val controller = controllerRef.get() ?: return
         val unit = findUnit(agent)
         if (unit != null) {
             if (agent.currStatus == 4) {
@@ -112,7 +112,7 @@ internal class BiddingRequest(
         worker.cancel()
         agent.setLoadListener(null)
 
-        val controller = agentRef.get() ?: return
+        val controller = controllerRef.get() ?: return
         val unit = findUnit(agent)
         if (unit != null) {
             // Every other cached unit gets a loss notice; the loaded unit itself is excluded.
@@ -140,7 +140,7 @@ internal class BiddingRequest(
 
     fun getAdType() = adType
 
-    fun getController() = agentRef.get()
+    fun getController() = controllerRef.get()
 
     fun getInitialFloor() = initialFloor
 
@@ -168,7 +168,7 @@ internal class BiddingRequest(
 
     fun start(controller: AdRequestController) {
         // Later callbacks go to the most recent controller.
-        agentRef = WeakReference(controller)
+        controllerRef = WeakReference(controller)
 
         // Check if action are exists or create new
         if (isIdle()) {
@@ -228,7 +228,7 @@ internal class BiddingRequest(
     }
 
     fun onTaskFinished(task: BidFlowRunner) {
-        val controller = agentRef.get() ?: return
+        val controller = controllerRef.get() ?: return
         // A finished task that was already replaced must not clear the current one.
         if (task == loadTask) {
             loadTask = null
@@ -239,7 +239,7 @@ internal class BiddingRequest(
     }
 
     private fun loadContent(unit: BiddingUnit) {
-        val controller = agentRef.get() ?: return logWarn("Load ad content called but manager detached")
+        val controller = controllerRef.get() ?: return logWarn("Load ad content called but manager detached")
         try {
             var agent = unit.getAgent()
             if (agent == null) {
@@ -339,7 +339,7 @@ internal class BiddingRequest(
     }
 
     fun notifyControllerOfUnit(unit: BiddingUnit) {
-        val controller = agentRef.get() ?: return
+        val controller = controllerRef.get() ?: return
         controller.notifyStatus(unit)
     }
 
@@ -373,7 +373,7 @@ internal class BiddingRequest(
     private fun formatLogMessage(message: String?, network: String?): String {
         // Format: "<type> Bidding | [network] message", with "Detached" once the controller is
         // gone.
-        val status = agentRef.get()?.getTypeName() ?: "Detached"
+        val status = controllerRef.get()?.getTypeName() ?: "Detached"
         return if (network != null && network.isNotEmpty()) {
             "$status Bidding | [$network] $message"
         } else {

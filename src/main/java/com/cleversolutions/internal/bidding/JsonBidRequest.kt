@@ -10,7 +10,6 @@ import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.internal.mediation.MediationGlobals
 import com.cleversolutions.internal.mediation.TimeoutJob
-import com.cleversolutions.internal.mediation.RequestState
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Calendar
@@ -81,7 +80,7 @@ internal class JsonBidRequest(private val context: Context) : TimeoutJob(), BidR
         // Omitted rather than sent empty when no advertising id is known.
         if (advertId.isNotEmpty()) source.key("ifa").value(advertId)
 
-        source.key("devicetype").value(BiddingHelper.screenSize)
+        source.key("devicetype").value(BiddingHelper.deviceType)
         source.key("make").value(Build.BRAND)
         source.key("model").value(Build.MODEL)
         source.key("os").value("Android")
@@ -199,9 +198,8 @@ internal class JsonBidRequest(private val context: Context) : TimeoutJob(), BidR
     fun requestBid(unit: BiddingUnit, floor: Double) {
         // The floor must be set before bid() builds the impression.
         setFloor(floor)
-        // The timeout is armed before the bid starts. The cast throws if the unit is not a
-        // RequestState.
-        schedule(unit as RequestState, 5L)
+        // The timeout is armed before the bid starts.
+        schedule(unit, 5L)
         unit.bid(this)
     }
 

@@ -18,7 +18,7 @@ internal class FullscreenContent(
 
     private var agent: MediationAgent? = null
 
-    private var rewarded = false
+    private var completed = false
 
     override fun onClosed(agent: MediationAgent) {
         // Only the content recorded as current, and only once, may close. Stale or repeated events
@@ -30,20 +30,20 @@ internal class FullscreenContent(
         agent.contentListener = null
         agent.log("Closed")
         trackEvent("Closed", agent, false)
-        var type = CALLBACK_CODE_CLOSED
+        var callbackCode = CALLBACK_CODE_CLOSED
         if (controller.getType() == AdType.Interstitial) {
-            // The close time is stored in requestCounter for interstitials only.
-            MediationGlobals.requestCounter.set(System.currentTimeMillis())
+            // The close time is stored for interstitials only.
+            MediationGlobals.lastInterstitialCloseTime.set(System.currentTimeMillis())
             // Interstitials have no separate completion event, so the first close is reported as
             // complete plus closed.
-            if (!rewarded) {
-                rewarded = true
-                type = CALLBACK_CODE_COMPLETE_CLOSE
+            if (!completed) {
+                completed = true
+                callbackCode = CALLBACK_CODE_COMPLETE_CLOSE
             }
         } else {
             AdRuntime.onFullscreenClosed()
         }
-        CallbackRunner(callback).post(type, Unit)
+        CallbackRunner(callback).post(callbackCode, Unit)
         // Actions queued while the ad covered the screen run only after the close callback has
         // been posted.
         runPendingActions()  // Notify resume logic
@@ -69,9 +69,9 @@ internal class FullscreenContent(
     }
 
     override fun onCompleted(agent: MediationAgent) {
-        if (isFinished || rewarded || this != current) return  // Already finished
+        if (isFinished || completed || this != current) return  // Already finished
         if (controller.getType() == AdType.Rewarded) {
-            rewarded = true
+            completed = true
             agent.log("Completed")
             CallbackRunner(callback).post(CALLBACK_CODE_COMPLETE, Unit)
         }

@@ -71,7 +71,7 @@ internal open class AdRequestController(
         }
 
         val waterfall = ArrayList<MediationInfoData>()
-        var highestCount = 0
+        var highestLevel = 0
         if (remoteData.actual) {
             for (index in waterfallData) {
                 try {
@@ -91,7 +91,7 @@ internal open class AdRequestController(
                         adapter.validateBeforeInit()
                     }
                     if (adapter.state != 5) {
-                        if (data.lvl > highestCount) highestCount = data.lvl
+                        if (data.lvl > highestLevel) highestLevel = data.lvl
                         waterfall.add(data)
                     }
                 } catch (th: Throwable) {
@@ -104,7 +104,7 @@ internal open class AdRequestController(
         // entry is treated as level 0.
         if (waterfall.size < 6) {
             // Levels are only used with six or more waterfall networks
-            highestCount = 0
+            highestLevel = 0
         }
 
         val requestInterface = WeakReference(this)
@@ -139,7 +139,7 @@ internal open class AdRequestController(
             }.toTypedArray(), requestInterface)
         }
         waterfallRequest =
-            WaterfallRequest(type, waterfall, highestCount, requestInterface)
+            WaterfallRequest(type, waterfall, highestLevel, requestInterface)
 
         if (bidNetworks.size == 0 && waterfall.size == 0)
             DebugLogger.d("$tag Prepare plug")
@@ -150,10 +150,10 @@ internal open class AdRequestController(
     private fun isIntervalLimited(): Boolean {
         if (type == AdType.Interstitial) {
             val interval = CAS.settings.interstitialInterval
-            // requestCounter holds a time in milliseconds, and the interval is in seconds. An
+            // lastInterstitialCloseTime is in milliseconds, and the interval is in seconds. An
             // interval of 0 or less turns the limit off.
             return interval > 0
-                    && MediationGlobals.requestCounter.get() + interval * 1000L > System.currentTimeMillis()
+                    && MediationGlobals.lastInterstitialCloseTime.get() + interval * 1000L > System.currentTimeMillis()
         }
         return false
     }
@@ -486,50 +486,50 @@ internal open class AdRequestController(
         return false
     }
 
-    fun show(activity: Activity?, looker: AdCallback?, checkInterval: Boolean) {
-        val logActivity = when {
+    fun show(activity: Activity?, callback: AdCallback?, checkInterval: Boolean) {
+        val showActivity = when {
             activity != null -> activity.also {
                 contextRef = WeakReference(it)
             }
 
             else -> contextRef.get() as? Activity ?: ActivityTracker.activityOrNull
         }
-        val impl = FullscreenContent(this, looker)
-        if (logActivity == null) {
+        val content = FullscreenContent(this, callback)
+        if (showActivity == null) {
             Log.e("CAS", getTypeName() + "Activity to present ads are lost.")
-            impl.sendResult(0)
+            content.sendResult(0)
             return
         }
 
         val manager = getManager()
         if (manager == null || !manager.isEnabled(type)) {
-            impl.sendResult(1002)
+            content.sendResult(1002)
             return
         }
 
         if (checkInterval && isIntervalLimited()) {
-            impl.sendResult(2001)
+            content.sendResult(2001)
             return
         }
 
         // Check showing ads
         if (FullscreenContent.isShowing) {
-            impl.sendResult(2002)
+            content.sendResult(2002)
             AdEventLogger.logEvent(type.name, "Displayed:" + FullscreenContent.getCurrentNetwork())
             return
         }
 
         // Check activity is not in background
         if (ActivityTracker.isAppPaused()) {
-            impl.sendResult(2003)
+            content.sendResult(2003)
             AdEventLogger.logEvent(type.name, "AppPaused")
             return
         }
 
         // Continue showing content
-        val adapter: MediationAgent? = takeAgent(false)
-        if (adapter != null) {
-            impl.show(adapter)
+        val agent = takeAgent(false)
+        if (agent != null) {
+            content.show(agent)
             return
         } else if (type == AdType.Rewarded && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
             && manager.isEnabled(AdType.Interstitial)
@@ -539,7 +539,7 @@ internal open class AdRequestController(
             if (controller != null) {
                 logDebug("Ad not ready. But impression redirected to Interstitial Ad")
                 // The redirected interstitial is shown without the interval check.
-                controller.show(getContextRef().get() as? Activity, looker, false)
+                controller.show(getContextRef().get() as? Activity, callback, false)
                 return
             }
         }
@@ -553,13 +553,13 @@ internal open class AdRequestController(
             // it is not.
             if (CASHandler.isNetworkConnected()) {
                 AdEventLogger.logEvent(type.name, "NoFill")
-                impl.sendResult(1001)
+                content.sendResult(1001)
             } else {
                 AdEventLogger.logEvent(type.name, "NoNet")
-                impl.sendResult(2)
+                content.sendResult(2)
             }
         } else {
-            impl.show(LastPageAdWrapper(lastAdContent, getWaterfallRequest()))
+            content.show(LastPageAdWrapper(lastAdContent, getWaterfallRequest()))
         }
     }
 

@@ -12,9 +12,8 @@ internal class AdapterResult private constructor(val isEmpty: Boolean, val isFai
 
     companion object Factory {
         private fun loadAdapter(net: String): MediationAdapter? {
-            // The class name is built from the network name with its first letter upper-cased, so
-            // "unity" and "Unity" both resolve to UnityAdsAdapter-style names only after
-            // getAdapterName mapping.
+            // The class name is the network name with its first letter upper-cased plus "Adapter",
+            // so "unity" and "Unity" both load UnityAdapter.
             val cls = Class.forName("com.cleversolutions.adapters.${net.capitalize(Locale.ENGLISH)}Adapter")
             return cls.newInstance() as? MediationAdapter
         }

@@ -118,8 +118,8 @@ internal class BannerController(type: AdType, data: AdsInternalConfig, waterfall
         load()
     }
 
-    override fun onLoadError(iteration: Int) {
-        super.onLoadError(iteration)
+    override fun onLoadError(code: Int) {
+        super.onLoadError(code)
         val mediation = getManager()
         if (mediation != null) {
             val page = mediation.getLastPageAdContent()
@@ -129,7 +129,7 @@ internal class BannerController(type: AdType, data: AdsInternalConfig, waterfall
                 return
             }
         }
-        dispatchEvent(MSG_ON_FAILED, AdError(iteration))
+        dispatchEvent(MSG_ON_FAILED, AdError(code))
     }
 
     private fun showBanner(agent: MediationBannerAgent, container: AdContainer) {

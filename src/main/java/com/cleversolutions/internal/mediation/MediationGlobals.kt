@@ -80,7 +80,7 @@ internal object MediationGlobals {
     var revenueShare = 0.90f
         private set
 
-    val requestCounter = AtomicLong(0)
+    val lastInterstitialCloseTime = AtomicLong(0)
 
     var sessionTag = ""
         private set

@@ -7,8 +7,8 @@ import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
 
 /**
- * Gson fills the fields by their serialized names, so the constructor defaults apply only when an
- * instance is built directly.
+ * Gson fills the fields by their serialized names. It builds the instance through the no-argument
+ * constructor that the defaults give, so a key missing from the JSON keeps its default.
  */
 internal class MediationInfoData(
     net: String = "",

@@ -62,9 +62,10 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         if (adSize == value) return
         DebugLogger.v("Banner size changed to $value")
         // The old size is passed as the map key and the new size as the target, so the
-        // controller registered under the previous size reloads for the new one. The field is
-        // assigned only after the action is built, so the old value is the one captured.
-        CASHandler.selft(ManagerAction(CHANGE_BANNER_SIZE, adSize, value))
+        // controller registered under the previous size lets its queued containers that already
+        // have the new size load again. The field is assigned only after the action is built,
+        // so the old value is the one captured.
+        CASHandler.runOnWorker(ManagerAction(CHANGE_BANNER_SIZE, adSize, value))
         adSize = value
     }
 
@@ -382,19 +383,19 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     override fun setEnabled(type: AdType, value: Boolean) {
         DebugLogger.v("Set enabled processing by user of type $type to $value")
-        CASHandler.selft(ManagerAction(CHANGE_ENABLED_STATE, type, value))
+        CASHandler.runOnWorker(ManagerAction(CHANGE_ENABLED_STATE, type, value))
     }
 
     override fun enableAppReturnAds(callback: AdCallback) {
-        CASHandler.selft(ManagerAction(APP_RETURN_ADS, callback))
+        CASHandler.runOnWorker(ManagerAction(APP_RETURN_ADS, callback))
     }
 
     override fun disableAppReturnAds() {
-        CASHandler.selft(ManagerAction(DISABLE_APP_RETURN))
+        CASHandler.runOnWorker(ManagerAction(DISABLE_APP_RETURN))
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(ManagerAction(SKIP_APP_RETURN))
+        CASHandler.runOnWorker(ManagerAction(SKIP_APP_RETURN))
     }
 
     override fun isValidCallback(type: AdType, callback: AdCallback): Boolean {
@@ -412,7 +413,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     // Interstitial Controller
     override fun loadInterstitial() {
-        CASHandler.selft(ManagerAction(LOAD_INTERSTITIAL))
+        CASHandler.runOnWorker(ManagerAction(LOAD_INTERSTITIAL))
     }
 
     override fun isInterstitialReady(): Boolean {
@@ -420,12 +421,12 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     }
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(ManagerAction(SHOW_INTERSTITIAL, activity, callback))
+        CASHandler.runOnWorker(ManagerAction(SHOW_INTERSTITIAL, activity, callback))
     }
 
     // Rewarded Controller
     override fun loadRewardedAd() {
-        CASHandler.selft(ManagerAction(LOAD_REWARDED))
+        CASHandler.runOnWorker(ManagerAction(LOAD_REWARDED))
     }
 
     override fun isRewardedAdReady(): Boolean {
@@ -433,7 +434,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(ManagerAction(SHOW_REWARDED, activity, callback))
+        CASHandler.runOnWorker(ManagerAction(SHOW_REWARDED, activity, callback))
     }
 
     override fun loadRewardedVideo() = loadRewardedAd()
@@ -463,7 +464,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             }
         }
         // No activity is passed here, so the show action receives null for it.
-        CASHandler.selft(ManagerAction(action, null, callback))
+        CASHandler.runOnWorker(ManagerAction(action, null, callback))
     }
 
     @Deprecated("")

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 
 internal open class TimeoutJob : CASJob {
 
-    override var thread: Handler? = null
+    override var handler: Handler? = null
 
     private var unitRef: WeakReference<RequestState>? = null
 
@@ -16,13 +16,13 @@ internal open class TimeoutJob : CASJob {
      * The request is marked begun before the timeout is posted, so a timeout always finds a
      * started request.
      */
-    open fun schedule(unit: RequestState, delay: Long) {
+    open fun schedule(unit: RequestState, timeoutDivisor: Long) {
         // The unit is held first, so a result that arrives during beginRequest cancels this job.
         unitRef = WeakReference(unit)
         unit.beginRequest()
-        // The posted delay is the configured request timeout divided by delay, so delay must be
-        // nonzero.
-        CASHandler.post(ConfigProvider.getRequestTimeout() / delay, this)
+        // The posted delay is the configured request timeout divided by timeoutDivisor, which
+        // must be nonzero.
+        CASHandler.post(ConfigProvider.getRequestTimeout() / timeoutDivisor, this)
     }
 
     fun isOwnedBy(unit: RequestState): Boolean {
@@ -37,14 +37,14 @@ internal open class TimeoutJob : CASJob {
     override fun run() {
         // Clearing the handler first keeps a later cancel from removing an already finished
         // callback.
-        thread = null
+        handler = null
         unitRef?.get()?.onRequestTimeout()
         unitRef = null
     }
 
     override fun cancel() {
         unitRef = null
-        thread?.removeCallbacks(this)
-        thread = null
+        handler?.removeCallbacks(this)
+        handler = null
     }
 }

@@ -22,7 +22,7 @@ internal class WaterfallRequest(
     val adType: AdType,
     private val netDataList: List<MediationInfoData>,
     private var requestStep: Int,
-    private var contextAdapter: WeakReference<AdRequestController>
+    private var controllerRef: WeakReference<AdRequestController>
 ) : Runnable, MediationInitListener, LoadListener, BidLogger {
 
     private val agentsList = Array<MediationAgent?>(netDataList.size) { null }
@@ -34,7 +34,7 @@ internal class WaterfallRequest(
     private val timeoutJob = TimeoutJob()
 
     val agents get() = agentsList
-    val controller: AdRequestController? get() = contextAdapter.get()
+    val controller: AdRequestController? get() = controllerRef.get()
     val netData get() = netDataList
     val isExhausted get() = requestIndex >= agentsList.size
     val hasNextStep get() = requestStep > 0
@@ -47,17 +47,16 @@ internal class WaterfallRequest(
     override fun logInfo(message: String, verbose: Boolean) {
         // In debug mode, verbose messages go to Log.v without notifying the manager. Outside debug
         // mode nothing is printed, and only non-verbose messages notify.
-        val manager = MediationGlobals
-        if (manager.isDebugMode()) {
+        if (MediationGlobals.isDebugMode()) {
             val text = buildMessage(message)
             if (verbose) {
                 Log.v("CAS", text)
                 return
             }
             Log.d("CAS", text)
-            manager.notifyLogged()
+            MediationGlobals.notifyLogged()
         } else if (!verbose) {
-            manager.notifyLogged()
+            MediationGlobals.notifyLogged()
         }
     }
 
@@ -94,7 +93,7 @@ internal class WaterfallRequest(
     override val context: Context? get() = controller?.getContextRef()?.get()
 
     override fun onAgentStateChanged(agent: MediationAgent) {
-        val controller = contextAdapter.get() ?: return
+        val controller = controllerRef.get() ?: return
         controller.notifyStatus(agent)
         // Statuses 7 and 8 also notify the controller of a pending agent.
         if (agent.currStatus == 7 ||
@@ -107,7 +106,7 @@ internal class WaterfallRequest(
     override fun onLoaded(agent: MediationAgent) {
         removeAgent(agent)
         if (timeoutJob.isOwnedBy(agent)) timeoutJob.cancel()
-        val controller = contextAdapter.get() ?: return
+        val controller = controllerRef.get() ?: return
         controller.applyFloor(agent.cpm, true)
         val memberIndex = requestIndex
         // The walk stops early only if it has not run past the loaded agent's index. Otherwise, or
@@ -133,7 +132,7 @@ internal class WaterfallRequest(
     }
 
     fun attachController(controller: AdRequestController) {
-        contextAdapter = WeakReference(controller)
+        controllerRef = WeakReference(controller)
         // When exhausted, a new pass starts at index 0. Otherwise the current position is kept and
         // the ready agent's cpm is reapplied as the floor.
         if (isExhausted) {
@@ -163,10 +162,10 @@ internal class WaterfallRequest(
     }
 
     fun getReadyAgent(): MediationAgent? {
-        val isHasNetwork = CASHandler.isNetworkConnected()
+        val hasNetwork = CASHandler.isNetworkConnected()
         agentsList.forEach {
             if (it != null && it.isAdCached()) {
-                if (isHasNetwork || it.isShowWithoutNetwork()) {
+                if (hasNetwork || it.isShowWithoutNetwork()) {
                     return it
                 } else it.log("Ready but show are not allowed without network connection")
             }
@@ -217,7 +216,7 @@ internal class WaterfallRequest(
     }
 
     override fun run() {
-        val controller = contextAdapter.get() ?: return
+        val controller = controllerRef.get() ?: return
         if (!CASHandler.validateOrPost(this)) {
             logInfo("Request was postponed.", true)
             return // request would continue from CASHandler.validateOrPost
@@ -388,7 +387,7 @@ internal class WaterfallRequest(
     ): MediationBannerAgent {
         // A non-banner or collected controller throws here. createAgent catches that as an invalid
         // configuration.
-        val bannerController = contextAdapter.get()!! as BannerController
+        val bannerController = controllerRef.get()!! as BannerController
         val agent = try {
             adapter.initBanner(netData, bannerController.getAdSize())
         } catch (e: Throwable) {
@@ -406,7 +405,7 @@ internal class WaterfallRequest(
 
     /** Get configured eCPM for the ad type by specified network data. */
     private fun getConfiguredEcpm(netData: MediationInfoData): Double {
-        val config = contextAdapter.get()?.getManager()?.config ?: return -1.0
+        val config = controllerRef.get()?.getManager()?.config ?: return -1.0
         val ecpmList = when (adType) {
             AdType.Banner -> config.bEcpm
             AdType.Interstitial -> config.iEcpm
