@@ -72,9 +72,9 @@ public final class DorlebexAdServer {
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        DorlebexAdServer standIn = new DorlebexAdServer(ssl);
-        standIn.server.start();
-        return standIn;
+        DorlebexAdServer adServer = new DorlebexAdServer(ssl);
+        adServer.server.start();
+        return adServer;
     }
 
     public String getUrl() {
@@ -114,9 +114,9 @@ public final class DorlebexAdServer {
             type = "text/html";
             body = read(path.substring(1));
         } else {
-            ByteArrayOutputStream request = new ByteArrayOutputStream();
-            exchange.getRequestBody().transferTo(request);
-            hits.add(exchange.getRequestMethod() + " " + path + (rawQuery != null ? "?" + rawQuery : "") + " " + request.toString("UTF-8"));
+            ByteArrayOutputStream requestBody = new ByteArrayOutputStream();
+            exchange.getRequestBody().transferTo(requestBody);
+            hits.add(exchange.getRequestMethod() + " " + path + (rawQuery != null ? "?" + rawQuery : "") + " " + requestBody.toString("UTF-8"));
             body = "";
         }
         byte[] bytes = body.getBytes("UTF-8");

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -98,8 +97,7 @@ public class InMobiBanner extends FrameLayout {
     private void clearAd() {
         loaded = false;
         for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            viewFactory.releaseView(child);
+            viewFactory.releaseView(getChildAt(i));
         }
         removeAllViews();
     }

@@ -254,9 +254,9 @@ public class IronSource {
     }
 
     /** Before init: code 508; an empty instance id or app key has no fill: code 509. */
-    private static IronSourceError loadError(String placement) {
+    private static IronSourceError loadError(String id) {
         if (appKey == null) return new IronSourceError(508, "Init has not been called");
-        if (placement == null || placement.isEmpty()) return new IronSourceError(509, "No ads to show");
+        if (id == null || id.isEmpty()) return new IronSourceError(509, "No ads to show");
         return null;
     }
 

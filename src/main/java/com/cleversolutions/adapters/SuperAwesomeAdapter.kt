@@ -66,20 +66,20 @@ internal class SuperAwesomeAdapter : MediationAdapter("SuperAwesome") {
             return super.initBanner(info, size)
 
         val settings = info.readSettings()
-        var result = 0
+        var placementId = 0
         // Height 250 or more tries MREC ids, 90 to 249 tries leaderboard ids; 0 means unset and
         // falls back to the next key.
         if (size.getHeight() > 249) {
-            result = settings.optInt("banner_IdMREC", 0)
+            placementId = settings.optInt("banner_IdMREC", 0)
                 .takeIf { it != 0 } ?: settings.optInt("banner_mpu", 0)
         } else if (size.getHeight() > 89) {
-            result = settings.optInt("banner_IdLEAD", 0)
+            placementId = settings.optInt("banner_IdLEAD", 0)
                 .takeIf { it != 0 } ?: settings.optInt("banner_tablet", 0)
         }
-        if (result == 0)
+        if (placementId == 0)
             // Plain "banner_Id" is the final fallback and must exist, as getInt has no default.
-            result = settings.getInt("banner_Id")
-        return AwesomeBannerAgent(result)
+            placementId = settings.getInt("banner_Id")
+        return AwesomeBannerAgent(placementId)
     }
 
     override fun initBidding(adType: Int, info: MediationInfo, adSize: AdSize?): BiddingUnit? {

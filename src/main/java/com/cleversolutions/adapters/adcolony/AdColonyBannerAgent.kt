@@ -1,5 +1,6 @@
 package com.cleversolutions.adapters.adcolony
 
+import android.view.View
 import com.adcolony.sdk.AdColony
 import com.adcolony.sdk.AdColonyAdOptions
 import com.adcolony.sdk.AdColonyAdSize
@@ -84,16 +85,14 @@ internal class AdColonyBannerAgent(
             }
             // Fills for other zones are ignored, as the listener may see them.
             if (agent.getZone() == ad.zoneId) {
-                var isFailed = false
-                // 0 is View.VISIBLE; if the view cannot be made visible it is discarded and the
-                // retry is delayed 360 seconds.
-                ad.visibility = 0
-                if (ad.visibility != 0) {
-                    isFailed = true
+                // If the view cannot be made visible it is discarded and the retry is delayed 360
+                // seconds.
+                ad.visibility = View.VISIBLE
+                if (ad.visibility != View.VISIBLE) {
                     destroyAdView(agent, ad)
                     agent.onAdFailedToLoad("Ad blocked by OS", 0, 360f)
+                    return
                 }
-                if (isFailed) return
                 agent.setView(ad)
                 agent.onAdLoaded()
             }

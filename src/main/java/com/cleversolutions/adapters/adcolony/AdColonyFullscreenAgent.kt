@@ -93,10 +93,10 @@ internal class AdColonyFullscreenAgent(
             // Fills for other zones, or a null ad, are ignored.
             if (getZone() == ad?.zoneID) {
                 if (isRewarded) {
-                    val zone = AdColony.getZone(getZone())
+                    val zoneInfo = AdColony.getZone(getZone())
                     // A rewarded agent rejects a zone without the reward option; an unknown zone
                     // (null) is accepted.
-                    if (zone != null && !zone.isRewarded) {
+                    if (zoneInfo != null && !zoneInfo.isRewarded) {
                         onAdFailedToLoad("Zone used for rewarded video have no reward option", 6)
                         return
                     }

@@ -14,7 +14,7 @@ import com.dorlebex.sdk.api.ui_views.interstitial.InterstitialBase
 class DorlebexFullscreenAgent(private val type: DorlebexAdFormat.AdType) : MediationAgent(),
     InterstitialBase.AdListener, InterstitialBase.RewardListener {
 
-    private var banner: DorlebexInterstitialAdapter? = null
+    private var interstitial: DorlebexInterstitialAdapter? = null
     private var sessionFailures = 0
     private var loadPending = false
 
@@ -32,7 +32,7 @@ class DorlebexFullscreenAgent(private val type: DorlebexAdFormat.AdType) : Media
      * Requires both the base cache state and the adapter to report ready.
      */
     override fun isAdCached(): Boolean {
-        return super.isAdCached() && banner?.isAdReady() == true
+        return super.isAdCached() && interstitial?.isAdReady() == true
     }
 
     override fun requestAd() {
@@ -41,41 +41,41 @@ class DorlebexFullscreenAgent(private val type: DorlebexAdFormat.AdType) : Media
 
     override fun onRequestMainThread() {
         loadPending = true
-        var banner = banner
-        if (banner == null) {
+        var interstitial = interstitial
+        if (interstitial == null) {
             // Only rewarded ads register the second listener, so reward callbacks are not wired
             // for the interstitial type.
-            banner = DorlebexInterstitialAdapter(findActivity(), type)
-            banner.setAdListener(this)
+            interstitial = DorlebexInterstitialAdapter(findActivity(), type)
+            interstitial.setAdListener(this)
             if (type == DorlebexAdFormat.AdType.REWARDED_VIDEO)
-                banner.setRewardListener(this)
-            this.banner = banner
+                interstitial.setRewardListener(this)
+            this.interstitial = interstitial
         } else {
             // A reused adapter that is already cached reports loaded without reloading; otherwise
             // it is rebound to the current activity first.
-            if (banner.isAdReady()) {
+            if (interstitial.isAdReady()) {
                 // If cached complete immediately
                 loadPending = false
                 onAdLoaded()
                 return
             }
-            banner.setActivity(context as? Activity)
+            interstitial.setActivity(context as? Activity)
         }
-        banner.load()
+        interstitial.load()
     }
 
     override fun isShowWithoutNetwork() = false
 
     override fun showAd() {
         // Throws if called before any request has created the adapter.
-        val banner = banner!!
-        banner.setActivity(context as? Activity)
+        val interstitial = interstitial!!
+        interstitial.setActivity(context as? Activity)
 
         // Presenting twice raises an exception, which the caller receives as a show failure.
-        if (banner.isShowing()) {
+        if (interstitial.isShowing()) {
             throw Exception("Already presented")
         }
-        banner.show()
+        interstitial.show()
     }
 
     //###############################################
@@ -95,9 +95,9 @@ class DorlebexFullscreenAgent(private val type: DorlebexAdFormat.AdType) : Media
                 onAdFailedToLoad("Load Failed", 0)
             } else {
                 // Too many failures: drop the ad and skip this session
-                banner?.destroy()
+                interstitial?.destroy()
                 // The adapter is dropped so the next request builds a fresh one.
-                banner = null
+                interstitial = null
                 sessionFailures = 0
                 onAdFailedToLoad("Session ignored", 0, 560f)
             }

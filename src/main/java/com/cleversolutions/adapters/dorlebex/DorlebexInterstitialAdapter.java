@@ -26,8 +26,8 @@ class DorlebexInterstitialAdapter extends DorlebexAdFormat {
             view.setActivity(activity);
     }
 
-    // Releases the view, clears both listeners and unregisters from the event bus, then destroys
-    // the view as DorlebexAdFormat does
+    // Detaches the shared page view of this type, clears both listeners and unregisters from the
+    // event bus, then destroys the view as DorlebexAdFormat does
     public synchronized void destroy() {
         // Safe to call repeatedly; does nothing when the wrapped object is null.
         if (view == null) {

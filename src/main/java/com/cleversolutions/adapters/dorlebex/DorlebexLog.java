@@ -47,13 +47,13 @@ public class DorlebexLog {
             Log.d("[DORLEBEX SDK]", "| \n <<<<< |DORLEBEX SDK| **[REQUEST]** API : [GET] , RequestType :  [" + adNetworkName + "] >>>>>\n");
             Log.d("[DORLEBEX SDK]", "[WEBSITE_URL] :" + getUrl + "\n");
             Log.d("[DORLEBEX SDK]", "[PARAMETERS] : \n");
-            Set<String> set = params.keySet();
+            Set<String> keys = params.keySet();
             // Empty params print the header and closing separator with no entries.
-            if (set.size() > 0) {
-                for (String gotKey : set) {
+            if (keys.size() > 0) {
+                for (String key : keys) {
                     // Values are converted to strings, so a null value prints as "null".
-                    String theValue = params.getAsString(gotKey);
-                    Log.d("[DORLEBEX SDK]", "-- " + gotKey + " = " + theValue);
+                    String value = params.getAsString(key);
+                    Log.d("[DORLEBEX SDK]", "-- " + key + " = " + value);
                     Log.d("[DORLEBEX SDK]", "\n");
                 }
             }
@@ -65,10 +65,10 @@ public class DorlebexLog {
         if (loggingEnabled) {
             Log.d("[DORLEBEX SDK]", "|\n|");
             Log.d("[DORLEBEX SDK]", "<<<<< |DORLEBEX SDK| **[RESPONSE]** API : [" + clientUrl + "] , RequestType :  [" + adNetworkName + "] >>>>>\n");
-            Log.d("[DORLEBEX SDK]", "[RESPONSE STRING] : " + "\n");
+            Log.d("[DORLEBEX SDK]", "[RESPONSE STRING] : \n");
             // A null response prints the header with an empty body rather than "null".
             if (requestResponse != null) {
-                Log.d("[DORLEBEX SDK]", requestResponse + "");
+                Log.d("[DORLEBEX SDK]", requestResponse);
             }
             Log.d("[DORLEBEX SDK]", "|\n|");
         }
@@ -90,15 +90,15 @@ public class DorlebexLog {
             Log.d("[DORLEBEX SDK]", "|\n|");
             Log.d("[DORLEBEX SDK]", "\n<<<<< |DORLEBEX SDK| **[REQUEST]** API : [POST] , RequestType :  [" + adNetworkName + "] >>>>>\n\n");
             Log.d("[DORLEBEX SDK]", "[WEBSITE_URL] :" + postUrl + "\n");
-            Log.d("[DORLEBEX SDK]", "[PARAMETERS] : " + "\n");
-            Set<String> set = params.keySet();
-            if (set.size() > 0) {
-                for (String gotKey : set) {
+            Log.d("[DORLEBEX SDK]", "[PARAMETERS] : \n");
+            Set<String> keys = params.keySet();
+            if (keys.size() > 0) {
+                for (String key : keys) {
                     // Here the blank line comes before each entry, while the GET variant prints it
                     // after.
                     Log.d("[DORLEBEX SDK]", "\n");
-                    String theValue = params.getAsString(gotKey);
-                    Log.d("[DORLEBEX SDK]", "-- " + gotKey + " = " + theValue);
+                    String value = params.getAsString(key);
+                    Log.d("[DORLEBEX SDK]", "-- " + key + " = " + value);
                 }
             }
             Log.d("[DORLEBEX SDK]", "|\n|");

@@ -101,8 +101,8 @@ internal class InMobiBannerAgent(
 
     private inner class BannerEventListener(val bidding: InMobiBiddingUnit?) : BannerAdEventListener() {
 
-        override fun onAdLoadSucceeded(banner: InMobiBanner, i: AdMetaInfo) {
-            setCreativeId(i.creativeID)
+        override fun onAdLoadSucceeded(banner: InMobiBanner, info: AdMetaInfo) {
+            setCreativeId(info.creativeID)
             onAdLoaded()
         }
 
@@ -110,20 +110,20 @@ internal class InMobiBannerAgent(
          * Fetch results go only to the bidding unit; without bidding they are ignored, and load
          * results are reported separately.
          */
-        override fun onAdFetchFailed(banner: InMobiBanner, i: InMobiAdRequestStatus) {
-            bidding?.onAdRequestStatus(this@InMobiBannerAgent, i)
+        override fun onAdFetchFailed(banner: InMobiBanner, status: InMobiAdRequestStatus) {
+            bidding?.onAdRequestStatus(this@InMobiBannerAgent, status)
         }
 
-        override fun onAdLoadFailed(banner: InMobiBanner, i: InMobiAdRequestStatus) {
-            val error = InMobiUtils.toBiddingError(i)
+        override fun onAdLoadFailed(banner: InMobiBanner, status: InMobiAdRequestStatus) {
+            val error = InMobiUtils.toBiddingError(status)
             onAdFailedToLoad(error.message, error.code)
         }
 
-        override fun onAdFetchSuccessful(banner: InMobiBanner, i: AdMetaInfo) {
-            bidding?.onAdResponse(this@InMobiBannerAgent, i)
+        override fun onAdFetchSuccessful(banner: InMobiBanner, info: AdMetaInfo) {
+            bidding?.onAdResponse(this@InMobiBannerAgent, info)
         }
 
-        override fun onAdClicked(banner: InMobiBanner, map: Map<Any, Any>) {
+        override fun onAdClicked(banner: InMobiBanner, params: Map<Any, Any>) {
             onAdClicked()
         }
     }

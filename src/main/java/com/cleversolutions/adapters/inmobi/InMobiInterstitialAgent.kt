@@ -81,8 +81,8 @@ internal class InMobiInterstitialAgent(
         val bidding: InMobiBiddingUnit?
     ) : InterstitialAdEventListener() {
 
-        override fun onAdLoadSucceeded(ad: InMobiInterstitial, i: AdMetaInfo) {
-            setCreativeId(i.creativeID)
+        override fun onAdLoadSucceeded(ad: InMobiInterstitial, info: AdMetaInfo) {
+            setCreativeId(info.creativeID)
             onAdLoaded()
         }
 
@@ -90,8 +90,8 @@ internal class InMobiInterstitialAgent(
             onAdClosed()
         }
 
-        override fun onAdLoadFailed(ad: InMobiInterstitial, i: InMobiAdRequestStatus) {
-            val error = InMobiUtils.toBiddingError(i)
+        override fun onAdLoadFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) {
+            val error = InMobiUtils.toBiddingError(status)
             onAdFailedToLoad(error.message, error.code)
         }
 
@@ -99,29 +99,29 @@ internal class InMobiInterstitialAgent(
             showFailed("Internal")
         }
 
-        override fun onAdDisplayed(ad: InMobiInterstitial, i: AdMetaInfo) {
+        override fun onAdDisplayed(ad: InMobiInterstitial, info: AdMetaInfo) {
             onAdShown()
         }
 
         /**
          * Fetch outcomes go only to the bidding unit when one is set.
          */
-        override fun onAdFetchFailed(ad: InMobiInterstitial, i: InMobiAdRequestStatus) {
-            bidding?.onAdRequestStatus(this@InMobiInterstitialAgent, i)
+        override fun onAdFetchFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) {
+            bidding?.onAdRequestStatus(this@InMobiInterstitialAgent, status)
         }
 
-        override fun onAdFetchSuccessful(ad: InMobiInterstitial, i: AdMetaInfo) {
-            bidding?.onAdResponse(this@InMobiInterstitialAgent, i)
+        override fun onAdFetchSuccessful(ad: InMobiInterstitial, info: AdMetaInfo) {
+            bidding?.onAdResponse(this@InMobiInterstitialAgent, info)
         }
 
-        override fun onAdClicked(ad: InMobiInterstitial, map: Map<Any, Any>) {
+        override fun onAdClicked(ad: InMobiInterstitial, params: Map<Any, Any>) {
             onAdClicked()
         }
 
         /**
          * Rewards unlocked is reported as ad completion.
          */
-        override fun onRewardsUnlocked(ad: InMobiInterstitial, map: Map<Any, Any>) {
+        override fun onRewardsUnlocked(ad: InMobiInterstitial, rewards: Map<Any, Any>) {
             onAdCompleted()
         }
     }

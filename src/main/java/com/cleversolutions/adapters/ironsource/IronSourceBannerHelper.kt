@@ -44,8 +44,7 @@ fun MediationAgent.handleLoadError(error: IronSourceError?) {
                 return
             }
             604 -> {
-                val msg = "Frequency capped"
-                onAdFailedToLoad(msg, 0, 10f)
+                onAdFailedToLoad("Frequency capped", 0, 10f)
                 return
             }
             1057 -> {

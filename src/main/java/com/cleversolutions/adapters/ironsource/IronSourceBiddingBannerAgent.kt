@@ -78,7 +78,6 @@ class IronSourceBiddingBannerAgent : MediationBannerAgent(), LevelPlayBannerList
      * another agent instance, and that failure is retried after 5 seconds.
      */
     override fun requestAd() {
-        // Allow to load ad only once
         adInfo = null
         if (layoutRef?.get() != null) {
             onAdFailedToLoad("Instance already used", 0, 5f)

@@ -5,14 +5,13 @@ import android.content.Context;
 
 import com.ironsource.environment.ContextProvider;
 import com.ironsource.mediationsdk.IronSource;
-import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 
 public final class IronSourceInterstitialAdapter extends IronSourceFullscreenAgent {
 
     @Override
     protected void requestAd() {
         // Clears the previous ad info so a new load never reports stale data.
-        setAdInfo((AdInfo) null);
+        setAdInfo(null);
         IronSource.setLevelPlayInterstitialListener(this);
         IronSource.loadInterstitial();
     }
@@ -25,10 +24,9 @@ public final class IronSourceInterstitialAdapter extends IronSourceFullscreenAge
             return;
         }
         Context context = getContext();
-        Activity activity = context instanceof Activity ? (Activity) context : null;
         // When the context is no Activity, the SDK keeps its previous activity.
-        if (activity != null) {
-            ContextProvider.getInstance().updateActivity(activity);
+        if (context instanceof Activity) {
+            ContextProvider.getInstance().updateActivity((Activity) context);
         }
         IronSource.showInterstitial();
     }

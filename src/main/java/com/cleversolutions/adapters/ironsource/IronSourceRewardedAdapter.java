@@ -5,14 +5,13 @@ import android.content.Context;
 
 import com.ironsource.environment.ContextProvider;
 import com.ironsource.mediationsdk.IronSource;
-import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 
 public final class IronSourceRewardedAdapter extends IronSourceFullscreenAgent {
 
     @Override
     protected void requestAd() {
         // Clears the previous ad info before each load so no stale reward info remains.
-        setAdInfo((AdInfo) null);
+        setAdInfo(null);
         // The manual listener is set before loading, since load results arrive through it.
         IronSource.setLevelPlayRewardedVideoManualListener(this);
         IronSource.loadRewardedVideo();
@@ -26,9 +25,8 @@ public final class IronSourceRewardedAdapter extends IronSourceFullscreenAgent {
             return;
         }
         Context context = getContext();
-        Activity activity = context instanceof Activity ? (Activity) context : null;
-        if (activity != null) {
-            ContextProvider.getInstance().updateActivity(activity);
+        if (context instanceof Activity) {
+            ContextProvider.getInstance().updateActivity((Activity) context);
         }
         IronSource.showRewardedVideo();
     }

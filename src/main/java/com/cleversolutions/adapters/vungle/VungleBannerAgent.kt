@@ -49,8 +49,7 @@ class VungleBannerAgent(private val placement: String, private val adMarkup: Str
 
     override fun onRequestMainThread() {
         // Check if same placement is already showed
-        val cachedRef = bannerCache[placement]
-        val cachedAgent = cachedRef?.get()
+        val cachedAgent = bannerCache[placement]?.get()
         // Another live agent still holding this placement without a finished impression blocks the
         // request with code 8.
         if (cachedAgent != null && !cachedAgent.impressionDone.get()) {
@@ -82,11 +81,10 @@ class VungleBannerAgent(private val placement: String, private val adMarkup: Str
     }
 
     override fun onDestroyMainThread(target: Any) {
-        val cachedRef = bannerCache[placement]
         // Only the agent registered for the placement clears the entry and destroys the banner, so
         // an older agent's teardown never destroys a newer banner. The layout is cleared in every
         // case.
-        if (cachedRef?.get() === this) {
+        if (bannerCache[placement]?.get() === this) {
             bannerCache[placement] = null
             (target as? VungleBanner)?.destroyAd()
         }
@@ -94,22 +92,21 @@ class VungleBannerAgent(private val placement: String, private val adMarkup: Str
         setBannerLayout(null)
     }
 
-    override fun onAdLoad(placementParam: String?) {
-        if (placementParam != placement) {
-            warning("Loaded wrong Ad format placement: $placementParam")
+    override fun onAdLoad(placementId: String?) {
+        if (placementId != placement) {
+            warning("Loaded wrong Ad format placement: $placementId")
             return
         }
-        val cachedRef = bannerCache[placement]
-        val cachedAgent = cachedRef?.get()
+        val cachedAgent = bannerCache[placement]?.get()
         if (cachedAgent != null) {
             // A previous banner whose impression finished is destroyed and unregistered; one still
             // pending blocks this load with code 8.
             if (cachedAgent.impressionDone.get()) {
-                val oldStrong = cachedAgent.banner
-                if (oldStrong == null) {
+                val oldBanner = cachedAgent.banner
+                if (oldBanner == null) {
                     warning("Banner is presented but instance is null")
                 } else {
-                    oldStrong.destroyAd()
+                    oldBanner.destroyAd()
                 }
                 bannerCache[placement] = null
             } else { // Instance presenting or loaded
@@ -148,35 +145,35 @@ class VungleBannerAgent(private val placement: String, private val adMarkup: Str
         }
     }
 
-    override fun onError(placementParam: String?, ex: VungleException?) {
-        if (placementParam == placement) {
+    override fun onError(placementId: String?, ex: VungleException?) {
+        if (placementId == placement) {
             renderPending = false
             reportLoadError(this, ex)
         }
     }
 
-    override fun onAdStart(placementParam: String?) {
+    override fun onAdStart(placementId: String?) {
     }
 
-    override fun onAdViewed(placementParam: String?) {
+    override fun onAdViewed(placementId: String?) {
     }
 
-    override fun onAdEnd(placementParam: String?, wasSuccessfulView: Boolean, wasCallToActionClicked: Boolean) {
+    override fun onAdEnd(placementId: String?, wasSuccessfulView: Boolean, wasCallToActionClicked: Boolean) {
     }
 
-    override fun onAdEnd(placementParam: String?) {
+    override fun onAdEnd(placementId: String?) {
     }
 
-    override fun onAdClick(placementParam: String?) {
-        if (placementParam == placement) {
+    override fun onAdClick(placementId: String?) {
+        if (placementId == placement) {
             onAdClicked()
         }
     }
 
-    override fun onAdRewarded(placementParam: String?) {
+    override fun onAdRewarded(placementId: String?) {
     }
 
-    override fun onAdLeftApplication(placementParam: String?) {
+    override fun onAdLeftApplication(placementId: String?) {
     }
 
     override fun impressionComplete() {
@@ -198,7 +195,6 @@ class VungleBannerAgent(private val placement: String, private val adMarkup: Str
             2 -> AdConfig.AdSize.VUNGLE_MREC
             else -> AdConfig.AdSize.BANNER_SHORT
         }
-        val config = BannerAdConfig(size)
-        return config
+        return BannerAdConfig(size)
     }
 }
