@@ -100,7 +100,7 @@ internal class DorlebexAdapter : MediationAdapter("Dorlebex"), DorlebexInitListe
     @Subscribe
     fun onHandleEvent(event: DorlebexEvent) {
         // Codes other than 1, 2 and 3 are ignored, leaving initialization pending.
-        when (event.position) {
+        when (event.code) {
             1 -> onInitSuccess()
             2 -> onInitError("No server result")
             3 -> onInitError("Validation exception")

@@ -28,7 +28,7 @@ public abstract class RequestHandler {
             options.inJustDecodeBounds = justBounds;
             // The purgeable and input-shareable flags are set only below API 21. From 21 on they
             // are left at their defaults.
-            if (Build.VERSION.SDK_INT < 21) { //noinspection deprecation
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //noinspection deprecation
                 options.inInputShareable = data.purgeable;
                 options.inPurgeable = data.purgeable;
             }

@@ -7,7 +7,7 @@ import com.dorlebex.sdk.api.ui_views.interstitial.InterstitialView;
 
 public class DorlebexAdFormat extends InterstitialBase {
 
-    public static final String TAG = "a";
+    public static final String TAG = "DorlebexAdFormat";
 
     public enum AdType {
 

@@ -118,7 +118,7 @@ class DorlebexNetworkTest {
         StandIn.waitUntil { view.isShowing }
     }
 
-    private fun html(view: Any?) = DorlebexBannerView::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(view) as HtmlAdView
+    private fun html(view: Any?) = DorlebexBannerView::class.java.getDeclaredField("htmlView").apply { isAccessible = true }.get(view) as HtmlAdView
 
     @Test
     fun bannerNoFillAndErrorsReportAsSuchAndTwoErrorsInARowBackOff() {

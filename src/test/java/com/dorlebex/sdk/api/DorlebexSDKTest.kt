@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class DorlebexSDKTest {
     class Codes {
         val codes = mutableListOf<Int>()
-        @Subscribe fun onEvent(event: DorlebexEvent) { codes += event.position }
+        @Subscribe fun onEvent(event: DorlebexEvent) { codes += event.code }
     }
 
     private fun initCodes(publisher: String, token: String): List<Int> {

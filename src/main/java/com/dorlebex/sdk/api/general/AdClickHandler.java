@@ -24,7 +24,7 @@ import com.dorlebex.sdk.api.structure.AdItemRecord;
  * state shared by all callers.
  */
 public class AdClickHandler  {
-	public static final String TAG = "b";
+	public static final String TAG = "AdClickHandler";
     /**
      * Time of the last accepted click, shared process-wide.
      */
@@ -254,7 +254,7 @@ public class AdClickHandler  {
 
 			}catch (ActivityNotFoundException ex){
 			}catch (Exception ex){
-				DorlebexLog.logErrorTagged(TAG, "Error when trying to open google start for promoted app: \n" + ex.getMessage());
+				DorlebexLog.logErrorTagged(TAG, "Error when trying to open Google Play for promoted app: \n" + ex.getMessage());
 				return;
 			}
 		}

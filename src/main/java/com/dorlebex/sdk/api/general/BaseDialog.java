@@ -21,10 +21,9 @@ public class BaseDialog extends Dialog {
 	private final String TAG = BaseDialog.class.getSimpleName();
 	
 	/**
-	 * -1 until saveOrientation runs. That value equals
-	 * ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED.
+	 * ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED until saveOrientation runs.
 	 */
-	protected int savedOrientation = -1;
+	protected int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	private boolean restoreOrientation;
 	protected Activity ownerActivity;
 
@@ -54,8 +53,7 @@ public class BaseDialog extends Dialog {
 				if (context instanceof Activity) {
 					ownerActivity = (Activity) context;
 				} else if (context instanceof ContextWrapper){
-					ContextWrapper w = (ContextWrapper) context;
-					context = w.getBaseContext();
+					context = ((ContextWrapper) context).getBaseContext();
 					ownerActivity = (Activity) context;
 				} 
 			}
@@ -114,7 +112,6 @@ public class BaseDialog extends Dialog {
 			getWindow().getDecorView().setSystemUiVisibility(ownerActivity.getWindow().getDecorView().getSystemUiVisibility());
 		}
 		
-		System.currentTimeMillis();
 		super.show();
 
 		if (getWindow() != null) {
@@ -124,8 +121,8 @@ public class BaseDialog extends Dialog {
 
 		// Re-applies the window attributes so the cleared focus flag takes effect on the window
 		// that is already added.
-		WindowManager m = (WindowManager)ownerActivity.getSystemService(Context.WINDOW_SERVICE);
-		m.updateViewLayout(getWindow().getDecorView(), getWindow().getAttributes());
+		WindowManager windowManager = (WindowManager)ownerActivity.getSystemService(Context.WINDOW_SERVICE);
+		windowManager.updateViewLayout(getWindow().getDecorView(), getWindow().getAttributes());
 		
 		// The orientation is saved only after showing, then set to follow the sensor while the
 		// dialog is open.

@@ -39,8 +39,7 @@ public class ContentLoader {
 
         loading = true;
 
-        final ServerConnector connect = ServerConnector.getInstance(context);
-        connect.requestContent(context, label, source, category, new ResponseCallback<AdResponse>() {
+        ServerConnector.getInstance(context).requestContent(context, label, source, category, new ResponseCallback<AdResponse>() {
             @Override
             public void onFailure() {
                 loading = false;
@@ -75,9 +74,6 @@ public class ContentLoader {
                     EventTracker.getInstance(context).logImpression(context, source, label, EventTracker.EVENT_IMPRESSION, "Sponsored Content", "Impression Served", null, sponsoredOffersCount);
                     if (adResponse.hasContent()) {
                         if (listener != null) {
-                            for (AdItem item : adResponse.getItems()) {
-                            }
-
                             listener.onContentLoaded(adResponse);
                         }
                     } else {

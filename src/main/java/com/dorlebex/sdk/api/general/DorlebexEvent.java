@@ -2,13 +2,13 @@ package com.dorlebex.sdk.api.general;
 
 public class DorlebexEvent {
     private String title;
-    private int position;
+    private int code;
 
     /**
-     * The position is fixed at construction. The title stays null until set.
+     * The code is fixed at construction. The title stays null until set.
      */
-    public DorlebexEvent(int position) {
-        this.position = position;
+    public DorlebexEvent(int code) {
+        this.code = code;
     }
 
     public String getTitle() {
@@ -19,7 +19,7 @@ public class DorlebexEvent {
         this.title = title;
     }
 
-    public int getPosition() {
-        return position;
+    public int getCode() {
+        return code;
     }
 }

@@ -10,9 +10,9 @@ public class GeneralSetting extends DorlebexEvent {
 
     private final SettingType settingType;
 
-    public GeneralSetting(int sender_id, SettingType theSettingType) {
-        super(sender_id);
-        this.settingType = theSettingType;
+    public GeneralSetting(int code, SettingType settingType) {
+        super(code);
+        this.settingType = settingType;
     }
 
     public SettingType getSettingType() {

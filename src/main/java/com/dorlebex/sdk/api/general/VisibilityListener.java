@@ -9,7 +9,7 @@ public interface VisibilityListener {
     /**
      * Method called when visibility changed
      *
-     * @param is_visible state of visibility
+     * @param isVisible state of visibility
      */
-    void onVisibilityChanged(boolean is_visible);
+    void onVisibilityChanged(boolean isVisible);
 }

@@ -20,10 +20,10 @@ public class VisibilityObserver {
     private ViewTreeObserver.OnWindowFocusChangeListener focusListener;
 
 
-    public VisibilityObserver(View a_view){
-        this.view = a_view;
+    public VisibilityObserver(View view){
+        this.view = view;
 
-        this.viewTreeObserver = a_view.getViewTreeObserver();
+        this.viewTreeObserver = view.getViewTreeObserver();
         registerAttachStateListener();
     }
 
@@ -34,7 +34,7 @@ public class VisibilityObserver {
      * registered and the listener is never called.
      */
     private void registerAttachStateListener() {
-        if(Build.VERSION.SDK_INT >= 18){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -68,9 +68,9 @@ public class VisibilityObserver {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void registerWindowAttachListener(ViewTreeObserver viewTreeObserver){
-        if(Build.VERSION.SDK_INT >= 18){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             // Only the latest attach listener is kept; each attach registers a new one on the
             // current observer.
             attachListener = null;
@@ -100,9 +100,9 @@ public class VisibilityObserver {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void registerWindowFocusListener(ViewTreeObserver viewTreeObserver){
-        if(Build.VERSION.SDK_INT >= 18){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             focusListener = null;
             viewTreeObserver.addOnWindowFocusChangeListener(focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
@@ -142,7 +142,7 @@ public class VisibilityObserver {
     private void unregisterWindowListeners(ViewTreeObserver theViewTreeObserver){
         // Removal is guarded the same way as registration, so a null field means nothing was ever
         // added.
-        if(Build.VERSION.SDK_INT >= 18){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             if(attachListener != null){
                 theViewTreeObserver.removeOnWindowAttachListener(attachListener);
             }

@@ -90,7 +90,7 @@ public class ServerConnector {
         }, callback);
     }
 
-    /** Fires a tracking URL given by the page; the answer is not read. */
+    /** Fires a tracking URL given by the page; the answer goes only to the given callback. */
     public void sendUrlEvent(Context context, String url, ResponseCallback<Object> callback) {
         request(url, null, null, "URL Event", null, callback);
     }

@@ -40,7 +40,7 @@ class DorlebexBannerViewTest {
         val banner = DorlebexBannerView(activity)
         banner.setBannerPosition(BannerPosition.BOTTOM_CENTER)
         banner.setDorlebexBannerListener(listener)
-        val html = DorlebexBannerView::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(banner) as HtmlAdView
+        val html = DorlebexBannerView::class.java.getDeclaredField("htmlView").apply { isAccessible = true }.get(banner) as HtmlAdView
         return banner to html
     }
 

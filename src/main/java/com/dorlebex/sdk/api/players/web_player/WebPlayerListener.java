@@ -1,7 +1,7 @@
 package com.dorlebex.sdk.api.players.web_player;
 
 /**
- * Notified when the player's web view becomes visible or hidden.
+ * Notified when an HtmlFiveWebView becomes visible or hidden.
  */
 public interface WebPlayerListener {
 

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class HtmlAdView extends RelativeLayout {
 
-    protected static final String TAG = "c";
+    protected static final String TAG = "HtmlAdView";
     private boolean allowJsResize = false;
 
     protected SoftReference<Context> activityRef;
@@ -75,7 +75,7 @@ public class HtmlAdView extends RelativeLayout {
     protected String styleId;
     protected String widgetType = "";
 
-    protected boolean impressionAllowed = true;
+    protected boolean clickAllowed = true;
 
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -85,12 +85,12 @@ public class HtmlAdView extends RelativeLayout {
     private AdvertiserIdListener advertiserIdListener;
     private UrlResponseListener urlListener;
 
-    private String lastOverloadUrl = "";
+    private String lastOverrideUrl = "";
     private boolean blockClicks = false;
 
-    public HtmlAdView(Context context, boolean createWebview) {
+    public HtmlAdView(Context context, boolean clearCache) {
         super(context);
-        initViews(createWebview);
+        initViews(clearCache);
     }
 
     @JavascriptInterface
@@ -101,15 +101,15 @@ public class HtmlAdView extends RelativeLayout {
     /**
      * Initialize views
      */
-    private void initViews(boolean createWebview) {
+    private void initViews(boolean clearCache) {
         initMessageHandler();
-        setupWebView(createWebview);
+        setupWebView(clearCache);
         initLoadingView();
     }
 
-    private void setupWebView(boolean createWebview) {
+    private void setupWebView(boolean clearCache) {
         this.webView = new HtmlFiveWebView(this.getContext());
-        if (createWebview) this.clearWebCache();
+        if (clearCache) this.clearWebCache();
 
         webView.setWebViewVisibilityListener(new WebPlayerListener() {
             @Override
@@ -176,7 +176,7 @@ public class HtmlAdView extends RelativeLayout {
                 if (url.startsWith("http://")) {
                     return true;
                 } else {
-                    lastOverloadUrl = url;
+                    lastOverrideUrl = url;
                     DorlebexLog.logDebug("DorlebexBannerPresenter | shouldOverrideUrlLoading | url: " + url);
                     if (adItem!=null && adItem.getItemType() != null && adItem.getItemType() == ItemType.ROVIO_ITEM) {
                         return super.shouldOverrideUrlLoading(view, url);
@@ -226,7 +226,7 @@ public class HtmlAdView extends RelativeLayout {
             }
             openUrlInBrowser(url);
         } catch (Exception e) {
-            DorlebexLog.logErrorTagged(TAG, "Error when trying to open google start for promoted app: \n" + e.getMessage());
+            DorlebexLog.logErrorTagged(TAG, "Error when trying to open Google Play for promoted app: \n" + e.getMessage());
         }
     }
 
@@ -241,7 +241,7 @@ public class HtmlAdView extends RelativeLayout {
                 .setAuthToken(DorlebexSDK.getAuthToken())
                 .setAppId((DorlebexSDK.getAppId() != null) ? DorlebexSDK.getAppId() : context.getPackageName())
                 .setSdkType("4")
-                .setSdkVersion("8.9.7")
+                .setSdkVersion(DorlebexSDK.getSDKVersion())
                 .setOsVersion(Build.VERSION.SDK_INT)
                 .setOsType("android")
                 .setBuildType(DebugUtils.buildType)
@@ -290,25 +290,24 @@ public class HtmlAdView extends RelativeLayout {
 
     public void runJavascript(String jsLine) {
         try {
-            final String javascript = jsLine;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             if (webView!=null) {
-                                webView.evaluateJavascript(javascript, new ValueCallback<String>() {
+                                webView.evaluateJavascript(jsLine, new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String s) {
-                                        DorlebexLog.logDebug("DorlebexBannerPresenter invokeJSfunction (" + javascript + ") | evaluateJS return value = " + s);
+                                        DorlebexLog.logDebug("DorlebexBannerPresenter invokeJSfunction (" + jsLine + ") | evaluateJS return value = " + s);
                                     }
                                 });
                             }
                         } else {
-                            if (webView!=null) webView.loadUrl(javascript);
+                            if (webView!=null) webView.loadUrl(jsLine);
                         }
                     } catch (Exception e) {
-                        if (webView!=null) webView.loadUrl(javascript);
+                        if (webView!=null) webView.loadUrl(jsLine);
                     }
                 }
             });
@@ -317,7 +316,7 @@ public class HtmlAdView extends RelativeLayout {
         }
     }
 
-    /** Called from JS, calls listener.onLoadSuccess or listener.onLoadError */
+    /** Called from JS, calls listener.onLoadSuccess, or listener.onLoadError and then onLoadFinished */
     private void onJsBannerLoad(boolean success, final String errorMsgIfFailed) {
         if (loadListener == null) { DorlebexLog.logError("JS called banner load on Java but the load listener was empty."); return; }
         Log.d("kidozbanner", "onJSBannerLoad called from JS. success = " + success);
@@ -395,9 +394,9 @@ public class HtmlAdView extends RelativeLayout {
 
     /** JS can call to store a local parameter */
     @JavascriptInterface
-    public void onStoreLocalParameter(final String url, final String cacheId, final String format) {
+    public void onStoreLocalParameter(final String key, final String value, final String scope) {
         try {
-            openLink(url, cacheId, format);
+            storeLocalParameter(key, value, scope);
         } catch (Exception e) {
             Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
         }
@@ -424,18 +423,18 @@ public class HtmlAdView extends RelativeLayout {
     }
 
     @JavascriptInterface
-    public void onSendConversionEvent(String subTypProgram, String typText, String typCat, String positionIndex, String rewardKey, String rewardValue) {
+    public void onSendConversionEvent(String action, String label, String category, String positionIndex, String rewardKey, String rewardValue) {
         try {
-            sendConversionEvent(subTypProgram, typText, typCat, positionIndex, rewardKey, rewardValue);
+            sendConversionEvent(action, label, category, positionIndex, rewardKey, rewardValue);
         } catch (Exception e) {
             Log.d(TAG, "HtmlViewWrapper | onStoreLocalParameter | error: " + e.getLocalizedMessage());
         }
     }
 
     @JavascriptInterface
-    public void onSendImpressionEvent(String typText, String typCat, String typeAction, String index) {
+    public void onSendImpressionEvent(String label, String category, String action, String index) {
         try {
-            sendImpression(typText, typCat, typeAction, index);
+            sendImpression(label, category, action, index);
         } catch (Exception e) {
             String message = e.getLocalizedMessage();
             if (!TextUtils.isEmpty(message))
@@ -479,8 +478,6 @@ public class HtmlAdView extends RelativeLayout {
                 webView.applyJsonSettings(webViewPropertiesJson);
             }
         }
-
-        objProperties.optBoolean("showClose", false);
     }
 
     @JavascriptInterface
@@ -494,7 +491,7 @@ public class HtmlAdView extends RelativeLayout {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        int newOrientation = (orientation == 0) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : orientation ;
+                        int newOrientation = (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : orientation ;
                         ((Activity)activityRef.get()).setRequestedOrientation(newOrientation);
                     }
                 });
@@ -628,13 +625,13 @@ public class HtmlAdView extends RelativeLayout {
         runJavascript("javascript:startAd();");
     }
 
-    protected void openLink(final String url, final String msg, final String adType){
+    protected void storeLocalParameter(final String key, final String value, final String scope){
         // Read here, so a format the page gets wrong fails the bridge call and not the main thread.
-        final AdFormat format = AdFormat.valueOf(adType);
+        final AdFormat format = AdFormat.valueOf(scope);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ParamHelper.storeParameter(getContext(), widgetType, HtmlAdView.this.url, url, msg, format);
+                ParamHelper.storeParameter(getContext(), widgetType, HtmlAdView.this.url, key, value, format);
             }
         });
     }
@@ -745,13 +742,13 @@ public class HtmlAdView extends RelativeLayout {
             loadingView.stopLoadingAnimation();
     }
 
-    protected void sendImpression(final String typText, final String typCat, final String typeAction , final String index){
+    protected void sendImpression(final String label, final String category, final String action, final String index){
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                int i = 0;
+                int position = 0;
                 try {
-                    i = Integer.parseInt(index);
+                    position = Integer.parseInt(index);
                 } catch (Exception e) {
                     DorlebexLog.logErrorTagged(TAG, "Error when trying to parse positionIndex: " + e.getMessage());
                 }
@@ -759,11 +756,11 @@ public class HtmlAdView extends RelativeLayout {
                 EventTracker.getInstance(getContext()).logImpression(getContext(),
                         HtmlAdView.this.widgetType,
                         HtmlAdView.this.styleId,
-                        "Impression",
-                        typCat,
-                        typeAction,
-                        typText,
-                        i);
+                        EventTracker.EVENT_IMPRESSION,
+                        category,
+                        action,
+                        label,
+                        position);
             }
         });
     }
@@ -824,10 +821,7 @@ public class HtmlAdView extends RelativeLayout {
     protected void updateParentalLockState(){
         try {
             boolean isInParental = DialogUtils.isParentalLockActive(getContext());
-            if(isInParental)
-                setParentalLockState(true);
-            else
-                setParentalLockState(false);
+            setParentalLockState(isInParental);
         } catch(Exception e){
             DorlebexLog.logErrorTagged(TAG, "Error when trying to load parental lock image: " + e.getMessage());
         }
@@ -900,7 +894,7 @@ public class HtmlAdView extends RelativeLayout {
             @Override
             public void run() {
 
-                AdItem adItem = null;
+                AdItem clickedItem = null;
 
                 try {
 
@@ -909,22 +903,22 @@ public class HtmlAdView extends RelativeLayout {
                     if (container.length() > 1) {
 
                         JSONArray keys = container.getJSONArray(0);
-                        HashMap<String, Integer> titles = new LinkedHashMap<String, Integer>();
+                        HashMap<String, Integer> keyIndex = new LinkedHashMap<String, Integer>();
 
                         if (keys != null && keys.length() > 0) {
                             for (int i = 0; i < keys.length(); i++) {
 
-                                titles.put(keys.getString(i), i);
+                                keyIndex.put(keys.getString(i), i);
                             }
                         }
 
-                        if (!titles.isEmpty()) {
+                        if (!keyIndex.isEmpty()) {
 
                             JSONArray itemJSONData = container.getJSONArray(1);
 
                             if (itemJSONData != null) {
 
-                                adItem = new AdItem(itemJSONData, titles);
+                                clickedItem = new AdItem(itemJSONData, keyIndex);
                             }
                         }
                     }
@@ -936,18 +930,18 @@ public class HtmlAdView extends RelativeLayout {
                     }
                 }
 
-                if (adItem != null) {
+                if (clickedItem != null) {
 
-                    if (!impressionAllowed) {
+                    if (!clickAllowed) {
                         return;
                     }
 
-                    impressionAllowed = false;
+                    clickAllowed = false;
 
                     if (activityRef != null && activityRef.get() != null) {
 
                         AdClickHandler.handleItemClick(activityRef.get(),
-                                adItem,
+                                clickedItem,
                                 HtmlAdView.this.widgetType,
                                 HtmlAdView.this.styleId,
                                 viewIndex,
@@ -955,7 +949,7 @@ public class HtmlAdView extends RelativeLayout {
                                 new AdClickHandler.ClickCallback() {
                                     @Override
                                     public void onFinished() {
-                                        impressionAllowed = true;
+                                        clickAllowed = true;
                                     }
                                 });
                     }
@@ -1019,15 +1013,15 @@ public class HtmlAdView extends RelativeLayout {
         if(context == null)
             context = this.getContext();
 
-        AdItem adItem = new AdItem();
-        adItem.setItemType(ItemType.PROMOTED_PLAY_APPLICATION);
-        adItem.setUrl(googleUrl);
-        adItem.setName(this.adItem.getId());
-        adItem.setPackageName(Uri.parse(googleUrl).getQueryParameter("id"));
+        AdItem storeItem = new AdItem();
+        storeItem.setItemType(ItemType.PROMOTED_PLAY_APPLICATION);
+        storeItem.setUrl(googleUrl);
+        storeItem.setName(this.adItem.getId());
+        storeItem.setPackageName(Uri.parse(googleUrl).getQueryParameter("id"));
 
         AdClickHandler.handleItemClick(
                 context,
-                adItem,
+                storeItem,
                 this.widgetType,
                 this.styleId,
                 0,
@@ -1050,7 +1044,6 @@ public class HtmlAdView extends RelativeLayout {
                 if (advertiserId != null && !advertiserId.equals("")) {
                     String packageId = null;
                     Uri uri = Uri.parse(url);
-                    uri.getHost();
                     String uriString = uri.toString();
                     if (uriString != null && (uriString.contains("play.google.com") || uriString.contains("market.android.com")
                             || uriString.contains("market://"))) {
@@ -1138,7 +1131,7 @@ public class HtmlAdView extends RelativeLayout {
         }
     }
 
-    protected void sendConversionEvent(final String subTypProgram,final String typText,final String typCat,final String positionIndex, final String rewardKey,final String rewardValue) {
+    protected void sendConversionEvent(final String action, final String label, final String category, final String positionIndex, final String rewardKey,final String rewardValue) {
 
         mainHandler.post(new Runnable() {
             @Override
@@ -1169,9 +1162,9 @@ public class HtmlAdView extends RelativeLayout {
                                 HtmlAdView.this.widgetType,
                                 HtmlAdView.this.styleId,
                                 eventsParams,
-                                typText,
-                                typCat,
-                                subTypProgram,
+                                label,
+                                category,
+                                action,
                                 positionIndexInt,
                                 rewardKeyInt,
                                 rewardValueInt
@@ -1203,18 +1196,18 @@ public class HtmlAdView extends RelativeLayout {
                     DorlebexLog.logErrorTagged(TAG, "Error when trying to parse item index: " + e.getMessage());
                 }
 
-                AdItem adItem = new AdItem();
+                AdItem promotedItem = new AdItem();
 
-                adItem.setName(appName);
-                adItem.setThumbnail("");
-                adItem.setUrl(appUrl);
-                adItem.setItemType(ItemType.PROMOTED_PLAY_APPLICATION);
-                adItem.setPackageName(packageId);
-                adItem.setSponsored(true);
+                promotedItem.setName(appName);
+                promotedItem.setThumbnail("");
+                promotedItem.setUrl(appUrl);
+                promotedItem.setItemType(ItemType.PROMOTED_PLAY_APPLICATION);
+                promotedItem.setPackageName(packageId);
+                promotedItem.setSponsored(true);
 
                 if (activityRef != null && activityRef.get() != null) {
 
-                    AdClickHandler.handleItemClick(activityRef.get(), adItem, widgetType, area, positionIndex, false, null);
+                    AdClickHandler.handleItemClick(activityRef.get(), promotedItem, widgetType, area, positionIndex, false, null);
                 }
             }
         });
@@ -1222,24 +1215,21 @@ public class HtmlAdView extends RelativeLayout {
 
     protected void sendParentalLockStatus(String callbackFunction) {
         if (callbackFunction != null) {
-            final String callback = callbackFunction;
             final boolean isInParental = DialogUtils.isParentalLockActive(getContext());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    runJavascript("javascript:" + callback + "('" + isInParental + "');");
+                    runJavascript("javascript:" + callbackFunction + "('" + isInParental + "');");
                 }
             });
         }
     }
 
-    protected void replyToJs(String callbackFunction, String keyStr) {
-        String result = ParamHelper.getParameter(getContext(), widgetType, url, keyStr);
+    protected void replyToJs(String callbackFunction, final String key) {
+        final String value = ParamHelper.getParameter(getContext(), widgetType, url, key);
         if(callbackFunction == null) { callbackFunction = "dorlebexReturnedValue"; }
 
         final String function = callbackFunction;
-        final String key = keyStr;
-        final String value = result;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1249,8 +1239,7 @@ public class HtmlAdView extends RelativeLayout {
     }
 
     protected void dispatchMessage(Message msg) {
-        int messageType = msg.what;
-        switch (messageType) {
+        switch (msg.what) {
             case CREATIVE_LOADED:
                 if(htmlListener != null) {
                     htmlListener.onHtmlFinishedLoading();
@@ -1275,13 +1264,13 @@ public class HtmlAdView extends RelativeLayout {
                 if(htmlListener != null) {
                     htmlListener.onClose();
                 }
-                Object animationEvent = null;
+                GeneralSetting closeEvent = null;
                 if (widgetType != null && widgetType.equals(SettingType.WIDGET_TYPE_INTERSTITIAL_REWARDED.getValue())) { //rewarded interstitial widget
-                    animationEvent = new GeneralSetting(10, SettingType.WIDGET_TYPE_INTERSTITIAL_REWARDED);
+                    closeEvent = new GeneralSetting(10, SettingType.WIDGET_TYPE_INTERSTITIAL_REWARDED);
                 } else if (widgetType != null && widgetType.equals(SettingType.WIDGET_TYPE_INTERSTITIAL.getValue())) { // regular interstitial widget
-                    animationEvent = new GeneralSetting(10, SettingType.WIDGET_TYPE_INTERSTITIAL);
+                    closeEvent = new GeneralSetting(10, SettingType.WIDGET_TYPE_INTERSTITIAL);
                 }
-                if (animationEvent != null) EventBus.getDefault().post(animationEvent);
+                if (closeEvent != null) EventBus.getDefault().post(closeEvent);
                 clearWebCache();
                 break;
 
@@ -1362,8 +1351,7 @@ public class HtmlAdView extends RelativeLayout {
 
     public void setData(AdItem adItem) {
         this.adItem = adItem;
-        String url = adItem.getContentUrl();
-        this.url = url;
+        this.url = adItem.getContentUrl();
         setAndApplyExternalProperties(adItem.getProperties());
     }
 
@@ -1379,7 +1367,6 @@ public class HtmlAdView extends RelativeLayout {
         try {
             if (activityContext != null && activityContext instanceof Activity) {
 
-                ((Activity) activityContext).getRequestedOrientation();
                 activityRef = new SoftReference<Context>(activityContext);
             }
         } catch(Exception e){
@@ -1440,8 +1427,8 @@ public class HtmlAdView extends RelativeLayout {
         loadAd(url);
     }
 
-    public String getLastOverloadUrl() {
-        return lastOverloadUrl;
+    public String getLastOverrideUrl() {
+        return lastOverrideUrl;
     }
 
     public void loadAd(final String url) {
@@ -1454,14 +1441,10 @@ public class HtmlAdView extends RelativeLayout {
 
             if(!cache.isCached(url)){
                 cache.put(url,url,null);
-                lastOverloadUrl = "";
+                lastOverrideUrl = "";
                 this.url = url;
                 if (url.startsWith("http://")) return;
                 if (this.url != null) {
-
-                    DisplayUtils.getWindowSize(getContext());
-
-                    this.url.contains("?");
 
                     if (webView != null) {
                         webView.loadUrl(url);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 @SuppressLint({ "SetJavaScriptEnabled" })
 public class HtmlFiveWebView extends WebView {
 
-    private final static String TAG = "a";
+    private final static String TAG = "HtmlFiveWebView";
     private VisibilityObserver visibilityObserver;
     private WebPlayerListener visibilityListener;
 
@@ -31,8 +31,8 @@ public class HtmlFiveWebView extends WebView {
         super(context);
 
         try {
-            // Setup failures are logged and swallowed so the view can still be built; later
-            // settings still run.
+            // Setup failures are logged and swallowed so the view can still be built; the rest of
+            // the setup is skipped, but the mixed-content setting below still runs.
             setupWebView(context);
         }
         catch (Exception e) {
@@ -56,11 +56,11 @@ public class HtmlFiveWebView extends WebView {
             this.visibilityObserver.setVisibilityListener(new VisibilityListener() {
 
                 @Override
-                public void onVisibilityChanged(boolean is_visible) {
+                public void onVisibilityChanged(boolean isVisible) {
                     // Visibility is forwarded only when a WebPlayerListener has been set through
                     // setWebViewVisibilityListener.
                     if (visibilityListener != null) {
-                        visibilityListener.onVisibilityChanged(is_visible);
+                        visibilityListener.onVisibilityChanged(isVisible);
                     }
                 }
 
@@ -81,7 +81,7 @@ public class HtmlFiveWebView extends WebView {
             setWebContentsDebuggingEnabled(DebugUtils.debugEnabled);
         }
 
-        setDrawingCacheBackgroundColor(0x00000000);
+        setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 
         // An alpha of 1 of 255 keeps the background almost fully transparent while not being
         // exactly zero.
@@ -160,7 +160,7 @@ public class HtmlFiveWebView extends WebView {
 
         // Mode 0 is Context.MODE_PRIVATE; the flash and text reflow keys read below default to 0
         // and false when absent.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         if (apiLevel < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
@@ -223,7 +223,7 @@ public class HtmlFiveWebView extends WebView {
         }
 
 
-        if (apiLevel >= 21) {
+        if (apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -346,12 +346,12 @@ public class HtmlFiveWebView extends WebView {
     }
 
     @Override
-    public void scrollTo(int i, int i1) {
+    public void scrollTo(int x, int y) {
     }
 
 
-    public void setWebViewVisibilityListener(WebPlayerListener theListener) {
-        this.visibilityListener = theListener;
+    public void setWebViewVisibilityListener(WebPlayerListener listener) {
+        this.visibilityListener = listener;
     }
 
 

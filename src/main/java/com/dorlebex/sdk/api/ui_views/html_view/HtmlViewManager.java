@@ -37,8 +37,8 @@ public class HtmlViewManager {
         }
     }
 
-    public static HtmlAdView createView(Context context, boolean is_boolean) {
-        return new HtmlAdView(context, is_boolean);
+    public static HtmlAdView createView(Context context, boolean clearCache) {
+        return new HtmlAdView(context, clearCache);
     }
 
     /**

@@ -185,7 +185,7 @@ public class InterstitialView {
         /** Only the close of this view's widget type is taken. */
         @Subscribe
         public void onHandleEvent(GeneralSetting event) {
-            if (event.getPosition() != CLOSE_EVENT || event.getSettingType() != getWidgetType() || dialog == null) return;
+            if (event.getCode() != CLOSE_EVENT || event.getSettingType() != getWidgetType() || dialog == null) return;
             dialog.safeDismiss();
             dialog = null;
             if (adListener != null) adListener.onInterstitialClose();

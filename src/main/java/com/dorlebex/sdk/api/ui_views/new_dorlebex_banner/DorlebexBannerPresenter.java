@@ -13,7 +13,6 @@ import com.dorlebex.sdk.api.ui_views.html_view.HtmlAdView;
 import com.dorlebex.sdk.api.ui_views.html_view.HtmlWebViewListener;
 import com.dorlebex.sdk.api.ui_views.dorlebex_banner.DorlebexBannerListener;
 
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -44,7 +43,6 @@ public class DorlebexBannerPresenter {
      */
     public DorlebexBannerPresenter(DorlebexBannerView view) {
 
-        new ReentrantLock();
         state = PresenterState.CLOSED;
 
         this.view = view;
@@ -55,8 +53,6 @@ public class DorlebexBannerPresenter {
                 DorlebexLog.logDebugTagged("TAG", "********************************");
             }
         });
-
-        view.getContext();
 
         this.viewReady = false;
         this.callbackAlive = false;
@@ -107,13 +103,13 @@ public class DorlebexBannerPresenter {
             }
 
             @Override
-            public void onLoadError(String s) {
-                DorlebexLog.logErrorTagged("DorlebexBannerPresenter", "internalLoad() | error: = " + s);
+            public void onLoadError(String errorCause) {
+                DorlebexLog.logErrorTagged("DorlebexBannerPresenter", "internalLoad() | error: = " + errorCause);
 
                 state = DorlebexBannerPresenter.PresenterState.ERROR;
 
                 if (bannerListener != null) {
-                    bannerListener.onBannerError(s);
+                    bannerListener.onBannerError(errorCause);
                 }
             }
 
@@ -225,10 +221,9 @@ public class DorlebexBannerPresenter {
 
             private void loadBannerUrl() {
 
-                String urlToLoad = bannerUrl;
-                DorlebexLog.logDebugTagged("DorlebexBannerPresenter", "view.load(" + urlToLoad + ")");
+                DorlebexLog.logDebugTagged("DorlebexBannerPresenter", "view.load(" + bannerUrl + ")");
 
-                view.loadUrl(urlToLoad);
+                view.loadUrl(bannerUrl);
             }
 
             @Override
@@ -448,8 +443,8 @@ public class DorlebexBannerPresenter {
             }
 
             @Override
-            public void onShowError(String s) {
-                DorlebexLog.logError("DorlebexBannerPresenter | Show onError: " + s);
+            public void onShowError(String errorCause) {
+                DorlebexLog.logError("DorlebexBannerPresenter | Show onError: " + errorCause);
                 state = PresenterState.ERROR;
             }
         });
@@ -493,8 +488,8 @@ public class DorlebexBannerPresenter {
     @Subscribe
     public void onHandleEvent(DorlebexEvent dorlebexEvent) {
 
-        // Only events with position 1 trigger init.
-        if (dorlebexEvent.getPosition() == 1) {
+        // Only events with code 1 trigger init.
+        if (dorlebexEvent.getCode() == 1) {
 
             // Unregisters first so later events do not run init again.
             if (EventBus.getDefault().isRegistered(DorlebexBannerPresenter.this)) {

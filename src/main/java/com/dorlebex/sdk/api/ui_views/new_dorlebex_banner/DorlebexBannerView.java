@@ -3,6 +3,7 @@ package com.dorlebex.sdk.api.ui_views.new_dorlebex_banner;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.text.TextUtils;
 import android.view.View;
@@ -24,7 +25,7 @@ import com.dorlebex.sdk.api.ui_views.dorlebex_banner.DorlebexBannerListener;
 public class DorlebexBannerView extends RelativeLayout {
 
     private Context context;
-    private HtmlAdView webView;
+    private HtmlAdView htmlView;
     private DorlebexBannerPresenter presenter;
     private boolean smartBanner;
     private FrameLayout container;
@@ -53,13 +54,13 @@ public class DorlebexBannerView extends RelativeLayout {
 
     private void setupWebView() {
         // The container is created before updateLayoutParams, which reads and sets its params.
-        this.webView = new HtmlAdView(context, true);
+        this.htmlView = new HtmlAdView(context, true);
         this.container = new FrameLayout(context);
 
-        webView.setInFocusActivityContext(context);
-        webView.setAllowJSResize(false);
+        htmlView.setInFocusActivityContext(context);
+        htmlView.setAllowJSResize(false);
         updateLayoutParams();
-        webView.setHtmlWebViewListener(presenter.getHtmlListener());
+        htmlView.setHtmlWebViewListener(presenter.getHtmlListener());
         clearBackground();
 
         // Only the smart size depends on screen metrics, so the fixed size is not recomputed here.
@@ -82,11 +83,11 @@ public class DorlebexBannerView extends RelativeLayout {
 
         removeAllViews();
         addView(container);
-        ViewGroup parent = (ViewGroup) webView.getParent();
+        ViewGroup parent = (ViewGroup) htmlView.getParent();
         if (parent != null) {
-            parent.removeView(webView);
+            parent.removeView(htmlView);
         }
-        container.addView(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        container.addView(htmlView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -137,7 +138,7 @@ public class DorlebexBannerView extends RelativeLayout {
         double screenInches = DisplayUtils.getScreenSizeInches(getContext());
         int orientation = DisplayUtils.getOrientation(getContext());
         if (DisplayUtils.isTablet(getContext())) {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (screenInches < 7) {
                     // small screens keep the computed height
                 } else if (screenInches >= 7 && screenInches < 10) {
@@ -145,7 +146,7 @@ public class DorlebexBannerView extends RelativeLayout {
                 } else if (screenInches >= 10) {
                     height = Math.max(90, height);
                 }
-            } else if (orientation == 2) {
+            } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (screenInches < 7) {
                     // small screens keep the computed height
                 } else if (screenInches >= 7 && screenInches < 10) {
@@ -155,9 +156,9 @@ public class DorlebexBannerView extends RelativeLayout {
                 }
             }
         } else {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 height = Math.max(50, height);
-            } else if (orientation == 2) {
+            } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 height = Math.max(32, height);
             }
         }
@@ -166,7 +167,7 @@ public class DorlebexBannerView extends RelativeLayout {
     }
 
     private void clearBackground() {
-        webView.setBackgroundColor(0);
+        htmlView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**
@@ -186,7 +187,7 @@ public class DorlebexBannerView extends RelativeLayout {
 
         RelativeLayout.LayoutParams params;
 
-        if (((LayoutParams) container.getLayoutParams()) != null) {
+        if (container.getLayoutParams() != null) {
 
             params = (LayoutParams) container.getLayoutParams();
 
@@ -250,8 +251,8 @@ public class DorlebexBannerView extends RelativeLayout {
         if (TextUtils.isEmpty(url)) {
             DorlebexLog.logError("DorlebexBanner | Dorlebex banner requested to load empty url.");
         } else {
-            webView.setWidgetType(SettingType.WIDGET_TYPE_BANNER.getValue());
-            webView.loadAd(url);
+            htmlView.setWidgetType(SettingType.WIDGET_TYPE_BANNER.getValue());
+            htmlView.loadAd(url);
         }
     }
 
@@ -261,7 +262,7 @@ public class DorlebexBannerView extends RelativeLayout {
     }
 
     public void evaluateScript(String expression, HtmlAdView.UrlResponseListener callback) {
-        this.webView.invokeJsWithCallback(expression, callback);
+        this.htmlView.invokeJsWithCallback(expression, callback);
     }
 
     protected void hideInternal() {
@@ -272,7 +273,7 @@ public class DorlebexBannerView extends RelativeLayout {
     }
 
     public synchronized void release() {
-        webView.destroyWebView();
+        htmlView.destroyWebView();
     }
 
     public synchronized boolean isShowing() {
@@ -291,11 +292,11 @@ public class DorlebexBannerView extends RelativeLayout {
     }
 
     public synchronized void load() {
-        presenter.load(webView);
+        presenter.load(htmlView);
     }
 
     public synchronized void show() {
-        presenter.show(webView);
+        presenter.show(htmlView);
     }
 
 
@@ -308,8 +309,8 @@ public class DorlebexBannerView extends RelativeLayout {
     }
 
     public void setActivity(Activity activity) {
-        if (webView != null) {
-            webView.setInFocusActivityContext(activity);
+        if (htmlView != null) {
+            htmlView.setInFocusActivityContext(activity);
         }
     }
 
@@ -323,8 +324,8 @@ public class DorlebexBannerView extends RelativeLayout {
     }
 
     /**
-     * Does not resize immediately; the new mode applies at the next layout change or
-     * setBannerPosition call.
+     * Does not resize immediately; the new mode applies at the next prepare or setBannerPosition
+     * call, and turning it on also at the next layout change.
      */
     public synchronized void setSmartBanner(boolean isSmart) {
         this.smartBanner = isSmart;
