@@ -30,12 +30,12 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
 
-    private fun print(view: View, indent: String) {
+    private fun printTree(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
         val text = (view as? TextView)?.text?.let { " \"$it\"" } ?: ""
         val state = (view as? CompoundButton)?.let { if (it.isChecked) " [on]" else " [off]" } ?: ""
         println(indent + view.javaClass.simpleName + text + state)
-        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTree(view.getChildAt(i), "$indent  ")
     }
 
     @Test
@@ -50,7 +50,7 @@ class AppStart {
         await { (CASTestActivity.banner?.childCount ?: 0) > 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val root = suite.window.decorView
-        print(root, "")
+        printTree(root, "")
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = File("target/screenshots/start.png").apply { parentFile!!.mkdirs() }

@@ -101,9 +101,9 @@ class NetworksTest {
     }
 
     /** A manager whose remote settings hold these providers; its load events go to [events]. */
-    private fun start(id: String, vararg providers: String, inter: String, reward: String = inter, extra: String = ""): MediationManager {
-        File(dir.root, "$id.json").writeText("""{"providers":[${providers.joinToString(",")}],"Banner":$inter,
-            "Interstitial":$inter,"Rewarded":$reward,"ironsource_app_id":"is-app"$extra}""")
+    private fun start(id: String, vararg providers: String, waterfall: String, reward: String = waterfall, extra: String = ""): MediationManager {
+        File(dir.root, "$id.json").writeText("""{"providers":[${providers.joinToString(",")}],"Banner":$waterfall,
+            "Interstitial":$waterfall,"Rewarded":$reward,"ironsource_app_id":"is-app"$extra}""")
         var done = false
         val manager = CAS.buildManager().withManagerId(id).withCompletionListener { done = true }
             .withAdTypes(AdType.Banner, AdType.Interstitial, AdType.Rewarded).initialize(activity)
@@ -146,9 +146,9 @@ class NetworksTest {
         if (type == AdType.Interstitial) manager.showInterstitial(activity, callback)
         else manager.showRewardedAd(activity, callback)
         await { ShadowDialog.getLatestDialog()?.isShowing == true && calls.isNotEmpty() }
-        val window = ShadowDialog.getLatestDialog().window!!.decorView
-        window.tapOn(name)
-        window.tapOn("Close")
+        val decor = ShadowDialog.getLatestDialog().window!!.decorView
+        decor.tapOn(name)
+        decor.tapOn("Close")
         await { "closed" in calls }
         return calls
     }
@@ -173,13 +173,13 @@ class NetworksTest {
     }
 
     /** Loads, shows, taps and closes an interstitial and a rewarded ad, then loads a banner and taps it. */
-    private fun fullscreenAndBanner(net: String, settings: String, name: String = net) {
-        val manager = start(net, net(net, settings), inter = "[0]")
+    private fun fullscreenAndBanner(network: String, settings: String, name: String = network) {
+        val manager = start(network, net(network, settings), waterfall = "[0]")
         for (type in listOf(AdType.Interstitial, AdType.Rewarded)) {
             assertEquals("$type loaded", load(manager, type))
-            assertEquals(listOf("shown $net", "clicked", "complete", "closed"), show(manager, type, name))
+            assertEquals(listOf("shown $network", "clicked", "complete", "closed"), show(manager, type, name))
         }
-        assertEquals(listOf("loaded", "shown $net", "clicked"), banner(name))
+        assertEquals(listOf("loaded", "shown $network", "clicked"), banner(name))
     }
 
     @Test
@@ -196,7 +196,7 @@ class NetworksTest {
 
     @Test
     fun vungleBanner() {
-        start("Vungle", net("Vungle", """{"banner_Id":"vb""""), inter = "[0]")
+        start("Vungle", net("Vungle", """{"banner_Id":"vb""""), waterfall = "[0]")
         assertEquals(listOf("loaded", "shown Vungle", "clicked"), banner("Vungle"))
     }
 
@@ -217,7 +217,7 @@ class NetworksTest {
             "Interstitial Invalid configuration: SuperAwesome No value for inter_Id", "failed No Fill: Vungle No Fill",
             "Interstitial No Fill: IronSource No Fill", "Rewarded No Fill: InMobi No Fill"),
             networks.mapIndexed { index, (type, provider) ->
-                val manager = start("empty$index", provider, inter = "[0]")
+                val manager = start("empty$index", provider, waterfall = "[0]")
                 val failed = if (type == AdType.Banner) banner("").single() else load(manager, type)
                 manager.getMediationStatus(type).single().let { "$failed: ${it.network} ${it.error}" }
             })
@@ -227,7 +227,7 @@ class NetworksTest {
     fun biddingAuctionAgainstWaterfall() {
         val manager = start("auction", net("IronSource", ironSource, ""","reward_bid":1,"banner_bid":1"""),
             net("InMobi", inMobi, ""","inter_bid":1,"banner_bid":1"""),
-            net("SuperAwesome", """{"reward_bid":1,"mediation":"IronSource""""), inter = "[0,1]", reward = "[0,1,2]",
+            net("SuperAwesome", """{"reward_bid":1,"mediation":"IronSource""""), waterfall = "[0,1]", reward = "[0,1,2]",
             extra = ""","bEcpm":[0,0],"iEcpm":[1.0,0],"rEcpm":[0,3.0,0]""")
         // The InMobi bid (1.5) beats the IronSource waterfall (1.0) at 1.0 + (1.5 - 1.0) / 10, then
         // loads its content. The answers come once both are asked, so the bid's floor cannot skip
@@ -277,7 +277,7 @@ class NetworksTest {
 
     @Test
     fun mediumRectangleBiddingBannerIsPresentedAtItsSize() {
-        start("mrec", net("IronSource", """{"banner_bidMREC":1"""), inter = "[0]")
+        start("mrec", net("IronSource", """{"banner_bidMREC":1"""), waterfall = "[0]")
         val (view, calls) = bannerView(activity, AdSize.MEDIUM_RECTANGLE)
         assertEquals(listOf("loaded", "presented IronSource"), calls)
         assertEquals(AdSize.MEDIUM_RECTANGLE.heightPixels(activity), view.getChildAt(0).layoutParams.height)
@@ -285,7 +285,7 @@ class NetworksTest {
 
     @Test
     fun aDestroyedActivityFreesItsBiddingBannerForTheNextOne() {
-        start("again", net("IronSource", """{"banner_bid":1"""), inter = "[0]")
+        start("again", net("IronSource", """{"banner_bid":1"""), waterfall = "[0]")
         val first = Robolectric.buildActivity(Activity::class.java).setup()
         assertEquals(listOf("loaded", "presented IronSource"), bannerView(first.get(), AdSize.BANNER).second)
         first.pause().stop().destroy()

@@ -89,8 +89,8 @@ class CrossPromoAdsTest {
         return Robolectric.buildActivity(InterstitialAdActivity::class.java, intent).setup()
     }
 
-    private fun ActivityController<InterstitialAdActivity>.tap(view: Int) =
-        (get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(view).performClick()
+    private fun ActivityController<InterstitialAdActivity>.tap(child: Int) =
+        (get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(child).performClick()
 
     private fun close(ad: ActivityController<InterstitialAdActivity>) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -161,13 +161,13 @@ class TestSuiteTest {
     fun listTabsShowEntriesByTypeAndActOnIt() {
         await { launcher.manager.isInterstitialReady && launcher.manager.isRewardedAdReady }
         for (position in 1..6) {
-            val list = tab(position)
-            val rows = list.findViewById<RecyclerView>(R.id.list)
+            val tab = tab(position)
+            val list = tab.findViewById<RecyclerView>(R.id.list)
             val bidding = position % 2 == 0
-            assertEquals(if (bidding) 0 else 1, rows.adapter!!.itemCount)
-            assertEquals(bidding, list.findViewById<View>(R.id.emptyMediation).visibility == View.VISIBLE)
+            assertEquals(if (bidding) 0 else 1, list.adapter!!.itemCount)
+            assertEquals(bidding, tab.findViewById<View>(R.id.emptyMediation).visibility == View.VISIBLE)
             if (position == 3 || position == 5) {
-                val text = rows.getChildAt(0).findViewById<TextView>(R.id.content).text as Spanned
+                val text = list.getChildAt(0).findViewById<TextView>(R.id.content).text as Spanned
                 assertEquals("1. PSVTarget_a: Loaded(2.9.2-rc1)", text.toString())
                 assertEquals(0xff008000.toInt(), text.getSpans(0, 1, ForegroundColorSpan::class.java)[0].foregroundColor)
             }

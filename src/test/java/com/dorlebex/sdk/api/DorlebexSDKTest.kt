@@ -14,18 +14,18 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DorlebexSDKTest {
-    class Codes {
+    class EventCodes {
         val codes = mutableListOf<Int>()
         @Subscribe fun onEvent(event: DorlebexEvent) { codes += event.code }
     }
 
     private fun initCodes(publisher: String, token: String): List<Int> {
-        val codes = Codes()
-        EventBus.getDefault().register(codes)
+        val recorder = EventCodes()
+        EventBus.getDefault().register(recorder)
         DorlebexSDK.initialize(StandIn.activity(), publisher, token)
-        StandIn.waitUntil { codes.codes.isNotEmpty() }
-        EventBus.getDefault().unregister(codes)
-        return codes.codes
+        StandIn.waitUntil { recorder.codes.isNotEmpty() }
+        EventBus.getDefault().unregister(recorder)
+        return recorder.codes
     }
 
     @Test
