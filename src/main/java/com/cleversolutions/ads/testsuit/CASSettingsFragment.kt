@@ -114,13 +114,11 @@ class CASSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener, 
         when (v?.id) {
             // Only logs; no navigation happens.
             R.id.openNextActivity -> {
-                val activity = activity
                 if(activity != null) {
                     Log.w("CAS","Go to next Activity!")
                 }
             }
             R.id.exitApp -> {
-                val activity = activity
                 activity?.finish()
             }
             R.id.openTestFragment -> {
@@ -148,16 +146,16 @@ class CASSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener, 
      * Rewrites the setting on every edit. Empty, non-numeric or out-of-Int-range text throws, and
      * the exception is swallowed, leaving the previous value.
      */
-    private class IntervalWatcher(val view: EditText, val isInter: Boolean): TextWatcher {
+    private class IntervalWatcher(val view: EditText, val isInterstitial: Boolean): TextWatcher {
 
         override fun afterTextChanged(s: Editable?) {
             try {
                 // Reads the EditText itself rather than s; both hold the same text after a change.
-                val inter = Integer.parseInt(view.text.toString())
-                if(isInter)
-                    CAS.settings.interstitialInterval = inter
+                val seconds = Integer.parseInt(view.text.toString())
+                if(isInterstitial)
+                    CAS.settings.interstitialInterval = seconds
                 else
-                    CAS.settings.bannerRefreshInterval = inter
+                    CAS.settings.bannerRefreshInterval = seconds
             }catch (ignored: Throwable){}
         }
 

@@ -238,13 +238,13 @@ internal object BiddingHelper {
         try {
             val answerList = obj.getJSONArray("seatbid")
             var i = 0
-            val c = answerList.length()
-            while (i < c) {
+            val seatCount = answerList.length()
+            while (i < seatCount) {
                 val item = answerList.getJSONObject(i++)
                 val bidList = item.getJSONArray("bid")
                 var j = 0
-                val b = bidList.length()
-                while (j < b) {
+                val bidCount = bidList.length()
+                while (j < bidCount) {
                     val bidItem = bidList.getJSONObject(j++)
                     if (bidItem.optString("impid") == auctionId) {
                         val seatId = item.optString("seat")

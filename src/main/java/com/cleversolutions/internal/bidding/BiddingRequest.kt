@@ -29,7 +29,7 @@ internal class BiddingRequest(
     val units = bidItems
     private var controllerRef = weakController
     private var loadTask: BidFlowRunner? = null
-    private var worker = TimeoutJob()
+    private var timeoutJob = TimeoutJob()
     /**
      * Read once at construction; 0.0 if the controller is already gone.
      */
@@ -88,7 +88,7 @@ internal class BiddingRequest(
             agent.getNetwork(), false)
         // The timeout is cancelled and the listener detached first, so neither can fire again for
         // this agent.
-        worker.cancel()
+        timeoutJob.cancel()
         agent.setLoadListener(null)
 
         val controller = controllerRef.get() ?: return
@@ -109,7 +109,7 @@ internal class BiddingRequest(
 
     override fun onLoaded(agent: MediationAgent) {
         logMessage("Winner content loaded", agent.getNetwork(), false)
-        worker.cancel()
+        timeoutJob.cancel()
         agent.setLoadListener(null)
 
         val controller = controllerRef.get() ?: return
@@ -135,7 +135,7 @@ internal class BiddingRequest(
 
     fun isIdle(): Boolean {
         // Idle only when there is no flow and no pending timeout.
-        return loadTask == null && !worker.isActive
+        return loadTask == null && !timeoutJob.isActive
     }
 
     fun getAdType() = adType
@@ -148,7 +148,7 @@ internal class BiddingRequest(
      * Stop requests and clear task Queue
      */
     fun reset() {
-        worker.cancel()
+        timeoutJob.cancel()
         val task = loadTask
         if (task != null) {
             loadTask = null
@@ -255,11 +255,11 @@ internal class BiddingRequest(
                 onLoaded(agent)
             } else {
                 logMessage("Begin load Ad content", unit.network, true)
-                worker.schedule(agent, 5L)
+                timeoutJob.schedule(agent, 5L)
             }
         } catch (ex: Throwable) {
             logWarning("Load content failed: $ex", unit.network)
-            worker.cancel()
+            timeoutJob.cancel()
             unit.onRequestFailed(360000L, 3)
             controller.notifyStatus(unit)
             controller.load()
